@@ -1,0 +1,408 @@
+package dakar;
+
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Holds the frames of one sprite resource in one of three forms chosen by the format byte: packed
+ * palette indexes, decoded 4444 pixels, or images. The size, palette and alpha tables each hold
+ * either one entry for every frame or one entry per frame; their length tells which.
+ */
+public class SpriteSheet
+  implements GameConstants
+{
+  public short[] frameSizes;
+  public byte[] paletteIndexes;
+  public boolean[] alphaFlags;
+  public short[][] pixelFrames;
+  public byte[][] packedFrames;
+  public Image[] frameImages;
+  public byte pixelFormat;
+
+  /**
+   * The first startIndex frames of the resource are skipped and then frameCount frames are read.
+   * sizeTable and paletteMap are indexed from the first frame of the resource, not from
+   * startIndex.
+   */
+  public SpriteSheet(InputStream stream, String resourceName, short frameCount, short startIndex, byte[] paletteMap, boolean[] alphaMap, byte format, short[] sizeTable)
+  {
+    this.frameSizes = sizeTable;
+    this.pixelFormat = format;
+    this.paletteIndexes = paletteMap;
+    this.alphaFlags = alphaMap;
+    // Any failure ends loading without notice and leaves whatever arrays were filled so far.
+    try
+    {
+      if (stream == null) stream = getClass().getResourceAsStream(resourceName);
+      // Skipping walks the full size table because each earlier frame's byte length depends on its
+      // own width and height.
+      skipPacked(stream, startIndex);
+      // bits 2-4 of the format select how the frames are kept: packed bytes, decoded pixels or images
+      if ((this.pixelFormat & 0x1C) == 8) {
+        readPacked(stream, frameCount, startIndex);
+      }
+      else if ((this.pixelFormat & 0x1C) == 16) {
+        readPixels(stream, frameCount, startIndex);
+      }
+      else {
+        readImages(stream, frameCount, startIndex);
+      }
+      // This runs only after reading, because the readers index the full tables with i +
+      // startIndex. Afterwards, entry i of frameSizes and paletteIndexes belongs to loaded frame
+      // i.
+      if ((frameSizes.length > 2) && (startIndex != 0))
+      {
+        this.frameSizes = new short[frameCount * 2];
+        this.paletteIndexes = new byte[frameCount];
+        for (int i = 0; i < frameCount; i++) {
+          this.frameSizes[(i * 2)] = sizeTable[((i + startIndex) * 2)];
+          this.frameSizes[(i * 2 + 1)] = sizeTable[((i + startIndex) * 2 + 1)];
+          this.paletteIndexes[i] = paletteMap[(i + startIndex)];
+        }
+      }
+      // The stream is closed only when a resource name was given. With a null name, the caller's
+      // stream stays open and is positioned after the frames just read.
+      if (resourceName != null) {
+        stream.close();
+        stream = null;
+      }
+    }
+    catch (Exception e) {
+    }
+  }
+
+  // The low two format bits give the packing: 0 = 2 bits, 1 = 3 bits, otherwise 4 bits per pixel.
+  public void decodeFrame(short[] buffer, byte frameIndex)
+  {
+    // Reads packedFrames. buffer must hold the pixel count rounded up to a whole group (4, 8 or 2
+    // pixels), because each pass writes a full group.
+    int pixelCount = this.frameSizes[0] * this.frameSizes[1];
+    if (this.frameSizes.length > 2) pixelCount = this.frameSizes[(frameIndex * 2)] * this.frameSizes[(frameIndex * 2 + 1)];
+
+    // Each palette is 16 consecutive colors in DakarCanvas.shortBuffer, so palette 3 starts at
+    // entry 48.
+    int paletteHi = this.paletteIndexes[0] * 16;
+    if (this.paletteIndexes.length > 1) paletteHi = this.paletteIndexes[frameIndex] * 16;
+    int srcByte;
+    int dstPixel;
+    int cursor;
+    int nibbleSelector;
+    if ((this.pixelFormat & 0x3) == 0) {
+      srcByte = 0;
+      dstPixel = 0;
+      // Here srcByte counts output pixels and dstPixel counts source bytes. Each byte gives four
+      // pixels, and its top two bits are the leftmost pixel.
+      while (srcByte < pixelCount) {
+        int target = this.packedFrames[frameIndex][dstPixel];
+        cursor = target & 0x3;
+        buffer[(srcByte + 3)] = DakarCanvas.shortBuffer[(paletteHi + cursor)];
+        // Masking with 3 after every shift keeps the sign extension of the byte out of the index.
+        nibbleSelector = target >> 2;
+        buffer[(srcByte + 2)] = DakarCanvas.shortBuffer[(paletteHi + (nibbleSelector & 0x3))];
+        nibbleSelector >>= 2;
+        buffer[(srcByte + 1)] = DakarCanvas.shortBuffer[(paletteHi + (nibbleSelector & 0x3))];
+        nibbleSelector >>= 2;
+        buffer[srcByte] = DakarCanvas.shortBuffer[(paletteHi + (nibbleSelector & 0x3))];
+        srcByte += 4;
+        dstPixel++;
+      }
+    } else if ((this.pixelFormat & 0x3) == 1) {
+      srcByte = 0;
+      dstPixel = 0;
+      // Three bytes give eight 3-bit pixels, with the first pixel in the top bits. Pixel 2 takes
+      // the low two bits of byte 0 and the top bit of byte 1. Pixel 5 takes the low bit of byte 1
+      // and the top two bits of byte 2.
+      while (srcByte < pixelCount) {
+        cursor = this.packedFrames[frameIndex][dstPixel];
+        nibbleSelector = this.packedFrames[frameIndex][(dstPixel + 1)];
+        int rawValue = this.packedFrames[frameIndex][(dstPixel + 2)];
+        int masked = rawValue & 0x7;
+        buffer[(srcByte + 7)] = DakarCanvas.shortBuffer[(paletteHi + masked)];
+        masked = rawValue >> 3 & 0x7;
+        buffer[(srcByte + 6)] = DakarCanvas.shortBuffer[(paletteHi + masked)];
+        masked = rawValue >> 3 >> 3 & 0x3 | nibbleSelector << 2 & 0x4;
+        buffer[(srcByte + 5)] = DakarCanvas.shortBuffer[(paletteHi + masked)];
+        masked = nibbleSelector >> 1 & 0x7;
+        buffer[(srcByte + 4)] = DakarCanvas.shortBuffer[(paletteHi + masked)];
+        masked = nibbleSelector >> 1 >> 3 & 0x7;
+        buffer[(srcByte + 3)] = DakarCanvas.shortBuffer[(paletteHi + masked)];
+        masked = nibbleSelector >> 1 >> 3 >> 3 & 0x1 | cursor << 1 & 0x6;
+        buffer[(srcByte + 2)] = DakarCanvas.shortBuffer[(paletteHi + masked)];
+        masked = cursor >> 2 & 0x7;
+        buffer[(srcByte + 1)] = DakarCanvas.shortBuffer[(paletteHi + masked)];
+        masked = cursor >> 2 >> 3 & 0x7;
+        buffer[srcByte] = DakarCanvas.shortBuffer[(paletteHi + masked)];
+        srcByte += 8;
+        dstPixel += 3;
+      }
+    } else {
+      srcByte = 0;
+      dstPixel = 0;
+      while (srcByte < pixelCount) {
+        // The & 0xFF drops sign extension so the high nibble comes out 0 to 15. The high nibble is
+        // the left pixel.
+        cursor = this.packedFrames[frameIndex][dstPixel] & 0xFF;
+        buffer[srcByte] = DakarCanvas.shortBuffer[(paletteHi + (cursor >> 4 & 0xF))];
+        buffer[(srcByte + 1)] = DakarCanvas.shortBuffer[(paletteHi + (cursor & 0xF))];
+        srcByte += 2;
+        dstPixel++; }
+    }
+  }
+
+  /**
+   * Decodes pixelCount pixels of a packed row into buffer from destOffset on, using palette number
+   * palette. srcPixel must fall on a group boundary (a multiple of 4, 8 or 2) because it is turned
+   * into a whole byte offset.
+   */
+  public void decodeRow(byte[] rowBuffer, short[] buffer, int palette, int pixelCount, int srcPixel, int destOffset)
+  {
+    int paletteBase = palette * 16;
+    int offset;
+    int srcByte;
+    int colorIndex;
+    int nibbleSelector;
+    if ((this.pixelFormat & 0x3) == 0) {
+      offset = srcPixel >> 2;
+      srcByte = 0;
+      colorIndex = 0;
+      while (srcByte < pixelCount) {
+        int dest = destOffset + srcByte;
+        int cursor = rowBuffer[(offset + colorIndex)] & 0xFF;
+        buffer[(dest + 3)] = DakarCanvas.shortBuffer[(paletteBase + (cursor & 0x3))];
+        nibbleSelector = cursor >> 2 & 0x3F;
+        buffer[(dest + 2)] = DakarCanvas.shortBuffer[(paletteBase + (nibbleSelector & 0x3))];
+        nibbleSelector >>= 2;
+        buffer[(dest + 1)] = DakarCanvas.shortBuffer[(paletteBase + (nibbleSelector & 0x3))];
+        nibbleSelector >>= 2;
+        buffer[dest] = DakarCanvas.shortBuffer[(paletteBase + (nibbleSelector & 0x3))];
+        srcByte += 4;
+        colorIndex++;
+      }
+    } else if ((this.pixelFormat & 0x3) == 1) {
+      offset = srcPixel >> 3;
+      // A 3-bit group starts at three times its group number: srcPixel 16 is group 2, byte 6.
+      offset += offset << 1;
+      srcByte = 0;
+      colorIndex = 0;
+      while (srcByte < pixelCount) {
+        nibbleSelector = offset + colorIndex;
+        int dest = destOffset + srcByte;
+        int cursor = rowBuffer[nibbleSelector] & 0xFF;
+        int extent = rowBuffer[(nibbleSelector + 1)] & 0xFF;
+        int mask = rowBuffer[(nibbleSelector + 2)] & 0xFF;
+        nibbleSelector = mask & 0x7;
+        buffer[(dest + 7)] = DakarCanvas.shortBuffer[(paletteBase + nibbleSelector)];
+        nibbleSelector = mask >> 3 & 0x7;
+        buffer[(dest + 6)] = DakarCanvas.shortBuffer[(paletteBase + nibbleSelector)];
+        nibbleSelector = mask >> 3 >> 3 & 0x3 | extent << 2 & 0x4;
+        buffer[(dest + 5)] = DakarCanvas.shortBuffer[(paletteBase + nibbleSelector)];
+        nibbleSelector = extent >> 1 & 0x7;
+        buffer[(dest + 4)] = DakarCanvas.shortBuffer[(paletteBase + nibbleSelector)];
+        nibbleSelector = extent >> 1 >> 3 & 0x7;
+        buffer[(dest + 3)] = DakarCanvas.shortBuffer[(paletteBase + nibbleSelector)];
+        nibbleSelector = extent >> 1 >> 3 >> 3 & 0x1 | cursor << 1 & 0x6;
+        buffer[(dest + 2)] = DakarCanvas.shortBuffer[(paletteBase + nibbleSelector)];
+        nibbleSelector = cursor >> 2 & 0x7;
+        buffer[(dest + 1)] = DakarCanvas.shortBuffer[(paletteBase + nibbleSelector)];
+        nibbleSelector = cursor >> 2 >> 3 & 0x7;
+        buffer[dest] = DakarCanvas.shortBuffer[(paletteBase + nibbleSelector)];
+        srcByte += 8;
+        colorIndex += 3;
+      }
+    }
+    else {
+      offset = srcPixel >> 1;
+      srcByte = 0;
+      colorIndex = 0;
+      while (srcByte < pixelCount) {
+        int dest = destOffset + srcByte;
+        int cursor = rowBuffer[(offset + colorIndex)] & 0xFF;
+        buffer[dest] = DakarCanvas.shortBuffer[(paletteBase + (cursor >> 4 & 0xF))];
+        buffer[(dest + 1)] = DakarCanvas.shortBuffer[(paletteBase + (cursor & 0xF))];
+        srcByte += 2;
+        colorIndex++;
+      }
+    }
+  }
+
+  /**
+   * pixelFrames[i] receives frame startIndex + i. Any earlier pixelFrames array is replaced.
+   */
+  public void decodeFrames(byte startIndex, byte frameCount)
+  {
+    this.pixelFrames = new short[frameCount][];
+    for (int i = 0; i < frameCount; i++) {
+      int baseSize = this.frameSizes[0] * this.frameSizes[1];
+      if (this.frameSizes.length > 2) baseSize = this.frameSizes[((i + startIndex) * 2)] * this.frameSizes[((i + startIndex) * 2 + 1)];
+      this.pixelFrames[i] = new short[baseSize];
+      decodeFrame(this.pixelFrames[i], (byte)(i + startIndex));
+    }
+  }
+
+  /**
+   * With a null target, each frame gets a new image in frameImages. Otherwise every frame is drawn
+   * at 0,0 of target, each over the last. A non-null pixels array is drawn for every frame in
+   * place of pixelFrames, which is read at startIndex + i.
+   */
+  public void drawFrames(byte startIndex, byte frameCount, Image target, short[] pixels)
+  {
+    if (target == null) this.frameImages = new Image[frameCount];
+    DirectGraphics gc;
+    for (int i = 0; i < frameCount; i++) {
+      int width = this.frameSizes[0];
+      int height = this.frameSizes[1];
+      if (this.frameSizes.length > 2) {
+        width = this.frameSizes[((i + startIndex) * 2)];
+        height = this.frameSizes[((i + startIndex) * 2) + 1];
+      }
+      int paletteIndex = this.paletteIndexes[0];
+      if (this.paletteIndexes.length > 1) paletteIndex = this.paletteIndexes[(i + startIndex)];
+
+      boolean alphaHi = this.alphaFlags[0];
+      if (this.alphaFlags.length > 1) alphaHi = this.alphaFlags[(i + startIndex)];
+      if (target == null) {
+        // ARGB color 0 makes the new image fully transparent, so only drawn pixels show.
+        this.frameImages[i] = DirectUtils.createImage(width, height, 0);
+        gc = DirectUtils.getDirectGraphics(this.frameImages[i].getGraphics());
+      } else {
+        gc = DirectUtils.getDirectGraphics(target.getGraphics());
+      }
+      // Format 4444 is 16-bit ARGB with four bits per channel. The flag says whether those alpha
+      // bits are honored.
+      if (pixels == null)
+        gc.drawPixels(this.pixelFrames[(startIndex + i)], alphaHi, 0, width, 0, 0, width, height, 0, 4444);
+      else
+        gc.drawPixels(pixels, alphaHi, 0, width, 0, 0, width, height, 0, 4444);
+      gc = null;
+    }
+  }
+
+  /**
+   * A frame takes pixels >> shift times packing bytes: 2 bits gives pixels/4, 3 bits gives
+   * pixels/8*3, 4 bits gives pixels/2. A 32 x 32 frame at 3 bits takes (1024 >> 3) * 3 = 384
+   * bytes.
+   */
+  private void readPacked(InputStream stream, short frameCount, short startIndex) throws Exception
+  {
+    this.packedFrames = new byte[frameCount][];
+    int shift = 1;
+    int packing = 1;
+    if ((this.pixelFormat & 0x3) == 1) {
+      shift = 3;
+      packing = 3;
+    } else if ((this.pixelFormat & 0x3) == 0) {
+      shift = 2;
+      packing = 1;
+    }
+    for (int i = 0; i < frameCount; i++) {
+      int baseSize = this.frameSizes[0] * this.frameSizes[1];
+      if (this.frameSizes.length > 2) baseSize = this.frameSizes[((i + startIndex) * 2)] * this.frameSizes[((i + startIndex) * 2 + 1)];
+      this.packedFrames[i] = new byte[(baseSize >> shift) * packing];
+      stream.read(this.packedFrames[i]);
+    }
+  }
+
+  /**
+   * Reads and decodes one row at a time. Rows are sized by the same rule, so the total matches
+   * readPacked and skipPacked only when the width is a multiple of 4, 8 or 2 pixels.
+   */
+  private void readPixels(InputStream stream, short frameCount, short startIndex) throws Exception
+  {
+    this.pixelFrames = new short[frameCount][];
+    int shift = 1;
+    int packing = 1;
+    if ((this.pixelFormat & 0x3) == 1) {
+      shift = 3;
+      packing = 3;
+    } else if ((this.pixelFormat & 0x3) == 0) {
+      shift = 2;
+      packing = 1;
+    }
+    for (int i = 0; i < frameCount; i++) {
+      int width = this.frameSizes[0];
+      int height = this.frameSizes[1];
+      if (this.frameSizes.length > 2) {
+        width = this.frameSizes[((i + startIndex) * 2)];
+        height = this.frameSizes[((i + startIndex) * 2) + 1];
+      }
+      this.pixelFrames[i] = new short[width * height];
+      int paletteIndex = this.paletteIndexes[0];
+      if (this.paletteIndexes.length > 1) paletteIndex = this.paletteIndexes[(i + startIndex)];
+      // A 176-pixel row at 2 bits is 176 >> 2 = 44 bytes.
+      byte[] rowStride = new byte[(width >> shift) * packing];
+      for (int row = 0; row < height; row++) {
+        stream.read(rowStride);
+        decodeRow(rowStride, this.pixelFrames[i], paletteIndex, width, 0, row * width);
+      }
+      rowStride = null;
+    }
+  }
+
+  /**
+   * Each row is decoded into a one-row buffer and drawn at y = row, so only width shorts of
+   * decoded pixels exist at a time.
+   */
+  private void readImages(InputStream stream, short frameCount, short startIndex) throws Exception
+  {
+    this.frameImages = new Image[frameCount];
+    int shift = 1;
+    int packing = 1;
+    if ((this.pixelFormat & 0x3) == 1) {
+      shift = 3;
+      packing = 3;
+    } else if ((this.pixelFormat & 0x3) == 0) {
+      shift = 2;
+      packing = 1;
+    }
+    for (int i = 0; i < frameCount; i++) {
+      int width = this.frameSizes[0];
+      int height = this.frameSizes[1];
+      if (this.frameSizes.length > 2) {
+        width = this.frameSizes[((i + startIndex) * 2)];
+        height = this.frameSizes[((i + startIndex) * 2) + 1];
+      }
+      this.frameImages[i] = DirectUtils.createImage(width, height, 0);
+      DirectGraphics gc = DirectUtils.getDirectGraphics(this.frameImages[i].getGraphics());
+      int paletteIndex = this.paletteIndexes[0];
+      if (this.paletteIndexes.length > 1) paletteIndex = this.paletteIndexes[(i + startIndex)];
+      boolean alphaHi = this.alphaFlags[0];
+      if (this.alphaFlags.length > 1) alphaHi = this.alphaFlags[(i + startIndex)];
+      byte[] rowStride = new byte[(width >> shift) * packing];
+      short[] rowBuffer = new short[width];
+      for (int row = 0; row < height; row++) {
+        stream.read(rowStride);
+        decodeRow(rowStride, rowBuffer, paletteIndex, width, 0, 0);
+        gc.drawPixels(rowBuffer, alphaHi, 0, width, 0, row, width, 1, 0, 4444);
+      }
+      rowStride = null;
+      rowBuffer = null;
+      gc = null;
+    }
+  }
+
+  /**
+   * frameCount here is the number of leading frames to pass over. Sizes are read from entry 0 of
+   * the full table.
+   */
+  private void skipPacked(InputStream stream, short frameCount) throws Exception
+  {
+    int shift = 1;
+    int packing = 1;
+    if ((this.pixelFormat & 0x3) == 1) {
+      shift = 3;
+      packing = 3;
+    } else if ((this.pixelFormat & 0x3) == 0) {
+      shift = 2;
+      packing = 1;
+    }
+    for (int i = 0; i < frameCount; i++) {
+      int baseSize = this.frameSizes[0] * this.frameSizes[1];
+      if (this.frameSizes.length > 2) baseSize = this.frameSizes[(i * 2)] * this.frameSizes[(i * 2 + 1)];
+      stream.skip((baseSize >> shift) * packing);
+    }
+  }
+}
