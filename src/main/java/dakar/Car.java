@@ -247,7 +247,7 @@ public class Car implements GameConstants
     public void spawn(short x, short y)
     {
         setCell(x, y);
-        trackPos = Game.lineDataOffsets[cellIndex];
+        trackPos = DakarGame.lineDataOffsets[cellIndex];
         trackSpeed = 16;
         posX = x << 16;
         posY = y << 16;
@@ -359,7 +359,7 @@ public class Car implements GameConstants
                 }
                 if (phase % 8 == 0)
                 {
-                    Game.vibrate(200);
+                    DakarGame.vibrate(200);
                 }
             }
             else
@@ -369,14 +369,14 @@ public class Car implements GameConstants
                 drawFrame = (byte) (turnIndex << 2);
                 ty = 0;
             }
-            dg.drawImage(Game.hudSprite.images[carFrames[drawFrame][0] + 21],
+            dg.drawImage(DakarGame.hudSprite.frameImages[carFrames[drawFrame][0] + 21],
                     screenX + spriteOffsets[(drawFrame << 1)]
                             + spriteShadows[(drawFrame << 1)]
                             + ty,
                     screenY + spriteOffsets[(drawFrame << 1) + 1]
                             + spriteShadows[(drawFrame << 1) + 1]
                             + ty, 0, carFrames[drawFrame][1]);
-            dg.drawImage(Game.hudSprite.images[frame], screenX + spriteOffsets[(drawFrame << 1)],
+            dg.drawImage(DakarGame.hudSprite.frameImages[frame], screenX + spriteOffsets[(drawFrame << 1)],
                     screenY + spriteOffsets[(drawFrame << 1) + 1], 0, frameTransform);
         }
         else if (airborne)
@@ -393,28 +393,28 @@ public class Car implements GameConstants
             }
             if (phase % 8 == 0)
             {
-                Game.vibrate(200);
+                DakarGame.vibrate(200);
             }
-            dg.drawImage(Game.hudSprite.images[carFrames[frame][0] + 21],
+            dg.drawImage(DakarGame.hudSprite.frameImages[carFrames[frame][0] + 21],
                     screenX + spriteOffsets[(frame << 1)]
                             + spriteShadows[(frame << 1)]
                             + ty,
                     screenY + spriteOffsets[(frame << 1) + 1]
                             + spriteShadows[(frame << 1) + 1]
                             + ty, 0, carFrames[frame][1]);
-            dg.drawImage(Game.hudSprite.images[itemFrames[frame][0]], screenX + spriteOffsets[(frame << 1)],
+            dg.drawImage(DakarGame.hudSprite.frameImages[itemFrames[frame][0]], screenX + spriteOffsets[(frame << 1)],
                     screenY + spriteOffsets[(frame << 1) + 1], 0, itemFrames[frame][1]);
         }
         else
         {
-            dg.drawImage(Game.hudSprite.images[carFrames[frame][0] + 21], screenX + spriteOffsets[(frame << 1)]
+            dg.drawImage(DakarGame.hudSprite.frameImages[carFrames[frame][0] + 21], screenX + spriteOffsets[(frame << 1)]
                     + spriteShadows[(frame
                     << 1)], screenY
                     + spriteOffsets[(frame << 1) +
                     1] + spriteShadows[(frame << 1) + 1], 0, carFrames[frame][1]);
             byte blink;
             // Random one-pixel bob of the car image while moving; surface 2 lowers the threshold.
-            if ((byte) Game.randomInt(5)
+            if ((byte) DakarGame.randomInt(5)
                     >= (surface == 0x2 ? 4 : 5)
                     && speed != 0)
             {
@@ -428,7 +428,7 @@ public class Car implements GameConstants
             {
                 if (!finished)
                 {
-                    Game.vibrate(10);
+                    DakarGame.vibrate(10);
                 }
             }
             else if (boostCharge >= 40)
@@ -438,7 +438,7 @@ public class Car implements GameConstants
                 blink = (byte) (blinkPhase ^ 1);
                 if (blink == 1 && !finished)
                 {
-                    Game.vibrate(10);
+                    DakarGame.vibrate(10);
                 }
             }
             if (finished)
@@ -446,7 +446,7 @@ public class Car implements GameConstants
                 blink = 0;
             }
             blinkPhase = blink;
-            dg.drawImage(Game.hudSprite.images[itemFrames[frame][0]], screenX + spriteOffsets[(frame << 1)],
+            dg.drawImage(DakarGame.hudSprite.frameImages[itemFrames[frame][0]], screenX + spriteOffsets[(frame << 1)],
                     screenY + spriteOffsets[(frame << 1) + 1] - blink, 0, itemFrames[frame][1]);
         }
     }
@@ -466,7 +466,7 @@ public class Car implements GameConstants
             }
             if (mode == 1)
             {
-                dg.drawImage(Game.hudSprite.images[(effects[i][0] & 0x3FFF) + 27],
+                dg.drawImage(DakarGame.hudSprite.frameImages[(effects[i][0] & 0x3FFF) + 27],
                         screenX
                                 + spriteOffsets[drawFrame <<
                                 1], screenY
@@ -475,8 +475,8 @@ public class Car implements GameConstants
             }
             else
             {
-                dg.drawImage(Game.hudSprite.images[(effects[i][0] & 0x3FFF) + 27], effects[i][1] - Game.worldX,
-                        effects[i][2] - Game.worldY, 0, 0);
+                dg.drawImage(DakarGame.hudSprite.frameImages[(effects[i][0] & 0x3FFF) + 27], effects[i][1] - DakarGame.worldX,
+                        effects[i][2] - DakarGame.worldY, 0, 0);
             }
         }
     }
@@ -524,11 +524,11 @@ public class Car implements GameConstants
         }
         else if (nitroTimer != 0 && nitroTimer < 30)
         {
-            if (Game.frameCounter % 8 == 0)
+            if (DakarGame.frameCounter % 8 == 0)
             {
                 drawBadge((byte) 7, (short) 66, g);
             }
-            else if (Game.frameCounter % 8 == 4)
+            else if (DakarGame.frameCounter % 8 == 4)
             {
                 if (!finished)
                 {
@@ -547,11 +547,11 @@ public class Car implements GameConstants
         }
         else if (boostTimer != 0 && boostTimer < 30)
         {
-            if (Game.frameCounter % 8 == 0)
+            if (DakarGame.frameCounter % 8 == 0)
             {
                 drawBadge((byte) 8, (short) 66, g);
             }
-            else if (Game.frameCounter % 8 == 4)
+            else if (DakarGame.frameCounter % 8 == 4)
             {
                 if (!finished)
                 {
@@ -570,11 +570,11 @@ public class Car implements GameConstants
         }
         else if (starTimer != 0 && starTimer < 30)
         {
-            if (Game.frameCounter % 8 == 0)
+            if (DakarGame.frameCounter % 8 == 0)
             {
                 drawBadge((byte) 9, (short) 66, g);
             }
-            else if (Game.frameCounter % 8 == 4)
+            else if (DakarGame.frameCounter % 8 == 4)
             {
                 if (!finished)
                 {
@@ -603,16 +603,16 @@ public class Car implements GameConstants
         short diag1 = (short) (carY + carX);
         short diag2 = (short) (carY - carX);
         boolean matched = false;
-        probeX = Game.lineData[trackPos];
-        probeY = Game.lineData[trackPos + 1];
+        probeX = DakarGame.lineData[trackPos];
+        probeY = DakarGame.lineData[trackPos + 1];
         if (!hitsWall(carX, carY, diag1, diag2))
         {
             if (!trackBranch)
             {
                 return;
             }
-            probeX = Game.lineData[trackPos + 2];
-            probeY = Game.lineData[trackPos + 3];
+            probeX = DakarGame.lineData[trackPos + 2];
+            probeY = DakarGame.lineData[trackPos + 3];
             if (!hitsWall(carX, carY, diag1, diag2))
             {
                 return;
@@ -623,7 +623,7 @@ public class Car implements GameConstants
         trackBranch = false;
         while (!matched)
         {
-            probeY = Game.lineData[trackPos + 1];
+            probeY = DakarGame.lineData[trackPos + 1];
             // Bits 0x1F00 choose the command. Bits 0x6000 decide whether another command follows
             // in the same group (see skipCommand).
             short cmd = (short) (probeY & 0x1F00);
@@ -660,8 +660,8 @@ public class Car implements GameConstants
                     aiFlag = 1;
                 }
                 // Target point in diagonal coordinates, relative to the current cell origin.
-                targetX = (short) (Game.lineData[trackPos + 2] + (cellY + cellX));
-                targetY = (short) (Game.lineData[trackPos + 3] + (cellY - cellX));
+                targetX = (short) (DakarGame.lineData[trackPos + 2] + (cellY + cellX));
+                targetY = (short) (DakarGame.lineData[trackPos + 3] + (cellY - cellX));
                 matched = skipCommand(probeY, (short) 4);
             }
             else if (cmd == 0xD00)
@@ -671,30 +671,30 @@ public class Car implements GameConstants
                 curveType = (byte) (probeY & 3);
                 // The key held at the moment of crossing picks which of the two targets the curve
                 // uses, and sets aiFlag to match.
-                if (Game.keyCode == 54)
+                if (DakarGame.keyCode == 54)
                 {
                     aiFlag = 1;
-                    targetX = (short) (Game.lineData[trackPos + 4] + (cellY + cellX));
-                    targetY = (short) (Game.lineData[trackPos + 5] + (cellY - cellX));
+                    targetX = (short) (DakarGame.lineData[trackPos + 4] + (cellY + cellX));
+                    targetY = (short) (DakarGame.lineData[trackPos + 5] + (cellY - cellX));
                 }
                 else
                 {
                     aiFlag = 0;
-                    targetX = (short) (Game.lineData[trackPos + 2] + (cellY + cellX));
-                    targetY = (short) (Game.lineData[trackPos + 3] + (cellY - cellX));
+                    targetX = (short) (DakarGame.lineData[trackPos + 2] + (cellY + cellX));
+                    targetY = (short) (DakarGame.lineData[trackPos + 3] + (cellY - cellX));
                 }
                 matched = skipCommand(probeY, (short) 6);
             }
             else if (cmd == 0x700)
             {
                 finished = true;
-                Game.frameCounter = 0;
-                Game.accelerating = 0;
+                DakarGame.frameCounter = 0;
+                DakarGame.accelerating = 0;
                 matched = skipCommand(probeY, (short) 2);
             }
             else if (cmd == 0x600)
             {
-                Game.accelerating = 1;
+                DakarGame.accelerating = 1;
                 matched = skipCommand(probeY, (short) 2);
             }
             else if (cmd == 0x900)
@@ -703,15 +703,15 @@ public class Car implements GameConstants
             }
             else if (cmd == 0)
             {
-                Game.showHint = true;
-                Game.hintIndex = (byte) (probeY & 0xFF);
-                Game.arrowSprite.setFrame((byte) Game.tileCoords[Game.hintIndex][0], (byte) 1);
-                Game.arrowSprite.renderTo((byte) 0, (byte) 1, null, null);
+                DakarGame.showHint = true;
+                DakarGame.hintIndex = (byte) (probeY & 0xFF);
+                DakarGame.arrowSprite.decodeFrames((byte) DakarGame.tileCoords[DakarGame.hintIndex][0], (byte) 1);
+                DakarGame.arrowSprite.drawFrames((byte) 0, (byte) 1, null, null);
                 matched = skipCommand(probeY, (short) 2);
             }
             else if (cmd == 0x100)
             {
-                Game.showHint = false;
+                DakarGame.showHint = false;
                 matched = skipCommand(probeY, (short) 2);
             }
             else if (cmd == 0x800)
@@ -719,8 +719,8 @@ public class Car implements GameConstants
                 targetDir = (byte) (probeY & 0x1F);
                 // Respawn point used when a mode 1 slide ends. resetScript is taken after the skip
                 // so the script resumes past this command.
-                resetX = (short) (Game.lineData[trackPos + 2] + cellX);
-                resetY = (short) (Game.lineData[trackPos + 3] + cellY);
+                resetX = (short) (DakarGame.lineData[trackPos + 2] + cellX);
+                resetY = (short) (DakarGame.lineData[trackPos + 3] + cellY);
                 matched = skipCommand(probeY, (short) 4);
                 resetScript = trackPos;
             }
@@ -728,7 +728,7 @@ public class Car implements GameConstants
             {
                 // Each map cell's stageSelectData byte holds two item types, one per nibble, and a
                 // nibble of 0xF places nothing. A zero low byte picks the high nibble.
-                short tileValue = (short) Game.stageSelectData[cellRow + cellColumn];
+                short tileValue = (short) DakarGame.stageSelectData[cellRow + cellColumn];
                 short encoded;
                 if ((probeY & 0xFF) == 0)
                 {
@@ -747,10 +747,10 @@ public class Car implements GameConstants
                         if ((itemSlots[i][0] & 0x8000) == 0)
                         {
                             itemSlots[i][0] = encoded;
-                            itemSlots[i][1] = (short) (Game.lineData[trackPos + 2] + cellX);
-                            itemSlots[i][2] = (short) (Game.lineData[trackPos + 3] + cellY);
-                            Game.stripSprite.setFrame((byte) ((encoded & 0x3FFF) + 4), (byte) 1);
-                            Game.stripSprite.renderTo((byte) 0, (byte) 1, itemImages[i], null);
+                            itemSlots[i][1] = (short) (DakarGame.lineData[trackPos + 2] + cellX);
+                            itemSlots[i][2] = (short) (DakarGame.lineData[trackPos + 3] + cellY);
+                            DakarGame.stripSprite.decodeFrames((byte) ((encoded & 0x3FFF) + 4), (byte) 1);
+                            DakarGame.stripSprite.drawFrames((byte) 0, (byte) 1, itemImages[i], null);
                             break;
                         }
                     }
@@ -780,9 +780,9 @@ public class Car implements GameConstants
                 if (shiftX >= 0xC00L)
                 {
                     shiftX = (short) (shiftX - 0xA00L);
-                    Game.worldX = (int) (Game.worldX - 0xA00L);
+                    DakarGame.worldX = (int) (DakarGame.worldX - 0xA00L);
                     posX = (int) (posX - 0xA000000L);
-                    Game.prevWorldX = (int) (Game.prevWorldX - 0xA00L);
+                    DakarGame.prevWorldX = (int) (DakarGame.prevWorldX - 0xA00L);
                     targetX = (short) (int) (targetX - 0xA00L);
                     targetY = (short) (int) (targetY + 0xA00L);
                     for (int i = 0; i < 4; i++)
@@ -797,9 +797,9 @@ public class Car implements GameConstants
                 else if (shiftX < 0x200)
                 {
                     shiftX = (short) (int) (shiftX + 0xA00L);
-                    Game.worldX = (int) (Game.worldX + 0xA00L);
+                    DakarGame.worldX = (int) (DakarGame.worldX + 0xA00L);
                     posX = (int) (posX + 0xA000000L);
-                    Game.prevWorldX = (int) (Game.prevWorldX + 0xA00L);
+                    DakarGame.prevWorldX = (int) (DakarGame.prevWorldX + 0xA00L);
                     targetX = (short) (int) (targetX + 0xA00L);
                     targetY = (short) (int) (targetY - 0xA00L);
                     for (int i = 0; i < 4; i++)
@@ -814,7 +814,7 @@ public class Car implements GameConstants
                 setCell(shiftX, (short) (cellY + cellOffsets[((probeY & 7) << 1) + 1]));
                 // Bits 3..7 become trackSpeed, which 0xC00 commands in the new cell test.
                 trackSpeed = (byte) ((probeY & 0xF8) >> 3);
-                trackPos = Game.lineDataOffsets[cellIndex];
+                trackPos = DakarGame.lineDataOffsets[cellIndex];
                 matched = true;
             }
             else if (cmd == 0xC00)
@@ -825,7 +825,7 @@ public class Car implements GameConstants
                 int len = 3;
                 if ((probeY & 0x1F) == trackSpeed)
                 {
-                    trackPos += len + Game.lineData[trackPos + 2];
+                    trackPos += len + DakarGame.lineData[trackPos + 2];
                     matched = true;
                 }
                 else
@@ -842,8 +842,8 @@ public class Car implements GameConstants
      */
     private void drawBadge(byte icon, short x, Graphics g)
     {
-        Game.stripSprite.setFrame(icon, (byte) 1);
-        Game.stripSprite.renderTo((byte) 0, (byte) 1, itemImages[4], null);
+        DakarGame.stripSprite.decodeFrames(icon, (byte) 1);
+        DakarGame.stripSprite.drawFrames((byte) 0, (byte) 1, itemImages[4], null);
         g.drawImage(itemImages[4], x, 4, 20);
     }
 
@@ -882,12 +882,12 @@ public class Car implements GameConstants
         }
         if (localX >= 4)
         {
-            centerX = (short) Game.wrapAdd(centerX, 8);
+            centerX = (short) DakarGame.wrapAdd(centerX, 8);
         }
         surfaces[0] = tileSurface(centerX, centerY);
-        surfaces[1] = tileSurface((short) Game.wrapAdd(centerX, 8), centerY);
+        surfaces[1] = tileSurface((short) DakarGame.wrapAdd(centerX, 8), centerY);
         surfaces[2] = tileSurface(centerX, (short) (centerY + 8));
-        surfaces[3] = tileSurface((short) Game.wrapAdd(centerX, 8), (short) (centerY + 8));
+        surfaces[3] = tileSurface((short) DakarGame.wrapAdd(centerX, 8), (short) (centerY + 8));
         surface = 0;
         for (int i = 0; i < 4; i++)
         {
@@ -1098,14 +1098,14 @@ public class Car implements GameConstants
                     mode = 0;
                     driftDecided = false;
                     steerPhase = 0;
-                    Game.showHint = false;
+                    DakarGame.showHint = false;
                     trackPos = resetScript;
                     posX = resetX << 16;
                     posY = resetY << 16;
                     setCell(resetX, resetY);
                     slideKind = 0;
                     sampleTerrain();
-                    Game.needsRedraw = true;
+                    DakarGame.needsRedraw = true;
                 }
             }
             return;
@@ -1246,7 +1246,7 @@ public class Car implements GameConstants
             }
             if (mode == 2)
             {
-                Game.vibrate(200);
+                DakarGame.vibrate(200);
                 // Slides fill repairCharge unless starTimer runs, and the gain grows with speed.
                 // Example: speed 0x2200 adds 40 + 10 = 50 here and 80 + 20 = 100 for a mode 1
                 // slide.
@@ -1270,7 +1270,7 @@ public class Car implements GameConstants
             }
             else
             {
-                Game.vibrate(500);
+                DakarGame.vibrate(500);
                 if (repairCharge < 0xFA && starTimer == 0)
                 {
                     repairCharge += (80 + ((speed * 40) / 0x4400));
@@ -1394,24 +1394,24 @@ public class Car implements GameConstants
      * stageData has five 512x256 blocks per row. Each block holds 8x4 clusters of 64x64 pixels,
      * and each cluster holds 8x8 tiles of 8 pixels. A cluster number above 63 stands for a
      * mirrored cluster: its columns are read right to left and the tile id goes through
-     * Game.tileOrder. The low five bits of the tile are the surface code.
+     * DakarGame.tileOrder. The low five bits of the tile are the surface code.
      */
     private byte tileSurface(short x, short y)
     {
-        byte block = Game.stageData[(y / 256 * 5) + x / 512];
+        byte block = DakarGame.stageData[(y / 256 * 5) + x / 512];
         int superIdx = ((x % 512) / 64);
-        int clusterIdx = Game.superData[(block << 2 << 3) + ((y % 256) / 64 << 3) + ((x % 512) /
+        int clusterIdx = DakarGame.superData[(block << 2 << 3) + ((y % 256) / 64 << 3) + ((x % 512) /
                 64)];
         short cell;
         if (clusterIdx > 63)
         {
             clusterIdx -= 64;
-            short raw = Game.blockData[(clusterIdx << 3 << 3) + ((y % 64) / 8 << 3) + (7 - (x % 64) / 8)];
-            cell = (short) Game.tileOrder[(byte) (raw & 0x1F)];
+            short raw = DakarGame.blockData[(clusterIdx << 3 << 3) + ((y % 64) / 8 << 3) + (7 - (x % 64) / 8)];
+            cell = (short) DakarGame.tileOrder[(byte) (raw & 0x1F)];
         }
         else
         {
-            cell = Game.blockData[(clusterIdx << 3 << 3) + ((y % 64) / 8 << 3) + ((x % 64) / 8)];
+            cell = DakarGame.blockData[(clusterIdx << 3 << 3) + ((y % 64) / 8 << 3) + ((x % 64) / 8)];
         }
         return (byte) (cell & 0x1F);
     }
@@ -1422,8 +1422,8 @@ public class Car implements GameConstants
      */
     private void updateVelocity()
     {
-        velX = speed * Game.cosTable[heading << 1] / 1024;
-        velY = -(speed * Game.cosTable[(heading << 1) + 1]) / 1024;
+        velX = speed * DakarGame.cosTable[heading << 1] / 1024;
+        velY = -(speed * DakarGame.cosTable[(heading << 1) + 1]) / 1024;
     }
 
     /**
@@ -1436,7 +1436,7 @@ public class Car implements GameConstants
         int abs1 = Math.abs(velY);
         if (abs > abs1)
         {
-            int abs2 = Math.abs(Game.cosTable[heading << 1]);
+            int abs2 = Math.abs(DakarGame.cosTable[heading << 1]);
             if (abs2 != 0)
             {
                 speed = (short) ((abs << 10) / abs2);
@@ -1448,7 +1448,7 @@ public class Car implements GameConstants
         }
         else
         {
-            int abs2 = Math.abs(Game.cosTable[(heading << 1) + 1]);
+            int abs2 = Math.abs(DakarGame.cosTable[(heading << 1) + 1]);
             if (abs2 != 0)
             {
                 speed = (short) ((abs1 << 10) / abs2);
@@ -1494,7 +1494,7 @@ public class Car implements GameConstants
         {
             dragRate = 0;
         }
-        else if (Game.keyCode == 53 && speed >= 5120
+        else if (DakarGame.keyCode == 53 && speed >= 5120
                 || finished
                 || airborne
                 || speed > speedCap)
@@ -1603,11 +1603,11 @@ public class Car implements GameConstants
         {
             return;
         }
-        if (Game.keyCode == 54 && !finished)
+        if (DakarGame.keyCode == 54 && !finished)
         {
             steerLeft((short) steerRate);
         }
-        else if (Game.keyCode == 52 && !finished)
+        else if (DakarGame.keyCode == 52 && !finished)
         {
             steerRight((short) steerRate);
         }
@@ -1704,7 +1704,7 @@ public class Car implements GameConstants
     {
         if (steerState == 1)
         {
-            if (Game.keyCode == 54)
+            if (DakarGame.keyCode == 54)
             {
                 if (steerDir == 1)
                 {
@@ -1723,7 +1723,7 @@ public class Car implements GameConstants
                     }
                 }
             }
-            else if (Game.keyCode == 52)
+            else if (DakarGame.keyCode == 52)
             {
                 if (steerDir == 2)
                 {
@@ -1754,7 +1754,7 @@ public class Car implements GameConstants
         }
         else if (steerState == 2)
         {
-            if (Game.keyCode == 54)
+            if (DakarGame.keyCode == 54)
             {
                 if (steerDir == 1 || forceSteer == 1)
                 {
@@ -1766,7 +1766,7 @@ public class Car implements GameConstants
                     alignLeft();
                 }
             }
-            else if (Game.keyCode == 52)
+            else if (DakarGame.keyCode == 52)
             {
                 if (steerDir == 2 || forceSteer == 1)
                 {
@@ -1795,14 +1795,14 @@ public class Car implements GameConstants
 
     private void startSteer()
     {
-        if (Game.keyCode == 54 && !sliding && !airborne)
+        if (DakarGame.keyCode == 54 && !sliding && !airborne)
         {
             steerDir = 1;
             steerState = 1;
             steerCount = 0;
             applyLeftTurn();
         }
-        else if (Game.keyCode == 52 && !sliding && !airborne)
+        else if (DakarGame.keyCode == 52 && !sliding && !airborne)
         {
             steerDir = 2;
             steerState = 1;
@@ -2052,7 +2052,7 @@ public class Car implements GameConstants
                 byte dist = distanceForward(heading, targetHeading);
                 if (dist < 0x10 && dist != 0)
                 {
-                    if (Game.keyCode == 54)
+                    if (DakarGame.keyCode == 54)
                     {
                         aiTarget = 1;
                     }
@@ -2061,7 +2061,7 @@ public class Car implements GameConstants
                         aiTarget = 10;
                     }
                 }
-                else if (Game.keyCode == 54)
+                else if (DakarGame.keyCode == 54)
                 {
                     aiTarget = 3;
                 }
@@ -2078,7 +2078,7 @@ public class Car implements GameConstants
                 byte dist = distanceBackward(heading, targetHeading);
                 if (dist < 0x10 && dist != 0)
                 {
-                    if (Game.keyCode == 52)
+                    if (DakarGame.keyCode == 52)
                     {
                         aiTarget = 1;
                     }
@@ -2087,7 +2087,7 @@ public class Car implements GameConstants
                         aiTarget = 10;
                     }
                 }
-                else if (Game.keyCode == 52)
+                else if (DakarGame.keyCode == 52)
                 {
                     aiTarget = 3;
                 }
@@ -2187,7 +2187,7 @@ public class Car implements GameConstants
             byte dist = distanceForward(heading, candidate);
             if (dist < 0x10 && dist != 0)
             {
-                if (Game.keyCode == 54)
+                if (DakarGame.keyCode == 54)
                 {
                     if (curveFlag == 0 && forceSteer == 0)
                     {
@@ -2207,7 +2207,7 @@ public class Car implements GameConstants
                     aiTarget = 20;
                 }
             }
-            else if (Game.keyCode == 54)
+            else if (DakarGame.keyCode == 54)
             {
                 if (curveFlag == 0 && forceSteer == 0)
                 {
@@ -2248,7 +2248,7 @@ public class Car implements GameConstants
             byte dist = distanceBackward(heading, candidate);
             if (dist < 0x10 && dist != 0)
             {
-                if (Game.keyCode == 52)
+                if (DakarGame.keyCode == 52)
                 {
                     if (curveFlag == 0 && forceSteer == 0)
                     {
@@ -2268,7 +2268,7 @@ public class Car implements GameConstants
                     aiTarget = 20;
                 }
             }
-            else if (Game.keyCode == 52)
+            else if (DakarGame.keyCode == 52)
             {
                 if (curveFlag == 0 && forceSteer == 0)
                 {
@@ -2350,7 +2350,7 @@ public class Car implements GameConstants
         }
         cellRow = (short) (y / 256 * 5);
         cellColumn = (short) (x / 512);
-        cellIndex = (short) Game.stageData[cellRow + cellColumn];
+        cellIndex = (short) DakarGame.stageData[cellRow + cellColumn];
     }
 
     /**
@@ -2381,7 +2381,7 @@ public class Car implements GameConstants
                             {
                                 if (mode != 1 || phase % 8 == 0)
                                 {
-                                    Game.playSound(Game.endSound);
+                                    DakarGame.playSound(DakarGame.endSound);
                                     byte type = (byte) (itemSlots[i][0] & 0xF);
                                     if (type == 0)
                                     {
@@ -2399,10 +2399,10 @@ public class Car implements GameConstants
                                     {
                                         // Types 6..8 add 3000, 6000 or 9000 to the player's
                                         // remaining time, capped at 99000.
-                                        Game.remainingTime[Game.currentPlayer] += ((type - 5) * 3 * 1000);
-                                        if (Game.remainingTime[Game.currentPlayer] > 99000)
+                                        DakarGame.remainingTime[DakarGame.currentPlayer] += ((type - 5) * 3 * 1000);
+                                        if (DakarGame.remainingTime[DakarGame.currentPlayer] > 99000)
                                         {
-                                            Game.remainingTime[Game.currentPlayer] = 99000;
+                                            DakarGame.remainingTime[DakarGame.currentPlayer] = 99000;
                                         }
                                     }
                                     else if (type == 3)
@@ -2488,18 +2488,18 @@ public class Car implements GameConstants
         if (y >= itemSlots[slot][2] && y <= itemSlots[slot][2] + 16)
         {
             if ((x >= itemSlots[slot][1] && x <= itemSlots[slot][1] + 16) || (x
-                    + Game.hudSprite.frameSizes[(frameIdx << 1)] >= itemSlots[slot][1]
-                    && x + Game.hudSprite.frameSizes[(frameIdx << 1)] <= itemSlots[slot][1] + 16))
+                    + DakarGame.hudSprite.frameSizes[(frameIdx << 1)] >= itemSlots[slot][1]
+                    && x + DakarGame.hudSprite.frameSizes[(frameIdx << 1)] <= itemSlots[slot][1] + 16))
             {
                 return true;
             }
         }
-        else if (y + Game.hudSprite.frameSizes[(frameIdx << 1) + 1] >= itemSlots[slot][2]
-                && y + Game.hudSprite.frameSizes[(frameIdx << 1) + 1] <= itemSlots[slot][2] + 16)
+        else if (y + DakarGame.hudSprite.frameSizes[(frameIdx << 1) + 1] >= itemSlots[slot][2]
+                && y + DakarGame.hudSprite.frameSizes[(frameIdx << 1) + 1] <= itemSlots[slot][2] + 16)
         {
             if ((x >= itemSlots[slot][1] && x <= itemSlots[slot][1]
-                    + 16) || (x + Game.hudSprite.frameSizes[(frameIdx << 1)] >= itemSlots[slot][1] && x
-                    + Game.hudSprite.frameSizes[(frameIdx << 1)]
+                    + 16) || (x + DakarGame.hudSprite.frameSizes[(frameIdx << 1)] >= itemSlots[slot][1] && x
+                    + DakarGame.hudSprite.frameSizes[(frameIdx << 1)]
                     <= itemSlots[slot][1] + 16))
             {
                 return true;
@@ -2514,7 +2514,7 @@ public class Car implements GameConstants
     private void markItemTaken(int slot)
     {
         itemSlots[slot][0] &= 0x7FFF;
-        byte tileVal = Game.stageSelectData[(itemSlots[slot][2] / 256 * 5) + (itemSlots[slot][1] /
+        byte tileVal = DakarGame.stageSelectData[(itemSlots[slot][2] / 256 * 5) + (itemSlots[slot][1] /
                 512)];
         byte newVal;
         if ((itemSlots[slot][0] & 0x4000) == 0)
@@ -2525,7 +2525,7 @@ public class Car implements GameConstants
         {
             newVal = (byte) (tileVal | 0xF0);
         }
-        Game.stageSelectData[(itemSlots[slot][2] / 256 * 5) + (itemSlots[slot][1] / 512)] = newVal;
+        DakarGame.stageSelectData[(itemSlots[slot][2] / 256 * 5) + (itemSlots[slot][1] / 512)] = newVal;
     }
 
     /**
@@ -2621,7 +2621,7 @@ public class Car implements GameConstants
                 {
                     continue;
                 }
-                effects[j][0] = (Game.randomInt(1) == 0 ? (short) 0x8000 : (short) 0x8002);
+                effects[j][0] = (DakarGame.randomInt(1) == 0 ? (short) 0x8000 : (short) 0x8002);
                 if (i == 0)
                 {
                     effects[j][1] = (short) (

@@ -196,6 +196,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
     private byte loadStep;
     private boolean pendingBackdrop;
     public static int frameCounter;
+    /** Durée minimale d'une image en ms : sur le téléphone, le dessin lui-même donnait ce rythme */
+    public static int frameTime = 66;
+    private static long frameEnd;
 
     /** Baisse du compteur par étape et variante */
     private final short[] damageTable = {
@@ -314,6 +317,14 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             updateScreen();
             this.repaint();
             this.serviceRepaints();
+            long wait = frameEnd - System.currentTimeMillis();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait);
+                } catch (InterruptedException e) {
+                }
+            }
+            frameEnd = System.currentTimeMillis() + frameTime;
             if (MainClass.instance != null) {
                 // Relance la boucle après le rafraîchissement
                 Display.getDisplay(MainClass.instance).callSerially(this);
@@ -422,7 +433,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
      */
     private void updateGame() {
         // During the intro neither the player nor the camera moves.
-        if (frameCounter <= 40 && playerFinished[currentPlayer] == 0 && !player.arrived) {
+        if (frameCounter <= 40 && playerFinished[currentPlayer] == 0 && !player.finished) {
             if (frameCounter == 1) {
                 playSound(introSound);
             }
@@ -452,7 +463,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             player.update();
             trackCamera();
             updateDrain();
-            if (player.arrived) {
+            if (player.finished) {
                 if (frameCounter == 5) {
                     playSound(winSound);
                 } else if (frameCounter > 40) {
@@ -481,7 +492,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
      */
     private void updateDrain() {
         // Fait avancer le chrono et baisser le compteur du joueur en course
-        if (racing == 1 && !player.arrived && playerFinished[currentPlayer] == 0) {
+        if (racing == 1 && !player.finished && playerFinished[currentPlayer] == 0) {
             laneScores[currentPlayer][stageIndex] += speedTable[stageIndex * 3 + difficulty];
             playerScore[currentPlayer] -= damageTable[stageIndex * 3 + difficulty];
             // Zero eliminates the player. The counter is clamped to 0, frameCounter restarts for
@@ -574,15 +585,15 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             drawTrack(graphics);
             drawEnemies(graphics);
             drawCursor();
-            player.prepareFrame();
-            player.updateView();
-            player.draw(graphics);
+            player.drawSparks();
+            player.drawCar();
+            player.drawEffects(graphics);
             drawTimer();
             drawProgress(graphics);
             graphics.drawImage(sideImage, 172, 40, 0);
             graphics.drawImage(sideImage, 0, 40, 0);
             graphics.drawImage(bottomImage, 0, 204, 0);
-            if (frameCounter < 40 && playerFinished[currentPlayer] == 0 && !player.arrived) {
+            if (frameCounter < 40 && playerFinished[currentPlayer] == 0 && !player.finished) {
                 int boxX[] = {
                     46, 132, 132, 46
                 };
@@ -594,7 +605,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                 graphics.setColor(colorsSecondary[2]);
                 graphics.setFont(smallFont);
                 graphics.drawString(labels[14], 88, 84, 17);
-            } else if (player.arrived && player.distanceLeft == 0) {
+            } else if (player.finished && player.speed == 0) {
                 directGraphics.fillPolygon(x4test, 0, y4test, 0, 4, 0xcf555555);
                 graphics.setColor(colorsSecondary[2]);
                 graphics.setFont(largeFont);
@@ -642,7 +653,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
         scrollCamera();
         // Deltas stay zero after arrival or in the first 40 frames, so the track does not scroll
         // then.
-        if (player.arrived || frameCounter < 40) {
+        if (player.finished || frameCounter < 40) {
             deltaX = 0;
             deltaY = 0;
         } else {
@@ -654,12 +665,12 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     /**
-     * Turns viewAngle toward targetAngle by at most 6 units per frame on a 320-unit circle, taking
+     * Turns startHeadingAngle toward headingAngle by at most 6 units per frame on a 320-unit circle, taking
      * the shorter way round. Example: target 10 and view 300 differ by 290 > 160, so the view
      * turns forward through 319 to 0 and reaches 306.
      */
     private void scrollCamera() {
-        int i = player.targetAngle - player.viewAngle;
+        int i = player.headingAngle - player.startHeadingAngle;
         byte direction = 0;
         if (i < 0) {
             i = -i;
@@ -672,27 +683,27 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
         }
         // Snaps to the target when closer than one step, so the view never overshoots.
         if (i < 6) {
-            player.viewAngle = player.targetAngle;
+            player.startHeadingAngle = player.headingAngle;
         } else if (direction != 0) {
-            player.viewAngle += 6;
-            if (player.viewAngle >= 320) {
-                player.viewAngle -= 320;
+            player.startHeadingAngle += 6;
+            if (player.startHeadingAngle >= 320) {
+                player.startHeadingAngle -= 320;
             }
         } else {
-            player.viewAngle -= 6;
-            if (player.viewAngle < 0) {
-                player.viewAngle += 320;
+            player.startHeadingAngle -= 6;
+            if (player.startHeadingAngle < 0) {
+                player.startHeadingAngle += 320;
             }
         }
-        setScrollOffsets(player.viewAngle);
+        setScrollOffsets(player.startHeadingAngle);
         int centerX = 24 + scrollOffX;
         int centerY = 24 + scrollOffY;
         // After arrival the camera stays put; only the player's screen position keeps updating.
-        if (!player.arrived) {
+        if (!player.finished) {
             // posX and posY are 16.16 fixed point. The camera leads the player by 1.5 times the
             // heading offset (*12/8) and is shifted back by 24 plus the angle offsets.
-            cameraX = (player.posX >> 16) + (Player.headingOffsets[player.heading * 2] * 12) / 8 - centerX;
-            cameraY = (player.posY >> 16) + (Player.headingOffsets[player.heading * 2 + 1] * 12) / 8 - centerY;
+            cameraX = (player.posX >> 16) + (Player.carOffsets[player.carDirection * 2] * 12) / 8 - centerX;
+            cameraY = (player.posY >> 16) + (Player.carOffsets[player.carDirection * 2 + 1] * 12) / 8 - centerY;
         }
         player.screenX = (short) ((player.posX >> 16) - cameraX);
         player.screenY = (short) ((player.posY >> 16) - cameraY);
@@ -738,8 +749,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
         for (int i = 0; i < 4; i++) {
             // Bit 15 marks the obstacle active and the low 14 bits pick enemySprites frame +4.
             // Positions are moved into the view at (4, 40); anything above screen y 33 is skipped.
-            if ((Player.obstacles[i][0] & 0x8000) != 0 && (Player.obstacles[i][2] - cameraY + 40) > 32) {
-                graphics.drawImage(enemySprites.frameImages[(Player.obstacles[i][0] & 0x3fff) + 4], Player.obstacles[i][1] - cameraX + 4, Player.obstacles[i][2] - cameraY + 40, 20);
+            if ((Player.pickups[i][0] & 0x8000) != 0 && (Player.pickups[i][2] - cameraY + 40) > 32) {
+                graphics.drawImage(enemySprites.frameImages[(Player.pickups[i][0] & 0x3fff) + 4], Player.pickups[i][1] - cameraX + 4, Player.pickups[i][2] - cameraY + 40, 20);
             }
         }
 
@@ -756,7 +767,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
         int num = playerScore[currentPlayer];
 
         byte hundreds = (byte) (num % 1000 / 100);
-        if (hundreds != lastHundreds && num >= 10000 || player.arrived) {
+        if (hundreds != lastHundreds && num >= 10000 || player.finished) {
             drawDigit(hundreds, x_pos);
         } else if (num < 10000) {
             if (frameCounter % 4 >= 2 && num != 0) {
@@ -770,7 +781,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
         x_pos -= 22;
 
         byte tenThousands = (byte) (num / 10000);
-        if (tenThousands != lastTenThousands && num >= 10000 || player.arrived) {
+        if (tenThousands != lastTenThousands && num >= 10000 || player.finished) {
             drawDigit(tenThousands, x_pos);
         } else if (num < 10000) {
             if (frameCounter % 4 >= 2 && num != 0) {
@@ -785,7 +796,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
         x_pos += 9;
 
-        if (thousands != lastThousands && num >= 10000 || player.arrived) {
+        if (thousands != lastThousands && num >= 10000 || player.finished) {
             drawDigit(thousands, x_pos);
         } else if (num < 10000) {
             if (frameCounter % 4 >= 2 && num != 0) {
@@ -814,7 +825,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
     private void drawProgress(Graphics graphics) {
         // progress runs from 0 to 40. Two clips share the bar. Example: progress 20 shows the
         // first image on x 0..115 and the second on x 108..175.
-        byte progress = ((byte) (player.distanceLeft * 40 / 22528));
+        byte progress = ((byte) (player.speed * 40 / 22528));
         graphics.setClip(0, 28, 176 - (40 - progress) * 3, 12);
         graphics.drawImage(enemySprites.frameImages[34], 0, 28, 20);
         graphics.setClip(48 + progress * 3, 28, 128 - progress * 3, 12);
@@ -1223,6 +1234,12 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             loadPalette();
             sideImage = DirectUtils.createImage(4, screenHeight - 40, 0xff000000);
             bottomImage = DirectUtils.createImage(screenWidth, 4, 0xff000000);
+            backImage = DirectUtils.createImage(168, 168, 0xff000000);
+            backBuffer = DirectUtils.createImage(168, 168, 0xff000000);
+            graphicsBack = backImage.getGraphics();
+            graphicsBuffer = backBuffer.getGraphics();
+            directBack = DirectUtils.getDirectGraphics(graphicsBack);
+            directBuffer = DirectUtils.getDirectGraphics(graphicsBuffer);
         } else if (loadStep == 3) {
             loadSuper();
             digitSprites = new SpriteSheet(null, "/dakar/resources/Imag3bits.bin", (short) 11, (short) 10, tileIndexes, flagOff, (byte) 9, frameDurations);
@@ -1231,7 +1248,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             loadCosSen();
             loadLines();
         } else if (loadStep == 1) {
-            titleSprites = new SpriteSheet(null, "/dakar/resources/Imag3bits.bin", (short) 16, (short) 21, tileIndexes, volumeFive2, (byte) 9, frameDurations);
+            titleSprites = new SpriteSheet(null, "/dakar/resources/Imag3bits.bin", (short) 16, (short) 21, tileIndexes, flagOn, (byte) 9, frameDurations);
             enemySprites = new SpriteSheet(null, "/dakar/resources/Imag4bits.bin", (short) 35, (short) 0, trackSegments, flagOff, (byte) 6, spriteSequence);
         }
         loadStep--;
@@ -1999,7 +2016,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             } else if (selectedIndex == 3) {
                 showText((byte) 1, initialValues[1]);
             } else if (selectedIndex == 4) {
-                MainClass.exitGame();
+                MainClass.quit();
             }
         } else if (menuIndex == 2) {
             if (selectedIndex == 0) {
@@ -2028,9 +2045,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             showText((byte) 0, initialValues[0]);
         } else if (k == -6) {
             if (optionIndex == 0) {
-                MainClass.copyScores();
+                MainClass.copyDefaultScores();
             } else {
-                MainClass.copyLastScore();
+                MainClass.resetRaidScore();
             }
             MainClass.instance.saveScores((byte) 0);
         } else if (k == -1 && optionIndex != 0) {

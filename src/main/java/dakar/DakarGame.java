@@ -213,17 +213,17 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
    }
 
    public static void playSound(Sound sound) {
-      // Plays only when MainClass.instance.bestStage is 1, the flag toggled by the second option
+      // Plays only when MainClass.instance.progress is 1, the flag toggled by the second option
       // of menu type 1, and never while paused.
-      if (MainClass.instance.bestStage == 1 && pauseState == 0) {
+      if (MainClass.instance.progress == 1 && pauseState == 0) {
          sound.play(1);
       }
 
    }
 
    public static void vibrate(int duration) {
-      // Follows MainClass.instance.bestTime, the flag toggled by the first option of menu type 1.
-      if (MainClass.instance.bestTime == 1) {
+      // Follows MainClass.bestScore, the flag toggled by the first option of menu type 1.
+      if (MainClass.bestScore == 1) {
          try {
             DeviceControl.startVibra(100, (long)duration);
          } catch (IllegalStateException e) {
@@ -250,7 +250,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
       car = new Car();
 
       for(int i = 0; i < 5; ++i) {
-         Car.images[i] = DirectUtils.createImage(16, 16, 0);
+         Car.itemImages[i] = DirectUtils.createImage(16, 16, 0);
       }
 
       frameCounter = 0;
@@ -397,8 +397,8 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
 
    /**
     * sortBuffer[0..2] hold values and sortBuffer[3..5] the matching ids: players 0 and 1, then id
-    * 2 for a reference entry from defaultScores. Stage 5 means overall totals, where the reference
-    * is the sum of defaultScores over the stages played so far. The bubble sort orders playerCount
+    * 2 for a reference entry from scoreThresholds. Stage 5 means overall totals, where the reference
+    * is the sum of scoreThresholds over the stages played so far. The bubble sort orders playerCount
     * + 1 values ascending and moves the ids along.
     */
    private void sortResults(byte stage) {
@@ -413,7 +413,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
 
          int s;
          for(s = 0; s < currentStage + 1; ++s) {
-            sortBuffer[i] += defaultScores[s];
+            sortBuffer[i] += scoreThresholds[s];
          }
       } else {
          for(i = 0; i < playerCount; ++i) {
@@ -421,7 +421,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
             sortBuffer[i + 3] = i;
          }
 
-         sortBuffer[i] = defaultScores[stage];
+         sortBuffer[i] = scoreThresholds[stage];
       }
 
       // i equals playerCount here, so before sorting the reference entry always sits right after
@@ -483,7 +483,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
             // This overwrites pixelBuffer. It runs only on the first race frame, when needsRedraw
             // (set together with needsIntro in startStage) makes the paintTrack call below redraw
             // every tile and refill the buffer.
-            this.drawIntroStrip(directGraphics, (short)24, stream, soundIds);
+            this.drawIntroStrip(directGraphics, (short)24, stream, trackSegments);
             this.needsIntro = false;
          }
 
@@ -491,10 +491,10 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
          // 75%.
          if (this.playerFinished[currentPlayer] == 1 && frameCounter > 0) {
             directGraphics.fillPolygon(this.fillPolyX, 0, this.fillPolyY, 0, 4, -816491179);
-            graphics.setColor(paletteA[currentPlayer]);
+            graphics.setColor(colorsPrimary[currentPlayer]);
             graphics.setFont(this.font);
             graphics.drawString(messages[currentPlayer], 64, 44, 17);
-            graphics.setColor(paletteB[2]);
+            graphics.setColor(colorsSecondary[2]);
             graphics.drawString(labels[8], 64, 68, 17);
             graphics.drawString(Integer.toString((10240 - (car.posY >> 16)) * 100 / 10240) + "% " + labels[11], 64, 94, 17);
          } else {
@@ -504,20 +504,20 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
             this.paintTrack(graphics, directGraphics);
             this.paintSprites(graphics);
             this.paintHint(directGraphics);
-            car.paintBackLayer(directGraphics);
-            car.paintCar(directGraphics);
-            car.paintFrontLayer(graphics);
+            car.renderEffects(directGraphics);
+            car.render(directGraphics);
+            car.renderPopups(graphics);
             this.paintTimer(graphics, directGraphics);
             this.paintHud(graphics);
             // This panel shows for the first 20 frames, matching the countdown in updateGameplay.
             if (frameCounter < 20 && this.playerFinished[currentPlayer] == 0 && !car.finished) {
                directGraphics.fillPolygon(new int[]{28, 99, 99, 28}, 0, new int[]{48, 48, 72, 72}, 0, 4, -816491179);
-               graphics.setColor(paletteB[2]);
+               graphics.setColor(colorsSecondary[2]);
                graphics.setFont(this.smallFont);
                graphics.drawString(messages[14], 64, 56, 17);
             } else if (car.finished && car.speed == 0) {
                directGraphics.fillPolygon(this.fillPolyX, 0, this.fillPolyY, 0, 4, -816491179);
-               graphics.setColor(paletteB[2]);
+               graphics.setColor(colorsSecondary[2]);
                graphics.setFont(this.font);
                graphics.drawString(labels[9], 64, 44, 17);
                graphics.setFont(this.smallFont);
@@ -540,7 +540,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
       this.needsIntro = true;
       // trackOffsets holds an x, y start pair for each of 3 variants of 4 stages; stage 1, variant
       // 2 reads entries 10 and 11.
-      car.setStart(trackOffsets[currentStage * 6 + trackVariant * 2], trackOffsets[currentStage * 6 + trackVariant * 2 + 1]);
+      car.spawn(trackOffsets[currentStage * 6 + trackVariant * 2], trackOffsets[currentStage * 6 + trackVariant * 2 + 1]);
       this.updateCamera();
       prevWorldX = worldX;
       prevWorldY = worldY;
@@ -574,12 +574,12 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
    }
 
    /**
-    * car.heading runs 0..319 for a full turn. Once the car has finished, worldX and worldY stay
+    * car.prevHeadingTenths runs 0..319 for a full turn. Once the car has finished, worldX and worldY stay
     * fixed while car.screenX and car.screenY keep following the car.
     */
    private void updateCamera() {
       // Turn the camera heading towards the car heading by at most 6 steps of 320 per frame.
-      int diff = car.targetHeading - car.heading;
+      int diff = car.headingTenths - car.prevHeadingTenths;
       byte clockwise = 0;
       if (diff < 0) {
          diff = -diff;
@@ -596,25 +596,25 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
 
       // Within 6 units the heading snaps to the target, so it cannot overshoot and swing back.
       if (diff < 6) {
-         car.heading = car.targetHeading;
+         car.prevHeadingTenths = car.headingTenths;
       } else if (clockwise != 0) {
-         car.heading += 6;
-         if (car.heading >= 320) {
-            car.heading -= 320;
+         car.prevHeadingTenths += 6;
+         if (car.prevHeadingTenths >= 320) {
+            car.prevHeadingTenths -= 320;
          }
       } else {
-         car.heading -= 6;
-         if (car.heading < 0) {
-            car.heading += 320;
+         car.prevHeadingTenths -= 6;
+         if (car.prevHeadingTenths < 0) {
+            car.prevHeadingTenths += 320;
          }
       }
 
-      this.computeTrackOffset(car.heading);
+      this.computeTrackOffset(car.prevHeadingTenths);
       int centerX = 16 + this.leftOffset;
       int centerY = 16 + this.rightOffset + 32;
       if (!car.finished) {
-         worldX = (car.posX >> 16) + Car.cameraOffsets[car.direction * 2] - centerX;
-         worldY = (car.posY >> 16) + Car.cameraOffsets[car.direction * 2 + 1] - centerY;
+         worldX = (car.posX >> 16) + Car.spriteOffsets[car.frame * 2] - centerX;
+         worldY = (car.posY >> 16) + Car.spriteOffsets[car.frame * 2 + 1] - centerY;
       }
 
       car.screenX = (short)((car.posX >> 16) - worldX);
@@ -656,15 +656,15 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
       if (showHint) {
          // The arrow is centred on screen and always uses frame 0; only the transform comes from
          // tileCoords[hintIndex].
-         graphics.drawImage(arrowSprite.images[0], (screenWidth - spriteSizes[0]) / 2, (screenHeight - spriteSizes[0]) / 2, 0, tileCoords[hintIndex][1]);
+         graphics.drawImage(arrowSprite.frameImages[0], (screenWidth - spriteSizes[0]) / 2, (screenHeight - spriteSizes[0]) / 2, 0, tileCoords[hintIndex][1]);
       }
 
    }
 
    private void paintSprites(Graphics graphics) {
       for(int i = 0; i < 4; ++i) {
-         if ((Car.objects[i][0] & 0x8000) != 0 && Car.objects[i][2] - worldY > 24) {
-            graphics.drawImage(Car.images[i], Car.objects[i][1] - worldX, Car.objects[i][2] - worldY, 20);
+         if ((Car.itemSlots[i][0] & 0x8000) != 0 && Car.itemSlots[i][2] - worldY > 24) {
+            graphics.drawImage(Car.itemImages[i], Car.itemSlots[i][1] - worldX, Car.itemSlots[i][2] - worldY, 20);
          }
       }
 
@@ -719,9 +719,9 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
    }
 
    private void drawDigit(byte digit, Graphics graphics, short x) {
-      digitSprite.decodeAll(digit, (byte)1);
+      digitSprite.decodeFrames(digit, (byte)1);
       digitSprite.drawFrames((byte)0, (byte)1, null, null);
-      graphics.drawImage(digitSprite.images[0], x, 4, 0);
+      graphics.drawImage(digitSprite.frameImages[0], x, 4, 0);
    }
 
    private void drawTime(short x, short y, int time, Graphics graphics) {
@@ -737,9 +737,9 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
       // bar shows x 0..73 and the overlay starts at x 70.
       byte level = (byte)(car.speed * 28 / 17408);
       graphics.setClip(0, 24, 128 - (28 - level) * 3, 8);
-      graphics.drawImage(barSprite.images[0], 0, 24, 20);
+      graphics.drawImage(barSprite.frameImages[0], 0, 24, 20);
       graphics.setClip(40 + level * 3, 24, 88 - level * 3, 8);
-      graphics.drawImage(hudSprite.images[26], 40, 24, 20);
+      graphics.drawImage(hudSprite.frameImages[26], 40, 24, 20);
       // The clip is restored so later drawing is not cut to the bar strip.
       graphics.setClip(0, 0, screenWidth, screenHeight);
    }
@@ -983,12 +983,12 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
             try {
                if (tile < 64) {
                   if (transformFlags[this.tileFlip] == 0) {
-                     graphics.drawImage(charSprite.images[tile], drawX, drawY, 0);
+                     graphics.drawImage(charSprite.frameImages[tile], drawX, drawY, 0);
                   } else {
-                     directGraphics.drawImage(charSprite.images[tile], drawX, drawY, 0, transformFlags[this.tileFlip]);
+                     directGraphics.drawImage(charSprite.frameImages[tile], drawX, drawY, 0, transformFlags[this.tileFlip]);
                   }
                } else {
-                  directGraphics.drawPixels(charSpriteAlt.pixels[tile - 64], false, 0, 8, drawX, drawY, 8, 8, transformFlags[this.tileFlip], 4444);
+                  directGraphics.drawPixels(charSpriteAlt.pixelFrames[tile - 64], false, 0, 8, drawX, drawY, 8, 8, transformFlags[this.tileFlip], 4444);
                }
             } catch (RuntimeException e) {
             }
@@ -1028,12 +1028,12 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
             try {
                if (tile < 64) {
                   if (transformFlags[this.tileFlip] == 0) {
-                     graphics.drawImage(charSprite.images[tile], drawX, drawY, 0);
+                     graphics.drawImage(charSprite.frameImages[tile], drawX, drawY, 0);
                   } else {
-                     directGraphics.drawImage(charSprite.images[tile], drawX, drawY, 0, transformFlags[this.tileFlip]);
+                     directGraphics.drawImage(charSprite.frameImages[tile], drawX, drawY, 0, transformFlags[this.tileFlip]);
                   }
                } else {
-                  directGraphics.drawPixels(charSpriteAlt.pixels[tile - 64], false, 0, 8, drawX, drawY, 8, 8, transformFlags[this.tileFlip], 4444);
+                  directGraphics.drawPixels(charSpriteAlt.pixelFrames[tile - 64], false, 0, 8, drawX, drawY, 8, 8, transformFlags[this.tileFlip], 4444);
                }
             } catch (RuntimeException e) {
             }
@@ -1135,7 +1135,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
          this.loadStep = 5;
       } else if (this.screenState == 1) {
          this.resetPlayers();
-         this.setMenu((byte)0, lanes[0]);
+         this.setMenu((byte)0, initialValues[0]);
       } else if (this.screenState == 9) {
          this.sortResults(currentStage);
       } else if (this.screenState == 10) {
@@ -1156,14 +1156,14 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
       } else if (this.loadStep == 3) {
          this.loadSuperData();
       } else if (this.loadStep == 2) {
-         hudSprite = new SpriteSheet((InputStream)null, "/dakar/resources/Imagenes.bin", (short)31, (short)0, frameIds, flagOn, (byte)5, frameWidths);
-         digitSprite = new SpriteSheet((InputStream)null, "/dakar/resources/Imagenes.bin", (short)11, (short)31, frameIds, flagOff, (byte)9, frameWidths);
+         hudSprite = new SpriteSheet((InputStream)null, "/dakar/resources/Imagenes.bin", (short)31, (short)0, tileIndexes, flagOn, (byte)5, frameDurations);
+         digitSprite = new SpriteSheet((InputStream)null, "/dakar/resources/Imagenes.bin", (short)11, (short)31, tileIndexes, flagOff, (byte)9, frameDurations);
          this.loadCosTable();
          this.loadLines();
       } else if (this.loadStep == 1) {
-         arrowSprite = new SpriteSheet((InputStream)null, "/dakar/resources/flechas.bin", (short)16, (short)0, musicIds, flagOn, (byte)9, spriteSizes);
-         stripSprite = new SpriteSheet((InputStream)null, "/dakar/resources/byteArrays.bin", (short)13, (short)0, animIds, flagOff, (byte)10, frameHeights);
-         barSprite = new SpriteSheet((InputStream)null, "/dakar/resources/BarColor.bin", (short)1, (short)0, effectIds, flagOff, (byte)6, menuSizes);
+         arrowSprite = new SpriteSheet((InputStream)null, "/dakar/resources/flechas.bin", (short)16, (short)0, tileIndexes, flagOn, (byte)9, spriteSizes);
+         stripSprite = new SpriteSheet((InputStream)null, "/dakar/resources/byteArrays.bin", (short)13, (short)0, trackSegments, flagOff, (byte)10, spriteSequence);
+         barSprite = new SpriteSheet((InputStream)null, "/dakar/resources/BarColor.bin", (short)1, (short)0, finalSegment, flagOff, (byte)6, sizeSmall);
       }
 
       --this.loadStep;
@@ -1312,8 +1312,8 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
    private void drawIntroStrip(DirectGraphics graphics, short lines, InputStream stream, byte[] palette) {
       try {
          for(int line = 0; line < lines; ++line) {
-            tempSprite = new SpriteSheet(stream, (String)null, (short)1, (short)0, palette, flagOff, (byte)10, clipSizes);
-            tempSprite.decodeBlock(tempSprite.packedData[0], pixelBuffer, tempSprite.paletteBase[0], screenWidth, 0, 0);
+            tempSprite = new SpriteSheet(stream, (String)null, (short)1, (short)0, palette, flagOff, (byte)10, sizeSmall);
+            tempSprite.decodeRow(tempSprite.packedFrames[0], pixelBuffer, tempSprite.paletteIndexes[0], screenWidth, 0, 0);
             graphics.drawPixels(pixelBuffer, false, 0, screenWidth, 0, line, screenWidth, 1, 0, 4444);
          }
 
@@ -1354,7 +1354,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
       graphics.drawString(messages[11] + Integer.toString(currentStage + 1) + messages[12], 65, 36, 17);
 
       for(int i = 0; i < playerCount + 1; ++i) {
-         graphics.setColor(paletteA[sortBuffer[i + 3]]);
+         graphics.setColor(colorsPrimary[sortBuffer[i + 3]]);
          // In single player, when the player ranks ahead of the reference and is not worse than
          // the stored best, the best is replaced and saved once, while frameCounter is still 0.
          // Later frames only flash the message, and a player who is out never qualifies.
@@ -1394,7 +1394,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
       graphics.drawString(title + messages[10], 65, 36, 17);
 
       for(int i = 0; i < playerCount + 1; ++i) {
-         graphics.setColor(paletteB[sortBuffer[i + 3]]);
+         graphics.setColor(colorsSecondary[sortBuffer[i + 3]]);
          // Same as the stage best, but for the overall best and only after the fourth stage
          // (currentStage 3).
          if (i == 0 && playerCount == 1 && sortBuffer[3] != 2 && sortBuffer[0] <= MainClass.hiScores[4] && frameCounter % 8 < 4 && currentStage == 3) {
@@ -1436,7 +1436,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
       int y = 68;
 
       for(int i = 0; i < playerCount; ++i) {
-         graphics.setColor(paletteA[i]);
+         graphics.setColor(colorsPrimary[i]);
          if (this.playerFinished[i] == 0) {
             graphics.drawString(messages[i], 64, y, 17);
             y += 14;
@@ -1458,18 +1458,18 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
          graphics.fillRect(0, 108, screenWidth, screenHeight - 108);
          graphics.setColor(0);
          graphics.fillRect(0, 108, screenWidth, 1);
-         fontSprite.paletteBase[0] = 3;
+         fontSprite.paletteIndexes[0] = 3;
          this.drawText(labels[2], 4, 110, 4, directGraphics);
       }
 
       graphics.setColor(0);
-      graphics.fillRect(this.textWidth(labels[2]) + 8, 114, fileHeader[0] + 2, fileHeader[1] + 2);
+      graphics.fillRect(this.textWidth(labels[2]) + 8, 114, volumeTable[0] + 2, volumeTable[1] + 2);
       graphics.setColor(-65536);
-      graphics.fillRect(this.textWidth(labels[2]) + 9, 115, fileHeader[0] / 5 * (5 - this.loadStep), fileHeader[1]);
+      graphics.fillRect(this.textWidth(labels[2]) + 9, 115, volumeTable[0] / 5 * (5 - this.loadStep), volumeTable[1]);
    }
 
    private void paintIntro(DirectGraphics graphics, short lines) {
-      this.drawIntroStrip(graphics, lines, this.getClass().getResourceAsStream("/dakar/resources/Dakar_SCR.bin"), stepCount);
+      this.drawIntroStrip(graphics, lines, this.getClass().getResourceAsStream("/dakar/resources/Dakar_SCR.bin"), volumeFive);
    }
 
    private void paintBackdrop(Graphics graphics, DirectGraphics directGraphics) {
@@ -1491,7 +1491,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
          int column = 0;
 
          for(int x = 0; column < 4; column++) {
-            directGraphics.drawImage(bgSprites.images[2], x, y, 0, rotation);
+            directGraphics.drawImage(bgSprites.frameImages[2], x, y, 0, rotation);
             rotation += 90;
             if (rotation >= 360) {
                rotation = 0;
@@ -1512,11 +1512,11 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
       // Each image is skipped on frames divisible by a random 30..35 (20..26 below), which makes
       // it flicker.
       if (frameCounter % (30 + randomInt(5)) != 0) {
-         directGraphics.drawImage(bgSprites.images[0], 0 + randomInt(4) * shake, 49 + randomInt(3) * shake, 0, 0);
+         directGraphics.drawImage(bgSprites.frameImages[0], 0 + randomInt(4) * shake, 49 + randomInt(3) * shake, 0, 0);
       }
 
       if (frameCounter % (20 + randomInt(6)) != 0) {
-         directGraphics.drawImage(bgSprites.images[1], 41 + randomInt(2) * shake, 90 + randomInt(1) * shake, 0, 0);
+         directGraphics.drawImage(bgSprites.frameImages[1], 41 + randomInt(2) * shake, 90 + randomInt(1) * shake, 0, 0);
       }
 
    }
@@ -1531,15 +1531,15 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
       this.menuMode = 1;
       this.menuText = "";
       // Widths are stored as bytes, so each option must be at most 127 pixels wide.
-      this.menuTextWidths = new byte[menuOptions[this.menuType].length];
+      this.menuTextWidths = new byte[menuItems[this.menuType].length];
 
-      for(int i = 0; i < menuOptions[this.menuType].length; ++i) {
-         String option = menuOptions[this.menuType][i];
+      for(int i = 0; i < menuItems[this.menuType].length; ++i) {
+         String option = menuItems[this.menuType][i];
          if (this.menuType == 1) {
             if (i == 0) {
-               option = option + yesNo[MainClass.instance.bestTime];
+               option = option + checkOptions[MainClass.bestScore];
             } else if (i == 1) {
-               option = option + yesNo[MainClass.instance.bestStage];
+               option = option + checkOptions[MainClass.instance.progress];
             }
          }
 
@@ -1584,7 +1584,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
             this.menuTextX = (short)(screenWidth / 2);
 
             int i;
-            for(i = 0; i < menuOptions[this.menuType].length; ++i) {
+            for(i = 0; i < menuItems[this.menuType].length; ++i) {
                this.menuTextX -= this.menuTextWidths[i];
             }
 
@@ -1598,15 +1598,15 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
             this.menuTextX = (short)(this.menuTextX - (this.menuTextWidths[this.menuIndex] / 2 - this.textWidth(">") / 2));
             graphics.setColor(-11184811);
             graphics.fillRect(0, 108, screenWidth, screenHeight - 108);
-            fontSprite.paletteBase[0] = 4;
+            fontSprite.paletteIndexes[0] = 4;
             this.drawText(this.menuText, this.menuTextX, 111, 4, directGraphics);
-            fontSprite.paletteBase[0] = 3;
-            String selected = "<" + menuOptions[this.menuType][this.menuIndex];
+            fontSprite.paletteIndexes[0] = 3;
+            String selected = "<" + menuItems[this.menuType][this.menuIndex];
             if (this.menuType == 1) {
                if (this.menuIndex == 0) {
-                  selected = selected + yesNo[MainClass.instance.bestTime];
+                  selected = selected + checkOptions[MainClass.bestScore];
                } else if (this.menuIndex == 1) {
-                  selected = selected + yesNo[MainClass.instance.bestStage];
+                  selected = selected + checkOptions[MainClass.instance.progress];
                }
             }
 
@@ -1672,15 +1672,15 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
                this.drawText(helpTexts[this.optionIndex][i + 1], 19, top + 13 * (i + 1), 4, directGraphics);
             }
          } else if (this.optionIndex < 9) {
-            // Help pages 2..8 show frames 4..10 of stripSprite, decoded into Car.images[4] and
+            // Help pages 2..8 show frames 4..10 of stripSprite, decoded into Car.itemImages[4] and
             // drawn from there.
-            stripSprite.decodeAll((byte)(this.optionIndex - 2 + 4), (byte)1);
-            stripSprite.drawFrames((byte)0, (byte)1, Car.images[4], null);
-            graphics.drawImage(Car.images[4], screenWidth / 2 - frameHeights[0] / 2, top + 2, 0);
-            this.drawText(helpTexts[this.optionIndex][0], screenWidth / 2, top + 6 + frameHeights[1], 1, directGraphics);
+            stripSprite.decodeFrames((byte)(this.optionIndex - 2 + 4), (byte)1);
+            stripSprite.drawFrames((byte)0, (byte)1, Car.itemImages[4], null);
+            graphics.drawImage(Car.itemImages[4], screenWidth / 2 - spriteSequence[0] / 2, top + 2, 0);
+            this.drawText(helpTexts[this.optionIndex][0], screenWidth / 2, top + 6 + spriteSequence[1], 1, directGraphics);
 
             for(int i = 0; i < helpTexts[this.optionIndex].length - 1; ++i) {
-               this.drawText(helpTexts[this.optionIndex][i + 1], 19, top + 6 + frameHeights[1] + 13 * (i + 1), 4, directGraphics);
+               this.drawText(helpTexts[this.optionIndex][i + 1], 19, top + 6 + spriteSequence[1] + 13 * (i + 1), 4, directGraphics);
             }
          }
       }
@@ -1698,7 +1698,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
    private void paintHeader(Graphics graphics, DirectGraphics directGraphics, byte title, byte leftLabel, byte rightLabel) {
       this.paintIntro(directGraphics, (short)108);
       directGraphics.fillPolygon(new int[]{9, screenWidth - 9, screenWidth - 9, 9}, 0, new int[]{9, 9, screenWidth - 9, screenWidth - 9}, 0, 4, -816491179);
-      fontSprite.paletteBase[0] = 3;
+      fontSprite.paletteIndexes[0] = 3;
       graphics.setColor(-33024);
       graphics.fillRect(9, 9, screenWidth - 18, 17);
       this.drawText(labels[title], screenWidth / 2, 11, 1, directGraphics);
@@ -1717,9 +1717,9 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
          } else if (this.menuIndex == 1) {
             this.openMenu();
          } else if (this.menuIndex == 2) {
-            this.setMenu((byte)2, lanes[2]);
+            this.setMenu((byte)2, initialValues[2]);
          } else if (this.menuIndex == 3) {
-            this.setMenu((byte)1, lanes[1]);
+            this.setMenu((byte)1, initialValues[1]);
          } else if (this.menuIndex == 4) {
             MainClass.quit();
          }
@@ -1731,18 +1731,18 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
             playerCount = 2;
             this.setScreen((byte)127);
          } else if (this.menuIndex == 2) {
-            this.setMenu((byte)0, lanes[0]);
+            this.setMenu((byte)0, initialValues[0]);
          }
       } else if (this.menuType == 1) {
          if (this.menuIndex == 0) {
             // ~x & 1 flips between 0 and 1: for 1, ~1 is -2, and -2 & 1 is 0.
-            MainClass.instance.bestTime = (byte)(~MainClass.instance.bestTime & 1);
+            MainClass.bestScore = (byte)(~MainClass.bestScore & 1);
             this.setMenu((byte)1, (byte)127);
          } else if (this.menuIndex == 1) {
-            MainClass.instance.bestStage = (byte)(~MainClass.instance.bestStage & 1);
+            MainClass.instance.progress = (byte)(~MainClass.instance.progress & 1);
             this.setMenu((byte)1, (byte)127);
          } else {
-            this.setMenu((byte)0, lanes[0]);
+            this.setMenu((byte)0, initialValues[0]);
             MainClass.instance.saveScores((byte)0);
          }
       }
@@ -1751,13 +1751,13 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
 
    private void handleMenuKey(int key) {
       if (key == -7) {
-         this.setMenu((byte)0, lanes[0]);
+         this.setMenu((byte)0, initialValues[0]);
       } else if (key == -6) {
          // The stage bests are reset on page 0 and the overall best on page 1, then saved.
          if (this.optionIndex == 0) {
             MainClass.copyDefaultScores();
          } else {
-            MainClass.copyDefaultTotal();
+            MainClass.resetRaidScore();
          }
 
          MainClass.instance.saveScores((byte)0);
@@ -1772,7 +1772,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
 
    private void handleSoftKeyMove(int key) {
       if (key == -7) {
-         this.setMenu((byte)0, lanes[0]);
+         this.setMenu((byte)0, initialValues[0]);
       } else if (key == -1 && this.optionIndex != 0) {
          --this.optionIndex;
       } else if (key == -2 && this.optionIndex < helpTexts.length - 1) {
@@ -1803,7 +1803,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
    private void drawText(String text, int x, int y, int anchor, DirectGraphics graphics) {
       // Glyphs and advances are indexed by character code minus 32, with character positions
       // paired to byte positions. The text must therefore hold only single-byte characters from 32
-      // up that fall within codeLengths.
+      // up that fall within soundLengths.
       byte[] bytes = text.getBytes();
       int shift = 0;
       int width = this.textWidth(text);
@@ -1822,7 +1822,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
             graphics.drawPixels(glyph, true, 0, fontSprite.frameSizes[0], x, y, fontSprite.frameSizes[0], fontSprite.frameSizes[1], 0, 4444);
          }
 
-         x += codeLengths[bytes[i] - 32];
+         x += soundLengths[bytes[i] - 32];
       }
 
       Object cleared = null;
@@ -1838,7 +1838,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
       int width = 0;
 
       for(int i = 0; i < length; ++i) {
-         width += codeLengths[bytes[i] - 32];
+         width += soundLengths[bytes[i] - 32];
       }
 
       return width;
@@ -1945,12 +1945,12 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
       if (this.screenState == 1) {
          --this.menuIndex;
          if (this.menuIndex < 0) {
-            this.menuIndex = (byte)(menuOptions[this.menuType].length - 1);
+            this.menuIndex = (byte)(menuItems[this.menuType].length - 1);
          }
 
          this.menuTextX = (short)(this.menuTextX + this.menuTextWidths[this.menuIndex]);
-         if (lanes[this.menuType] == this.menuIndex) {
-            this.setMenu(this.menuType, lanes[this.menuType]);
+         if (initialValues[this.menuType] == this.menuIndex) {
+            this.setMenu(this.menuType, initialValues[this.menuType]);
          }
       } else if (this.screenState == 4) {
          keyCode = (byte)key;
@@ -1969,12 +1969,12 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
       if (this.screenState == 1) {
          this.menuTextX = (short)(this.menuTextX - this.menuTextWidths[this.menuIndex]);
          ++this.menuIndex;
-         if (this.menuIndex > menuOptions[this.menuType].length - 1) {
+         if (this.menuIndex > menuItems[this.menuType].length - 1) {
             this.menuIndex = 0;
          }
 
-         if (lanes[this.menuType] == this.menuIndex) {
-            this.setMenu(this.menuType, lanes[this.menuType]);
+         if (initialValues[this.menuType] == this.menuIndex) {
+            this.setMenu(this.menuType, initialValues[this.menuType]);
          }
       } else if (this.screenState == 4) {
          keyCode = (byte)key;

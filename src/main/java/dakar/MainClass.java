@@ -15,18 +15,18 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * MIDlet entry point. It owns the score table and the best stage and time, which are kept as
- * record 1 of the "HiScore" record store.
+ * MIDlet entry point. It owns the score table, the sound switch and the tournament best, which are
+ * kept as record 1 of the "HiScore" record store.
  */
 public class MainClass extends MIDlet implements GameConstants {
    public static MainClass instance;
    public int stage;
    public byte lives;
-   private DakarGame screen;
+   private DakarCanvas screen;
    public static RecordStore recordStore;
    public static int[] hiScores;
-   public int bestTime;
-   public int bestStage;
+   public static int bestScore;
+   public int progress;
 
    static {
       System.gc();
@@ -41,7 +41,7 @@ public class MainClass extends MIDlet implements GameConstants {
       DeviceControl.setLights(0, 100);
       System.gc();
       this.loadData();
-      this.screen = new DakarGame();
+      this.screen = new DakarCanvas();
       Display.getDisplay(this).setCurrent(this.screen);
    }
 
@@ -69,17 +69,17 @@ public class MainClass extends MIDlet implements GameConstants {
    // Stage records are the first four entries
    public static void copyDefaultScores() {
       for (int i = 0; i < 4; i++) {
-         hiScores[i] = defaultScores[i];
+         hiScores[i] = scoreThresholds[i];
       }
    }
 
    // The fifth entry holds the whole-raid record
    public static void resetRaidScore() {
-      hiScores[4] = defaultScores[4];
+      hiScores[4] = scoreThresholds[4];
    }
 
    /**
-    * The record is seven ints, 28 bytes: the five hiScores, then bestStage, then bestTime.
+    * The record is seven ints, 28 bytes: the five hiScores, then progress, then bestScore.
     * loadData reads them back in the same order. Mode 1 adds the record, which a new store numbers
     * 1. Any other mode overwrites record 1. Any exception is ignored.
     */
@@ -91,8 +91,8 @@ public class MainClass extends MIDlet implements GameConstants {
             out.writeInt(hiScores[i]);
          }
 
-         out.writeInt(this.bestStage);
-         out.writeInt(this.bestTime);
+         out.writeInt(this.progress);
+         out.writeInt(bestScore);
          // Closing flushes the data stream before its bytes are taken.
          out.close();
          byte[] data = bytes.toByteArray();
@@ -110,15 +110,15 @@ public class MainClass extends MIDlet implements GameConstants {
 
    /**
     * The order is scores, sounds, palettes, sprites. The road sheet builds its images while
-    * loading and reads DakarGame.sampleData, so the palettes must already be in place.
+    * loading and reads DakarCanvas.shortBuffer, so the palettes must already be in place.
     */
    private void loadData() {
       try {
          recordStore = RecordStore.openRecordStore("HiScore", true);
          if (recordStore.getNumRecords() == 0) {
             resetScores();
-            this.bestStage = 1;
-            this.bestTime = 1;
+            this.progress = 1;
+            bestScore = 1;
             // Closed here because saveScores opens and closes the store itself.
             recordStore.closeRecordStore();
             this.saveScores((byte) 1);
@@ -130,33 +130,37 @@ public class MainClass extends MIDlet implements GameConstants {
                hiScores[i] = in.readInt();
             }
 
-            this.bestStage = in.readInt();
-            this.bestTime = in.readInt();
+            this.progress = in.readInt();
+            bestScore = in.readInt();
             in.close();
             recordStore.closeRecordStore();
          }
       } catch (Exception e) {
       }
 
-      // tunes.bin holds consecutive blocks of 156, 114, 18, 27 and 53 bytes, read in that order.
+      // tunes.bin holds consecutive blocks of 156, 114, 18, 27, 53 and 64 bytes, read in that order.
       // Each size must match the file or every later block shifts.
       byte[] buffer = new byte[156];
 
       try {
          InputStream tunes = this.getClass().getResourceAsStream("/dakar/resources/tunes.bin");
          tunes.read(buffer);
-         DakarGame.introSound = new Sound(buffer, 1);
+         DakarCanvas.startSound = new Sound(buffer, 1);
          buffer = new byte[114];
          tunes.read(buffer);
-         DakarGame.menuSound = new Sound(buffer, 1);
+         DakarCanvas.titleSound = new Sound(buffer, 1);
          buffer = new byte[18];
          tunes.read(buffer);
-         DakarGame.startSound = new Sound(buffer, 1);
+         DakarCanvas.introSound = new Sound(buffer, 1);
          buffer = new byte[27];
          tunes.read(buffer);
-         DakarGame.endSound = new Sound(buffer, 1);
+         DakarCanvas.winSound = new Sound(buffer, 1);
          buffer = new byte[53];
          tunes.read(buffer);
+         DakarCanvas.failSound = new Sound(buffer, 1);
+         buffer = new byte[64];
+         tunes.read(buffer);
+         DakarCanvas.scoreSound = new Sound(buffer, 1);
          tunes.close();
       } catch (IOException e) {
       }
@@ -165,10 +169,10 @@ public class MainClass extends MIDlet implements GameConstants {
          DataInputStream paletteStream = new DataInputStream(this.getClass().getResourceAsStream("/dakar/resources/paletas.bin"));
          // These 576 entries form 36 palettes of 16 colours, indexed as palette * 16 + pixel
          // value.
-         DakarGame.sampleData = new short[576];
+         DakarCanvas.shortBuffer = new short[576];
 
          for (int i = 0; i < 576; i++) {
-            DakarGame.sampleData[i] = paletteStream.readShort();
+            DakarCanvas.shortBuffer[i] = paletteStream.readShort();
          }
 
          paletteStream = null;
@@ -177,7 +181,7 @@ public class MainClass extends MIDlet implements GameConstants {
 
       // Format 6 builds Images at once, at 4 bits per pixel. Format 8 keeps the 91 glyphs packed
       // at 2 bits per pixel, so each 8x16 glyph takes 32 bytes.
-      DakarGame.roadSprites = new SpriteSheet(null, "/dakar/resources/topgam_total.bin", (short) 3, (short) 0, sequenceIds, sequenceFlags, (byte) 6, bitmapSizes);
-      DakarGame.fontSprite = new SpriteSheet(null, "/dakar/resources/typo.bin", (short) 91, (short) 0, singleId, flagOn, (byte) 8, gridSizes);
+      DakarCanvas.stageSprites = new SpriteSheet(null, "/dakar/resources/topgam_total.bin", (short) 6, (short) 0, laneMap, laneFlags, (byte) 6, sizeList);
+      DakarCanvas.fontSprites = new SpriteSheet(null, "/dakar/resources/typo.bin", (short) 91, (short) 0, speedIndexFour, flagOn, (byte) 8, spriteSizes);
    }
 }

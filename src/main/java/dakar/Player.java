@@ -283,11 +283,11 @@ public class Player implements GameConstants {
                 drawDirection = (byte) (spinSector * 4);
                 bounce = 0;
             }
-            DakarCanvas.directGraphics.drawImage(DakarCanvas.stageBackSprites.images[shadowFrames[drawDirection][0] + 0],
+            DakarCanvas.directGraphics.drawImage(DakarCanvas.stageBackSprites.frameImages[shadowFrames[drawDirection][0] + 0],
                     screenX + 4 + carOffsets[drawDirection * 2] * 12 / 8 + shadowOffsets[drawDirection * 2] * 12 / 8 + bounce,
                     screenY + 40 + carOffsets[drawDirection * 2 + 1] * 12 / 8 + shadowOffsets[drawDirection * 2 + 1] * 12 / 8 + bounce,
                     0, shadowFrames[drawDirection][1]);
-            DakarCanvas.directGraphics.drawImage(DakarCanvas.enemySprites.images[carDirection + 13],
+            DakarCanvas.directGraphics.drawImage(DakarCanvas.enemySprites.frameImages[carDirection + 13],
                     screenX + 4 + carOffsets[drawDirection * 2] * 12 / 8, screenY + 40 + carOffsets[drawDirection * 2 + 1] * 12 / 8,
                     0, skidTransform);
         } else if (bouncing) {
@@ -297,15 +297,15 @@ public class Player implements GameConstants {
             } else {
                 bounce = (byte) (bounceTable[animFrame] * 12 / 8);
             }
-            DakarCanvas.directGraphics.drawImage(DakarCanvas.stageBackSprites.images[shadowFrames[carDirection][0] + 0],
+            DakarCanvas.directGraphics.drawImage(DakarCanvas.stageBackSprites.frameImages[shadowFrames[carDirection][0] + 0],
                     screenX + 4 + carOffsets[carDirection * 2] * 12 / 8 + shadowOffsets[carDirection * 2] * 12 / 8 + bounce,
                     screenY + 40 + carOffsets[carDirection * 2 + 1] * 12 / 8 + shadowOffsets[carDirection * 2 + 1] * 12 / 8 + bounce,
                     0, shadowFrames[carDirection][1]);
-            DakarCanvas.directGraphics.drawImage(DakarCanvas.enemySprites.images[bodyFrames[carDirection][0] + 13],
+            DakarCanvas.directGraphics.drawImage(DakarCanvas.enemySprites.frameImages[bodyFrames[carDirection][0] + 13],
                     screenX + 4 + carOffsets[carDirection * 2] * 12 / 8, screenY + 40 + carOffsets[carDirection * 2 + 1] * 12 / 8,
                     0, bodyFrames[carDirection][1]);
         } else {
-            DakarCanvas.directGraphics.drawImage(DakarCanvas.stageBackSprites.images[shadowFrames[carDirection][0] + 0],
+            DakarCanvas.directGraphics.drawImage(DakarCanvas.stageBackSprites.frameImages[shadowFrames[carDirection][0] + 0],
                     screenX + 4 + carOffsets[carDirection * 2] * 12 / 8 + shadowOffsets[carDirection * 2] * 12 / 8,
                     screenY + 40 + carOffsets[carDirection * 2 + 1] * 12 / 8 + shadowOffsets[carDirection * 2 + 1] * 12 / 8,
                     0, shadowFrames[carDirection][1]);
@@ -324,7 +324,7 @@ public class Player implements GameConstants {
                 bob = 0;
             }
             bobPhase = bob;
-            DakarCanvas.directGraphics.drawImage(DakarCanvas.enemySprites.images[bodyFrames[carDirection][0] + 13],
+            DakarCanvas.directGraphics.drawImage(DakarCanvas.enemySprites.frameImages[bodyFrames[carDirection][0] + 13],
                     screenX + 4 + carOffsets[carDirection * 2] * 12 / 8,
                     screenY + 40 + carOffsets[carDirection * 2 + 1] * 12 / 8 - bob * 12 / 8, 0, bodyFrames[carDirection][1]);
         }
@@ -336,10 +336,10 @@ public class Player implements GameConstants {
                 // During a spin, particles are drawn at the car's offset point instead of their
                 // own positions.
                 if (slideType == 1) {
-                    DakarCanvas.directGraphics.drawImage(DakarCanvas.stageBackSprites.images[(particles[i][0] & 0x3fff) + 5],
+                    DakarCanvas.directGraphics.drawImage(DakarCanvas.stageBackSprites.frameImages[(particles[i][0] & 0x3fff) + 5],
                             screenX + carOffsets[drawDirection * 2] + 4, screenY + carOffsets[drawDirection * 2 + 1] + 40, 0, 0);
                 } else {
-                    DakarCanvas.directGraphics.drawImage(DakarCanvas.stageBackSprites.images[(particles[i][0] & 0x3fff) + 5],
+                    DakarCanvas.directGraphics.drawImage(DakarCanvas.stageBackSprites.frameImages[(particles[i][0] & 0x3fff) + 5],
                             particles[i][1] - DakarCanvas.cameraX, particles[i][2] - DakarCanvas.cameraY, 0, 0);
                 }
             }
@@ -467,9 +467,9 @@ public class Player implements GameConstants {
                     lineMode = 1;
                     lineVariant = 1;
                     curveIndex = (byte) (lineCommand & 3);
-                    // Holding kHeld 54 at the moment of crossing picks the second centre pair and
+                    // Holding keyHeld 54 at the moment of crossing picks the second centre pair and
                     // the other curve direction.
-                    if (DakarCanvas.kHeld == 54) {
+                    if (DakarCanvas.keyHeld == 54) {
                         curveDirection = 1;
                         curveCenterA = (short) (DakarCanvas.lineData[trackIndex + 4] * 12 / 8 + (tileY + tileX));
                         curveCenterB = (short) (DakarCanvas.lineData[trackIndex + 5] * 12 / 8 + (tileY - tileX));
@@ -492,7 +492,7 @@ public class Player implements GameConstants {
                 } else if (command == 0) {
                     DakarCanvas.cursorVisible = true;
                     DakarCanvas.cosIndex = (byte) (lineCommand & 0xff);
-                    DakarCanvas.titleSprites.setFrame((byte) DakarCanvas.pointTable[DakarCanvas.cosIndex][0], (byte) 1);
+                    DakarCanvas.titleSprites.decodeFrames((byte) DakarCanvas.pointTable[DakarCanvas.cosIndex][0], (byte) 1);
                     done = advanceTrack(lineCommand, (short) 2);
                 } else if (command == 256) {
                     DakarCanvas.cursorVisible = false;
@@ -591,7 +591,7 @@ public class Player implements GameConstants {
     }
 
     private void drawBadge(byte index, short x, Graphics graphics) {
-        graphics.drawImage(DakarCanvas.enemySprites.images[index], x, 2, 20);
+        graphics.drawImage(DakarCanvas.enemySprites.frameImages[index], x, 2, 20);
     }
 
     /**
@@ -1006,9 +1006,9 @@ public class Player implements GameConstants {
         if (superBlock > 63) {
             superBlock -= 64;
             // The column index is reversed (7 - column), and the type is remapped through
-            // permutation.
+            // frameOrder.
             short mirrored = DakarCanvas.blockData[superBlock * 8 * 8 + y % 96 / 12 * 8 + (7 - x % 96 / 12)];
-            cell = (short) DakarCanvas.permutation[(byte) (mirrored & 0x1f)];
+            cell = (short) DakarCanvas.frameOrder[(byte) (mirrored & 0x1f)];
         } else {
             cell = DakarCanvas.blockData[superBlock * 8 * 8 + y % 96 / 12 * 8 + x % 96 / 12];
         }
@@ -1062,13 +1062,13 @@ public class Player implements GameConstants {
     }
 
     /**
-     * Braking applies when kHeld is 53 at a speed of 7168 or more, when finished, while bouncing,
+     * Braking applies when keyHeld is 53 at a speed of 7168 or more, when finished, while bouncing,
      * or above the cap (for example after the cap dropped). Key braking grows from 600 to 5100 per
      * frame and never goes below 7168.
      */
     private void updateSpeed() {
         accelLevel = 0;
-        if (!sliding && (DakarCanvas.kHeld == 53 && speed >= 7168 || finished || bouncing || speed > speedCap)) {
+        if (!sliding && (DakarCanvas.keyHeld == 53 && speed >= 7168 || finished || bouncing || speed > speedCap)) {
             accelStep = 0;
             if (finished) {
                 speed -= 3300;
@@ -1132,9 +1132,9 @@ public class Player implements GameConstants {
      */
     private void returnHeading() {
         if (steerState == 0 && speed != 0 && !sliding && !bouncing) {
-            if (DakarCanvas.kHeld == 54 && !finished) {
+            if (DakarCanvas.keyHeld == 54 && !finished) {
                 stepForward((short) steerRate);
-            } else if (DakarCanvas.kHeld == 52 && !finished) {
+            } else if (DakarCanvas.keyHeld == 52 && !finished) {
                 stepBackward((short) steerRate);
             } else if (lineMode == 0 && heading != restHeading) {
                 if (heading > restHeading) {
@@ -1201,7 +1201,7 @@ public class Player implements GameConstants {
      */
     private void updateStepState() {
         if (steerState == 1) {
-            if (DakarCanvas.kHeld == 54) {
+            if (DakarCanvas.keyHeld == 54) {
                 if (steerDirection == 1) {
                     stepToward();
                 } else if (heading == carDirection) {
@@ -1210,7 +1210,7 @@ public class Player implements GameConstants {
                     steerState = 2;
                     stepPoseDown();
                 }
-            } else if (DakarCanvas.kHeld == 52) {
+            } else if (DakarCanvas.keyHeld == 52) {
                 if (steerDirection == 2) {
                     stepAway();
                 } else if (heading == carDirection) {
@@ -1226,14 +1226,14 @@ public class Player implements GameConstants {
                 stepPose();
             }
         } else if (steerState == 2) {
-            if (DakarCanvas.kHeld == 54) {
+            if (DakarCanvas.keyHeld == 54) {
                 if (steerDirection != 1 && lineLocked != 1) {
                     stepPoseDown();
                 } else {
                     steerState = 0;
                     beginStep();
                 }
-            } else if (DakarCanvas.kHeld == 52) {
+            } else if (DakarCanvas.keyHeld == 52) {
                 if (steerDirection != 2 && lineLocked != 1) {
                     stepPoseUp();
                 } else {
@@ -1249,12 +1249,12 @@ public class Player implements GameConstants {
     }
 
     private void beginStep() {
-        if (DakarCanvas.kHeld == 54 && !sliding && !bouncing) {
+        if (DakarCanvas.keyHeld == 54 && !sliding && !bouncing) {
             steerDirection = 1;
             steerState = 1;
             steerLean = 0;
             stepToward();
-        } else if (DakarCanvas.kHeld == 52 && !sliding && !bouncing) {
+        } else if (DakarCanvas.keyHeld == 52 && !sliding && !bouncing) {
             steerDirection = 2;
             steerState = 1;
             steerLean = 0;
@@ -1428,12 +1428,12 @@ public class Player implements GameConstants {
                     if (curveDirection == 0) {
                         byte steps = stepsUpCount(heading, targetHeading);
                         if (steps < 16 && steps != 0) {
-                            if (DakarCanvas.kHeld == 54) {
+                            if (DakarCanvas.keyHeld == 54) {
                                 lineSteerRate = 1;
                             } else {
                                 lineSteerRate = 10;
                             }
-                        } else if (DakarCanvas.kHeld == 54) {
+                        } else if (DakarCanvas.keyHeld == 54) {
                             lineSteerRate = 3;
                         } else {
                             lineSteerRate = 0;
@@ -1444,12 +1444,12 @@ public class Player implements GameConstants {
                     } else {
                         byte steps = stepsDownCount(heading, targetHeading);
                         if (steps < 16 && steps != 0) {
-                            if (DakarCanvas.kHeld == 52) {
+                            if (DakarCanvas.keyHeld == 52) {
                                 lineSteerRate = 1;
                             } else {
                                 lineSteerRate = 10;
                             }
-                        } else if (DakarCanvas.kHeld == 52) {
+                        } else if (DakarCanvas.keyHeld == 52) {
                             lineSteerRate = 3;
                         } else {
                             lineSteerRate = 0;
@@ -1533,7 +1533,7 @@ public class Player implements GameConstants {
                     // being more than 2 steps off also sets curveBrake, which applyWallBrake
                     // applies on the next frame.
                     if (steps < 16 && steps != 0) {
-                        if (DakarCanvas.kHeld == 54) {
+                        if (DakarCanvas.keyHeld == 54) {
                             if (lineVariant == 0 && lineLocked == 0) {
                                 lineSteerRate = 3;
                             } else {
@@ -1545,7 +1545,7 @@ public class Player implements GameConstants {
                             }
                             lineSteerRate = 16;
                         }
-                    } else if (DakarCanvas.kHeld == 54) {
+                    } else if (DakarCanvas.keyHeld == 54) {
                         if (lineVariant == 0 && lineLocked == 0) {
                             lineSteerRate = 3;
                         } else {
@@ -1568,7 +1568,7 @@ public class Player implements GameConstants {
                     }
                     byte steps = stepsDownCount(heading, target);
                     if (steps < 16 && steps != 0) {
-                        if (DakarCanvas.kHeld == 52) {
+                        if (DakarCanvas.keyHeld == 52) {
                             if (lineVariant == 0 && lineLocked == 0) {
                                 lineSteerRate = 3;
                             } else {
@@ -1580,7 +1580,7 @@ public class Player implements GameConstants {
                             }
                             lineSteerRate = 16;
                         }
-                    } else if (DakarCanvas.kHeld == 52) {
+                    } else if (DakarCanvas.keyHeld == 52) {
                         if (lineVariant == 0 && lineLocked == 0) {
                             lineSteerRate = 3;
                         } else {
