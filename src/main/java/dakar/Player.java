@@ -1763,14 +1763,14 @@ public class Player implements GameConstants {
      */
     private void clearSpark(int index) {
         pickups[index][0] &= 0x7fff;
-        byte cell = DakarCanvas.stageDataVariant[pickups[index][2] / 384 * 5 + pickups[index][1] / 768];
+        byte cell = DakarCanvas.stageDataVariant[pickups[index][2] / 384 * 5 + pickups[index][1] % 3840 / 768];
         byte marked;
         if ((pickups[index][0] & 0x4000) == 0) {
-            marked = (byte) (cell | 0xf);
-        } else {
             marked = (byte) (cell | 0xf0);
+        } else {
+            marked = (byte) (cell | 0xf);
         }
-        DakarCanvas.stageDataVariant[pickups[index][2] / 384 * 5 + pickups[index][1] / 768] = marked;
+        DakarCanvas.stageDataVariant[pickups[index][2] / 384 * 5 + pickups[index][1] % 3840 / 768] = marked;
     }
 
     /**
