@@ -41,9 +41,6 @@ public class Pecan {
         if (user == null) {
             throw new Exception("User Not Registered");
         }
-        if (request.get("A") == null) {
-            throw new Exception("No game");
-        }
         int score = Integer.parseInt(((String) request.get("U_score")).substring(2));
         String key = "score " + request.get("A") + " " + user;
         String best = get(key);

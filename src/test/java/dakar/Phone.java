@@ -3,6 +3,7 @@ package dakar;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 
@@ -37,10 +38,16 @@ public class Phone {
 
     /** Starts the MIDlet again, keeping the records, and waits for its main menu. */
     public static void start() {
+        start(true);
+    }
+
+    /** Starts the MIDlet, with or without the JAR's descriptor and so its properties. */
+    public static void start(boolean descriptor) {
         quit();
         final ClassLoader previous = game;
-        Headless.main(new String[] {"--rms", "file", "--quiet", "--appclasspath", "target/classes", "--propertiesjad",
-                "target/classes/META-INF/MANIFEST.MF", "dakar.MainClass"});
+        Headless.main(descriptor ? new String[] {"--rms", "file", "--quiet", "--appclasspath", "target/classes",
+                "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "dakar.MainClass"}
+                : new String[] {"--rms", "file", "--quiet", "--appclasspath", "target/classes", "dakar.MainClass"});
         waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("dakar.MainClass")
                 && MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() != previous);
@@ -73,6 +80,37 @@ public class Phone {
 
     public static byte scene() {
         return (Byte) get("DakarCanvas", "sceneId");
+    }
+
+    /** A new game from the main menu, every stage on the given variant of its three starts. */
+    public static void newGame(int players, final int variant) {
+        press(RIGHT_SOFT);
+        if (players == 2) {
+            press(RIGHT);
+        }
+        press(RIGHT_SOFT);
+        // randomUpTo(2) of this Random is the variant.
+        set("DakarCanvas", "random", new Random() {
+            public int nextInt() {
+                return variant * 33;
+            }
+        });
+    }
+
+    /** From a stage intro: starts the race, holds key (0 for none) and waits for the race to end. */
+    public static void race(int key) {
+        waitFor("a stage intro", () -> scene() == 3);
+        press(CENTRE);
+        waitFor("the race", () -> scene() == 4);
+        if (key != 0) {
+            hold(key);
+        }
+        waitFor("the end of the race", () -> scene() != 4
+                || (Boolean) get("Player", "finished") && (Integer) get("DakarCanvas", "frameCounter") > 40
+                || ((byte[]) get("DakarCanvas", "playerFinished"))[(Byte) get("DakarCanvas", "currentPlayer")] == 1);
+        if (key != 0) {
+            release(key);
+        }
     }
 
     /** Presses and releases a key on the event thread, as the keypad does. */
@@ -140,7 +178,7 @@ public class Phone {
     }
 
     public static Class<?> type(String className) throws ClassNotFoundException {
-        return Class.forName("dakar." + className, true, game);
+        return Class.forName((className.indexOf('.') < 0 ? "dakar." : "") + className, true, game);
     }
 
     private static Field field(String className, String name) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.Random;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,38 +18,6 @@ public class RaceTest {
     @After
     public void stop() {
         Phone.quit();
-    }
-
-    /** A new game from the main menu, every stage on the given variant of its three starts. */
-    private static void newGame(int players, final int variant) {
-        Phone.fresh();
-        Phone.press(Phone.RIGHT_SOFT);
-        if (players == 2) {
-            Phone.press(Phone.RIGHT);
-        }
-        Phone.press(Phone.RIGHT_SOFT);
-        // randomUpTo(2) of this Random is the variant.
-        Phone.set("DakarCanvas", "random", new Random() {
-            public int nextInt() {
-                return variant * 33;
-            }
-        });
-    }
-
-    /** From a stage intro: starts the race, holds key (0 for none) and waits for the race to end. */
-    private static void race(int key) {
-        Phone.waitFor("a stage intro", () -> Phone.scene() == 3);
-        Phone.press(Phone.CENTRE);
-        Phone.waitFor("the race", () -> Phone.scene() == 4);
-        if (key != 0) {
-            Phone.hold(key);
-        }
-        Phone.waitFor("the end of the race", () -> Phone.scene() != 4
-                || (Boolean) Phone.get("Player", "finished") && (Integer) Phone.get("DakarCanvas", "frameCounter") > 40
-                || ((byte[]) Phone.get("DakarCanvas", "playerFinished"))[player()] == 1);
-        if (key != 0) {
-            Phone.release(key);
-        }
     }
 
     private static int player() {
@@ -80,9 +47,10 @@ public class RaceTest {
     @Test
     public void everyStartIsDrivenToItsFinishWithNoKeyOnToTheCongratulationsAndRecords() {
         for (int variant = 0; variant < 3; variant++) {
-            newGame(1, variant);
+            Phone.fresh();
+            Phone.newGame(1, variant);
             for (int s = 0; s < 4; s++) {
-                race(0);
+                Phone.race(0);
                 assertTrue("stage " + s + " variant " + variant + " finished", (Boolean) Phone.get("Player", "finished"));
                 assertEquals(TIME_BONUS[s * 3 + variant], timeBonus());
                 Phone.waitFor("the stage times", () -> Phone.scene() == 9);
@@ -104,8 +72,9 @@ public class RaceTest {
 
     @Test
     public void brakingAllTheWayRunsOutOfTime() {
-        newGame(1, 2);
-        race(53);
+        Phone.fresh();
+        Phone.newGame(1, 2);
+        Phone.race(53);
         assertTrue(out(0));
         assertEquals(0, ((int[]) Phone.get("DakarCanvas", "playerScore"))[0]);
         Phone.waitFor("the menu", () -> Phone.scene() == 1);
@@ -114,7 +83,8 @@ public class RaceTest {
     @Test
     public void holdingATurnKeyKeepsTheCarInTheWorld() {
         for (int key : new int[] {52, 54}) {
-            newGame(1, 0);
+            Phone.fresh();
+            Phone.newGame(1, 0);
             Phone.waitFor("a stage intro", () -> Phone.scene() == 3);
             Phone.press(Phone.CENTRE);
             Phone.waitFor("the race", () -> Phone.scene() == 4);
@@ -136,11 +106,12 @@ public class RaceTest {
 
     @Test
     public void twoPlayersRaceInTurnsAndAreListedSortedWithTheReference() {
-        newGame(2, 1);
-        race(0);
+        Phone.fresh();
+        Phone.newGame(2, 1);
+        Phone.race(0);
         Phone.waitFor("the second player's intro", () -> Phone.scene() == 3);
         assertEquals(1, player());
-        race(53);
+        Phone.race(53);
         assertTrue(out(1));
         Phone.waitFor("the stage times", () -> Phone.scene() == 9);
         int[] sorted = (int[]) Phone.get("DakarCanvas", "sortedScores");
@@ -151,7 +122,8 @@ public class RaceTest {
 
     @Test
     public void theSoftKeyPausesAndThePauseBoxContinuesOrGoesBackToTheMenu() {
-        newGame(1, 0);
+        Phone.fresh();
+        Phone.newGame(1, 0);
         Phone.waitFor("a stage intro", () -> Phone.scene() == 3);
         Phone.press(Phone.CENTRE);
         Phone.waitFor("the race", () -> Phone.scene() == 4);
