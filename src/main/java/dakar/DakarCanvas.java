@@ -665,8 +665,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     /**
-     * Turns startHeadingAngle toward headingAngle by at most 6 units per frame on a 320-unit circle, taking
-     * the shorter way round. Example: target 10 and view 300 differ by 290 > 160, so the view
+     * Turns startHeadingAngle toward headingAngle by at most 6 units per frame on a 320-unit
+     * circle, taking the shorter way round. Example: target 10 and view 300 differ by 290 > 160, so the view
      * turns forward through 319 to 0 and reaches 306.
      */
     private void scrollCamera() {
