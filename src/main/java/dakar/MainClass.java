@@ -109,7 +109,7 @@ public class MainClass extends MIDlet implements GameConstants {
    }
 
    /**
-    * The order is scores, sounds, palettes, sprites. The road sheet builds its images while
+    * The order is scores, sounds, palettes, sprites. The title sheet builds its images while
     * loading and reads DakarCanvas.shortBuffer, so the palettes must already be in place.
     */
    private void loadData() {
