@@ -97,11 +97,16 @@ public class Phone {
         });
     }
 
-    /** From a stage intro: starts the race, holds key (0 for none) and waits for the race to end. */
-    public static void race(int key) {
+    /** Waits for a stage intro and starts its race. */
+    public static void startRace() {
         waitFor("a stage intro", () -> scene() == 3);
         press(CENTRE);
         waitFor("the race", () -> scene() == 4);
+    }
+
+    /** From a stage intro: starts the race, holds key (0 for none) and waits for the race to end. */
+    public static void race(int key) {
+        startRace();
         if (key != 0) {
             hold(key);
         }
@@ -111,6 +116,14 @@ public class Phone {
         if (key != 0) {
             release(key);
         }
+    }
+
+    /** From a finished race: past the stage times and the totals, to the next screen. */
+    public static void throughResults() {
+        waitFor("the stage times", () -> scene() == 9);
+        press(CENTRE);
+        waitFor("the totals", () -> scene() == 10);
+        press(CENTRE);
     }
 
     /** Presses and releases a key on the event thread, as the keypad does. */

@@ -53,10 +53,7 @@ public class RaceTest {
                 Phone.race(0);
                 assertTrue("stage " + s + " variant " + variant + " finished", (Boolean) Phone.get("Player", "finished"));
                 assertEquals(TIME_BONUS[s * 3 + variant], timeBonus());
-                Phone.waitFor("the stage times", () -> Phone.scene() == 9);
-                Phone.press(Phone.CENTRE);
-                Phone.waitFor("the totals", () -> Phone.scene() == 10);
-                Phone.press(Phone.CENTRE);
+                Phone.throughResults();
             }
             Phone.waitFor("the congratulations", () -> Phone.scene() == 8);
             if (variant == 0) {
@@ -85,9 +82,7 @@ public class RaceTest {
         for (int key : new int[] {52, 54}) {
             Phone.fresh();
             Phone.newGame(1, 0);
-            Phone.waitFor("a stage intro", () -> Phone.scene() == 3);
-            Phone.press(Phone.CENTRE);
-            Phone.waitFor("the race", () -> Phone.scene() == 4);
+            Phone.startRace();
             Phone.waitFor("the car to be under way", () -> (Short) Phone.get("Player", "speed") > 15000);
             Phone.hold(key);
             int skids = 0;
@@ -124,9 +119,7 @@ public class RaceTest {
     public void theSoftKeyPausesAndThePauseBoxContinuesOrGoesBackToTheMenu() {
         Phone.fresh();
         Phone.newGame(1, 0);
-        Phone.waitFor("a stage intro", () -> Phone.scene() == 3);
-        Phone.press(Phone.CENTRE);
-        Phone.waitFor("the race", () -> Phone.scene() == 4);
+        Phone.startRace();
         Phone.press(Phone.LEFT_SOFT);
         int frame = (Integer) Phone.get("DakarCanvas", "frameCounter");
         Phone.sleep(100);

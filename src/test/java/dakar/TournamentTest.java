@@ -19,10 +19,7 @@ public class TournamentTest {
         Phone.newGame(1, 0);
         for (int s = 0; s < stages; s++) {
             Phone.race(0);
-            Phone.waitFor("the stage times", () -> Phone.scene() == 9);
-            Phone.press(Phone.CENTRE);
-            Phone.waitFor("the totals", () -> Phone.scene() == 10);
-            Phone.press(Phone.CENTRE);
+            Phone.throughResults();
         }
         Phone.race(53);
         Phone.waitFor("the menu", () -> Phone.scene() == 1);
