@@ -116,7 +116,7 @@ public class Car implements GameConstants
             {17, 180, 18, 180, 18, 0x2000,
                     17, 0x2000}, {19, 270, 20, 270, 20, 0x2000, 19, 0x2000}, {19, 0x4000, 20, 0x4000, 20, 90, 19, 90},
             {17, 270, 18, 270, 18, 0x210E, 17, 0x210E}, {17, 0x205A, 18, 0x205A, 18, 90, 17, 90},
-            {19, 0, 20, 0, 20, 0x405A, 19, 0x405A}, {19, 0x205A, 20, 0x205A, 20, 180, 7, 180},
+            {19, 0, 20, 0, 20, 0x405A, 19, 0x405A}, {19, 0x205A, 20, 0x205A, 20, 180, 19, 180},
             {17, 0, 18, 0, 18, 0x4000, 17, 0x4000}, {17, 0x2000, 18, 0x2000, 18, 180, 17, 180},
             {19, 90, 20, 90, 20, 0x4000, 19, 0x4000}, {19, 0x2000, 20, 0x2000, 20, 270, 19, 270},
             {17, 90, 18, 90, 18, 0x205A, 17, 0x205A}, {17, 0x210E, 18, 0x210E, 18, 270, 17, 270},};
@@ -1229,7 +1229,9 @@ public class Car implements GameConstants
             byte hi = 2;
             for (byte idx = 0; idx < 8; idx++)
             {
-                if (travelDir >= lo && travelDir < hi)
+                if (lo > hi
+                        ? travelDir >= lo || travelDir < hi
+                        : travelDir >= lo && travelDir < hi)
                 {
                     turnIndex = idx;
                     break;
@@ -1350,7 +1352,7 @@ public class Car implements GameConstants
             return true;
         }
         byte current = heading;
-        if (heading < 4 && heading >= 0x15)
+        if (heading < 4 || heading >= 0x15)
         {
             travelDir = angleTableA[surface - 3];
         }
@@ -2519,11 +2521,11 @@ public class Car implements GameConstants
         byte newVal;
         if ((itemSlots[slot][0] & 0x4000) == 0)
         {
-            newVal = (byte) (tileVal | 0xF);
+            newVal = (byte) (tileVal | 0xF0);
         }
         else
         {
-            newVal = (byte) (tileVal | 0xF0);
+            newVal = (byte) (tileVal | 0xF);
         }
         DakarGame.stageSelectData[(itemSlots[slot][2] / 256 * 5) + (itemSlots[slot][1] / 512)] = newVal;
     }

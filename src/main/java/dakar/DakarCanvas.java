@@ -895,13 +895,13 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                     // The left columns are drawn at full height first, then only the top rows
                     // across the remaining columns, so the corner is drawn once.
                     drawTilesAlt(tileStartX, tileStartY, tileCount, 15, offsetX, offsetY, graphics);
-                    drawTiles(tileStartX + tileCount * 12, tileStartY, 15 - tileCount, tileCountY, offsetX + tileCount * 12, offsetY, graphics);
+                    drawTiles(wrapAdd(tileStartX, tileCount * 12), tileStartY, 15 - tileCount, tileCountY, offsetX + tileCount * 12, offsetY, graphics);
 
                 } else if (deltaY > 0) {
                     computeCameraYAlt();
                     drawBackBuffer();
                     drawTilesAlt(tileStartX, worldY - worldY % 12, tileCount, 15, offsetX, -worldY % 12, graphics);
-                    drawTiles(tileStartX + tileCount * 12, tileStartY, 15 - tileCount, tileCountY, offsetX + tileCount * 12, offsetY, graphics);
+                    drawTiles(wrapAdd(tileStartX, tileCount * 12), tileStartY, 15 - tileCount, tileCountY, offsetX + tileCount * 12, offsetY, graphics);
                 } else {
                     tileY = 0;
                     scrollY = 0;
@@ -1382,6 +1382,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                 lineData[i] = datainputstream.readShort();
             }
 
+            datainputstream.close();
             inputstream = obj.getClass().getResourceAsStream("/dakar/resources/LINEASO.BIN");
             datainputstream = new DataInputStream(inputstream);
             for (int j = 0; j < 64; j++) {

@@ -1289,6 +1289,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
             lineData[i] = data.readShort();
          }
 
+         data.close();
          InputStream offsetStream = new Object().getClass().getResourceAsStream("/dakar/resources/LINEASO.BIN");
          data = new DataInputStream(offsetStream);
 
@@ -1485,7 +1486,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
          // wraps at 360.
          int rotation = angle + row % 2 * 180;
          if (rotation >= 360) {
-            rotation = 0;
+            rotation -= 360;
          }
 
          int column = 0;

@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -143,23 +142,23 @@ public class MainClass extends MIDlet implements GameConstants {
       byte[] buffer = new byte[156];
 
       try {
-         InputStream tunes = this.getClass().getResourceAsStream("/dakar/resources/tunes.bin");
-         tunes.read(buffer);
+         DataInputStream tunes = new DataInputStream(this.getClass().getResourceAsStream("/dakar/resources/tunes.bin"));
+         tunes.readFully(buffer);
          DakarCanvas.startSound = new Sound(buffer, 1);
          buffer = new byte[114];
-         tunes.read(buffer);
+         tunes.readFully(buffer);
          DakarCanvas.titleSound = new Sound(buffer, 1);
          buffer = new byte[18];
-         tunes.read(buffer);
+         tunes.readFully(buffer);
          DakarCanvas.introSound = new Sound(buffer, 1);
          buffer = new byte[27];
-         tunes.read(buffer);
+         tunes.readFully(buffer);
          DakarCanvas.winSound = new Sound(buffer, 1);
          buffer = new byte[53];
-         tunes.read(buffer);
+         tunes.readFully(buffer);
          DakarCanvas.failSound = new Sound(buffer, 1);
          buffer = new byte[64];
-         tunes.read(buffer);
+         tunes.readFully(buffer);
          DakarCanvas.scoreSound = new Sound(buffer, 1);
          tunes.close();
       } catch (IOException e) {
@@ -175,6 +174,7 @@ public class MainClass extends MIDlet implements GameConstants {
             DakarCanvas.shortBuffer[i] = paletteStream.readShort();
          }
 
+         paletteStream.close();
          paletteStream = null;
       } catch (Exception e) {
       }

@@ -3,6 +3,7 @@ package dakar;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -52,16 +53,20 @@ public class SpriteSheet
         readImages(stream, frameCount, startIndex);
       }
       // This runs only after reading, because the readers index the full tables with i +
-      // startIndex. Afterwards, entry i of frameSizes and paletteIndexes belongs to loaded frame
-      // i.
-      if ((frameSizes.length > 2) && (startIndex != 0))
+      // startIndex. Afterwards, entry i of each per-frame table (frameSizes, paletteIndexes,
+      // alphaFlags) belongs to loaded frame i; a shared one-entry table is kept as it is.
+      if (startIndex != 0)
       {
-        this.frameSizes = new short[frameCount * 2];
-        this.paletteIndexes = new byte[frameCount];
+        if (sizeTable.length > 2) this.frameSizes = new short[frameCount * 2];
+        if (paletteMap.length > 1) this.paletteIndexes = new byte[frameCount];
+        if (alphaMap.length > 1) this.alphaFlags = new boolean[frameCount];
         for (int i = 0; i < frameCount; i++) {
-          this.frameSizes[(i * 2)] = sizeTable[((i + startIndex) * 2)];
-          this.frameSizes[(i * 2 + 1)] = sizeTable[((i + startIndex) * 2 + 1)];
-          this.paletteIndexes[i] = paletteMap[(i + startIndex)];
+          if (sizeTable.length > 2) {
+            this.frameSizes[(i * 2)] = sizeTable[((i + startIndex) * 2)];
+            this.frameSizes[(i * 2 + 1)] = sizeTable[((i + startIndex) * 2 + 1)];
+          }
+          if (paletteMap.length > 1) this.paletteIndexes[i] = paletteMap[(i + startIndex)];
+          if (alphaMap.length > 1) this.alphaFlags[i] = alphaMap[(i + startIndex)];
         }
       }
       // The stream is closed only when a resource name was given. With a null name, the caller's
@@ -72,6 +77,11 @@ public class SpriteSheet
       }
     }
     catch (Exception e) {
+      try {
+        if (resourceName != null) stream.close();
+      }
+      catch (Exception closing) {
+      }
     }
   }
 
@@ -289,6 +299,7 @@ public class SpriteSheet
   private void readPacked(InputStream stream, short frameCount, short startIndex) throws Exception
   {
     this.packedFrames = new byte[frameCount][];
+    DataInputStream data = new DataInputStream(stream);
     int shift = 1;
     int packing = 1;
     if ((this.pixelFormat & 0x3) == 1) {
@@ -302,7 +313,7 @@ public class SpriteSheet
       int baseSize = this.frameSizes[0] * this.frameSizes[1];
       if (this.frameSizes.length > 2) baseSize = this.frameSizes[((i + startIndex) * 2)] * this.frameSizes[((i + startIndex) * 2 + 1)];
       this.packedFrames[i] = new byte[(baseSize >> shift) * packing];
-      stream.read(this.packedFrames[i]);
+      data.readFully(this.packedFrames[i]);
     }
   }
 
@@ -313,6 +324,7 @@ public class SpriteSheet
   private void readPixels(InputStream stream, short frameCount, short startIndex) throws Exception
   {
     this.pixelFrames = new short[frameCount][];
+    DataInputStream data = new DataInputStream(stream);
     int shift = 1;
     int packing = 1;
     if ((this.pixelFormat & 0x3) == 1) {
@@ -335,7 +347,7 @@ public class SpriteSheet
       // A 176-pixel row at 2 bits is 176 >> 2 = 44 bytes.
       byte[] rowStride = new byte[(width >> shift) * packing];
       for (int row = 0; row < height; row++) {
-        stream.read(rowStride);
+        data.readFully(rowStride);
         decodeRow(rowStride, this.pixelFrames[i], paletteIndex, width, 0, row * width);
       }
       rowStride = null;
@@ -349,6 +361,7 @@ public class SpriteSheet
   private void readImages(InputStream stream, short frameCount, short startIndex) throws Exception
   {
     this.frameImages = new Image[frameCount];
+    DataInputStream data = new DataInputStream(stream);
     int shift = 1;
     int packing = 1;
     if ((this.pixelFormat & 0x3) == 1) {
@@ -374,7 +387,7 @@ public class SpriteSheet
       byte[] rowStride = new byte[(width >> shift) * packing];
       short[] rowBuffer = new short[width];
       for (int row = 0; row < height; row++) {
-        stream.read(rowStride);
+        data.readFully(rowStride);
         decodeRow(rowStride, rowBuffer, paletteIndex, width, 0, 0);
         gc.drawPixels(rowBuffer, alphaHi, 0, width, 0, row, width, 1, 0, 4444);
       }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.io.ByteArrayInputStream;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +48,25 @@ public class MenuTest {
         assertEquals(1, Phone.scene());
         assertEquals(0, (byte) (Byte) Phone.get("DakarCanvas", "menuIndex"));
         assertEquals("jugar>", GameConstants.menuItems[0][selected()]);
+    }
+
+    @Test
+    public void aSheetReadInShortPiecesFromAFrameOnKeepsItsFramesAndTables() {
+        // A stream that gives one byte a call, as a packed resource may.
+        ByteArrayInputStream stream = new ByteArrayInputStream(new byte[] {9, 9, 1, 2, 3, 4, 5, 6, 7, 8}) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        // Frames of 4x2, 8x2 and 4x4 pixels at 2 bits, the first skipped; one palette for all,
+        // an alpha flag each.
+        SpriteSheet sheet = new SpriteSheet(stream, null, (short) 2, (short) 1, new byte[] {3},
+                new boolean[] {true, false, true}, (byte) 8, new short[] {4, 2, 8, 2, 4, 4});
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, sheet.packedFrames[0]);
+        assertArrayEquals(new byte[] {5, 6, 7, 8}, sheet.packedFrames[1]);
+        assertArrayEquals(new short[] {8, 2, 4, 4}, sheet.frameSizes);
+        assertArrayEquals(new byte[] {3}, sheet.paletteIndexes);
+        assertArrayEquals(new boolean[] {false, true}, sheet.alphaFlags);
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -113,6 +115,22 @@ public class RaceTest {
         assertTrue(Arrays.toString(sorted), sorted[0] <= sorted[1] && sorted[1] <= sorted[2]);
         assertEquals(200000, stageTime(1));
         assertArrayEquals(new int[] {0, 2, 1}, Arrays.copyOfRange(sorted, 3, 6));
+    }
+
+    @Test
+    public void theTrackScrollsLeftAndUpAcrossTheWrapOnTheLastRow() throws Exception {
+        Phone.fresh();
+        Phone.newGame(1, 0);
+        Phone.startRace();
+        Phone.waitFor("a drawn frame", () -> !(Boolean) Phone.get("DakarCanvas", "needRedraw"));
+        // Paused, the race leaves the camera alone.
+        Phone.press(Phone.LEFT_SOFT);
+        // The view's left edge 5 pixels short of the wrap at 3840, on the stage's last row.
+        Phone.set("DakarCanvas", "cameraX", 3835);
+        Phone.set("DakarCanvas", "cameraY", 15000);
+        Phone.set("DakarCanvas", "deltaX", -3);
+        Phone.set("DakarCanvas", "deltaY", -5);
+        Phone.call("DakarCanvas", "drawTrack", Image.createImage(176, 220).getGraphics());
     }
 
     @Test
