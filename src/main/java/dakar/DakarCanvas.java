@@ -579,7 +579,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
         } else {
             // Backdrop drawn once per stage, before the track.
             if (pendingBackdrop) {
-                drawPanel(imageSprites, spriteSequence[71]);
+                drawPanel(imageSprites, sizes4Bits[71]);
                 pendingBackdrop = false;
             }
             drawTrack(graphics);
@@ -1206,14 +1206,14 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
         // starting the five load steps.
         if (sceneId == 2) {
             titleSound.stop();
-            panelSprites = new SpriteSheet(null, "/dakar/resources/Dakar_SCR.bin", (short) 1, (short) 0, volumeFive, flagOff, (byte) 10, sizeMedium);
+            panelSprites = new SpriteSheet(null, "/dakar/resources/Dakar_SCR.bin", (short) 1, (short) 0, screenPalette, flagOff, (byte) 10, sizeMedium);
             stageSprites = null;
             titleSound = null;
             System.gc();
             loadStep = 5;
         } else if (sceneId == 1) {
             if (menuState != 5 && menuState != 3 && menuState != 4) {
-                showText((byte) 0, initialValues[0]);
+                showText((byte) 0, menuDefaults[0]);
             }
         } else if (sceneId == 9) {
             sortScores(stageIndex);
@@ -1229,7 +1229,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
     private void loadAssets() {
         if (loadStep == 5) {
             loadBlocks();
-            imageSprites = new SpriteSheet(null, "/dakar/resources/Imag4bits.bin", (short) 1, (short) 35, trackSegments, flagOff, (byte) 10, spriteSequence);
+            imageSprites = new SpriteSheet(null, "/dakar/resources/Imag4bits.bin", (short) 1, (short) 35, palettes4Bits, flagOff, (byte) 10, sizes4Bits);
         } else if (loadStep == 4) {
             loadPalette();
             sideImage = DirectUtils.createImage(4, screenHeight - 40, 0xff000000);
@@ -1242,14 +1242,14 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             directBuffer = DirectUtils.getDirectGraphics(graphicsBuffer);
         } else if (loadStep == 3) {
             loadSuper();
-            digitSprites = new SpriteSheet(null, "/dakar/resources/Imag3bits.bin", (short) 11, (short) 10, tileIndexes, flagOff, (byte) 9, frameDurations);
+            digitSprites = new SpriteSheet(null, "/dakar/resources/Imag3bits.bin", (short) 11, (short) 10, palettes3Bits, flagOff, (byte) 9, sizes3Bits);
         } else if (loadStep == 2) {
-            stageBackSprites = new SpriteSheet(null, "/dakar/resources/Imag3bits.bin", (short) 21, (short) 0, tileIndexes, frameLoopFlags, (byte) 5, frameDurations);
+            stageBackSprites = new SpriteSheet(null, "/dakar/resources/Imag3bits.bin", (short) 21, (short) 0, palettes3Bits, alphas3Bits, (byte) 5, sizes3Bits);
             loadCosSen();
             loadLines();
         } else if (loadStep == 1) {
-            titleSprites = new SpriteSheet(null, "/dakar/resources/Imag3bits.bin", (short) 16, (short) 21, tileIndexes, flagOn, (byte) 9, frameDurations);
-            enemySprites = new SpriteSheet(null, "/dakar/resources/Imag4bits.bin", (short) 35, (short) 0, trackSegments, flagOff, (byte) 6, spriteSequence);
+            titleSprites = new SpriteSheet(null, "/dakar/resources/Imag3bits.bin", (short) 16, (short) 21, palettes3Bits, flagOn, (byte) 9, sizes3Bits);
+            enemySprites = new SpriteSheet(null, "/dakar/resources/Imag4bits.bin", (short) 35, (short) 0, palettes4Bits, flagOff, (byte) 6, sizes4Bits);
         }
         loadStep--;
     }
@@ -1546,9 +1546,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             drawText(messages[2], 4, 190, 4);
         }
         graphics.setColor(0);
-        graphics.fillRect(textWidth(messages[2]) + 8, 194, volumeTable[0] + 2, volumeTable[1] + 2);
+        graphics.fillRect(textWidth(messages[2]) + 8, 194, loadingBarSize[0] + 2, loadingBarSize[1] + 2);
         graphics.setColor(0xffff0000);
-        graphics.fillRect(textWidth(messages[2]) + 9, 195, (volumeTable[0] / 5) * (5 - loadStep), volumeTable[1]);
+        graphics.fillRect(textWidth(messages[2]) + 9, 195, (loadingBarSize[0] / 5) * (5 - loadStep), loadingBarSize[1]);
     }
 
     private void drawBackground(Graphics graphics) {
@@ -1961,10 +1961,10 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                     drawText(helpTexts[optionIndex][j + 1], 40, i + 15 * (j + 1), 4);
                 }
             } else if (optionIndex < 9) {
-                graphics.drawImage(enemySprites.frameImages[(optionIndex - 2) + 4], screenWidth / 2 - spriteSequence[8] / 2, i + 2, 0);
-                drawText(helpTexts[optionIndex][0], screenWidth / 2, (i + 10) + spriteSequence[9], 1);
+                graphics.drawImage(enemySprites.frameImages[(optionIndex - 2) + 4], screenWidth / 2 - sizes4Bits[8] / 2, i + 2, 0);
+                drawText(helpTexts[optionIndex][0], screenWidth / 2, (i + 10) + sizes4Bits[9], 1);
                 for (int k = 0; k < helpTexts[optionIndex].length - 1; k++) {
-                    drawText(helpTexts[optionIndex][k + 1], 40, (i + 10 + spriteSequence[9]) + 15 * (k + 1), 4);
+                    drawText(helpTexts[optionIndex][k + 1], 40, (i + 10 + sizes4Bits[9]) + 15 * (k + 1), 4);
                 }
             }
         }
@@ -2013,9 +2013,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                 goOptions();
             } else if (selectedIndex == 2) {
                 resetState();
-                showText((byte) 2, initialValues[2]);
+                showText((byte) 2, menuDefaults[2]);
             } else if (selectedIndex == 3) {
-                showText((byte) 1, initialValues[1]);
+                showText((byte) 1, menuDefaults[1]);
             } else if (selectedIndex == 4) {
                 MainClass.quit();
             }
@@ -2027,7 +2027,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                 playerCount = 2;
                 changeScene((byte) 127);
             } else if (selectedIndex == 2) {
-                showText((byte) 0, initialValues[0]);
+                showText((byte) 0, menuDefaults[0]);
             }
         } else if (menuIndex == 1) {
             if (selectedIndex == 0) {
@@ -2035,7 +2035,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                 MainClass.instance.progress = (byte) (~MainClass.instance.progress & 1);
                 showText((byte) 1, (byte) 127);
             } else {
-                showText((byte) 0, initialValues[0]);
+                showText((byte) 0, menuDefaults[0]);
                 MainClass.instance.saveScores((byte) 0);
             }
         }
@@ -2043,7 +2043,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private void scoreKey(int k) {
         if (k == -7) {
-            showText((byte) 0, initialValues[0]);
+            showText((byte) 0, menuDefaults[0]);
         } else if (k == -6) {
             if (optionIndex == 0) {
                 MainClass.copyDefaultScores();
@@ -2062,7 +2062,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private void menuKey(int k) {
         if (k == -7) {
-            showText((byte) 0, initialValues[0]);
+            showText((byte) 0, menuDefaults[0]);
         } else if (k == -1 && optionIndex != 0) {
             optionIndex--;
         } else if (k == -2 && optionIndex < helpTexts.length - 1) {
@@ -2072,7 +2072,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     /**
-     * Bitmap font starting at character 32, each advance taken from soundLengths[c - 32].
+     * Bitmap font starting at character 32, each advance taken from glyphWidths[c - 32].
      * Characters below 32 give a negative index. anchor 8 right-aligns, 1 centres, and any other
      * value draws from x.
      */
@@ -2090,7 +2090,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                 fontSprites.decodeFrame(glyph, (byte) (bytes[i] - 32));
                 directGraphics.drawPixels(glyph, true, 0, fontSprites.frameSizes[0], x, y, fontSprites.frameSizes[0], fontSprites.frameSizes[1], 0, 0x115c);
             }
-            x += soundLengths[bytes[i] - 32];
+            x += glyphWidths[bytes[i] - 32];
         }
         glyph = null;
     }
@@ -2100,7 +2100,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
         int length = s.length();
         int width = 0;
         for (int i = 0; i < length; i++) {
-            width += soundLengths[bytes[i] - 32];
+            width += glyphWidths[bytes[i] - 32];
         }
         return width;
     }
@@ -2226,8 +2226,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                 selectedIndex = (byte) (menuItems[menuIndex].length - 1);
             }
             textLength += textWidth[selectedIndex];
-            if (initialValues[menuIndex] == selectedIndex) {
-                showText(menuIndex, initialValues[menuIndex]);
+            if (menuDefaults[menuIndex] == selectedIndex) {
+                showText(menuIndex, menuDefaults[menuIndex]);
             }
         } else if (sceneId == 4) {
             keyHeld = (byte) key;
@@ -2251,8 +2251,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             if (selectedIndex > menuItems[menuIndex].length - 1) {
                 selectedIndex = 0;
             }
-            if (initialValues[menuIndex] == selectedIndex) {
-                showText(menuIndex, initialValues[menuIndex]);
+            if (menuDefaults[menuIndex] == selectedIndex) {
+                showText(menuIndex, menuDefaults[menuIndex]);
             }
         } else if (sceneId == 4) {
             keyHeld = (byte) key;

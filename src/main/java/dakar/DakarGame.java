@@ -483,7 +483,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
             // This overwrites pixelBuffer. It runs only on the first race frame, when needsRedraw
             // (set together with needsIntro in startStage) makes the paintTrack call below redraw
             // every tile and refill the buffer.
-            this.drawIntroStrip(directGraphics, (short)24, stream, trackSegments);
+            this.drawIntroStrip(directGraphics, (short)24, stream, palettes4Bits);
             this.needsIntro = false;
          }
 
@@ -1135,7 +1135,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
          this.loadStep = 5;
       } else if (this.screenState == 1) {
          this.resetPlayers();
-         this.setMenu((byte)0, initialValues[0]);
+         this.setMenu((byte)0, menuDefaults[0]);
       } else if (this.screenState == 9) {
          this.sortResults(currentStage);
       } else if (this.screenState == 10) {
@@ -1156,14 +1156,14 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
       } else if (this.loadStep == 3) {
          this.loadSuperData();
       } else if (this.loadStep == 2) {
-         hudSprite = new SpriteSheet((InputStream)null, "/dakar/resources/Imagenes.bin", (short)31, (short)0, tileIndexes, flagOn, (byte)5, frameDurations);
-         digitSprite = new SpriteSheet((InputStream)null, "/dakar/resources/Imagenes.bin", (short)11, (short)31, tileIndexes, flagOff, (byte)9, frameDurations);
+         hudSprite = new SpriteSheet((InputStream)null, "/dakar/resources/Imagenes.bin", (short)31, (short)0, palettes3Bits, flagOn, (byte)5, sizes3Bits);
+         digitSprite = new SpriteSheet((InputStream)null, "/dakar/resources/Imagenes.bin", (short)11, (short)31, palettes3Bits, flagOff, (byte)9, sizes3Bits);
          this.loadCosTable();
          this.loadLines();
       } else if (this.loadStep == 1) {
-         arrowSprite = new SpriteSheet((InputStream)null, "/dakar/resources/flechas.bin", (short)16, (short)0, tileIndexes, flagOn, (byte)9, spriteSizes);
-         stripSprite = new SpriteSheet((InputStream)null, "/dakar/resources/byteArrays.bin", (short)13, (short)0, trackSegments, flagOff, (byte)10, spriteSequence);
-         barSprite = new SpriteSheet((InputStream)null, "/dakar/resources/BarColor.bin", (short)1, (short)0, finalSegment, flagOff, (byte)6, sizeSmall);
+         arrowSprite = new SpriteSheet((InputStream)null, "/dakar/resources/flechas.bin", (short)16, (short)0, palettes3Bits, flagOn, (byte)9, spriteSizes);
+         stripSprite = new SpriteSheet((InputStream)null, "/dakar/resources/byteArrays.bin", (short)13, (short)0, palettes4Bits, flagOff, (byte)10, sizes4Bits);
+         barSprite = new SpriteSheet((InputStream)null, "/dakar/resources/BarColor.bin", (short)1, (short)0, barPalette, flagOff, (byte)6, sizeSmall);
       }
 
       --this.loadStep;
@@ -1464,13 +1464,13 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
       }
 
       graphics.setColor(0);
-      graphics.fillRect(this.textWidth(labels[2]) + 8, 114, volumeTable[0] + 2, volumeTable[1] + 2);
+      graphics.fillRect(this.textWidth(labels[2]) + 8, 114, loadingBarSize[0] + 2, loadingBarSize[1] + 2);
       graphics.setColor(-65536);
-      graphics.fillRect(this.textWidth(labels[2]) + 9, 115, volumeTable[0] / 5 * (5 - this.loadStep), volumeTable[1]);
+      graphics.fillRect(this.textWidth(labels[2]) + 9, 115, loadingBarSize[0] / 5 * (5 - this.loadStep), loadingBarSize[1]);
    }
 
    private void paintIntro(DirectGraphics graphics, short lines) {
-      this.drawIntroStrip(graphics, lines, this.getClass().getResourceAsStream("/dakar/resources/Dakar_SCR.bin"), volumeFive);
+      this.drawIntroStrip(graphics, lines, this.getClass().getResourceAsStream("/dakar/resources/Dakar_SCR.bin"), screenPalette);
    }
 
    private void paintBackdrop(Graphics graphics, DirectGraphics directGraphics) {
@@ -1677,11 +1677,11 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
             // drawn from there.
             stripSprite.decodeFrames((byte)(this.optionIndex - 2 + 4), (byte)1);
             stripSprite.drawFrames((byte)0, (byte)1, Car.itemImages[4], null);
-            graphics.drawImage(Car.itemImages[4], screenWidth / 2 - spriteSequence[0] / 2, top + 2, 0);
-            this.drawText(helpTexts[this.optionIndex][0], screenWidth / 2, top + 6 + spriteSequence[1], 1, directGraphics);
+            graphics.drawImage(Car.itemImages[4], screenWidth / 2 - sizes4Bits[0] / 2, top + 2, 0);
+            this.drawText(helpTexts[this.optionIndex][0], screenWidth / 2, top + 6 + sizes4Bits[1], 1, directGraphics);
 
             for(int i = 0; i < helpTexts[this.optionIndex].length - 1; ++i) {
-               this.drawText(helpTexts[this.optionIndex][i + 1], 19, top + 6 + spriteSequence[1] + 13 * (i + 1), 4, directGraphics);
+               this.drawText(helpTexts[this.optionIndex][i + 1], 19, top + 6 + sizes4Bits[1] + 13 * (i + 1), 4, directGraphics);
             }
          }
       }
@@ -1718,9 +1718,9 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
          } else if (this.menuIndex == 1) {
             this.openMenu();
          } else if (this.menuIndex == 2) {
-            this.setMenu((byte)2, initialValues[2]);
+            this.setMenu((byte)2, menuDefaults[2]);
          } else if (this.menuIndex == 3) {
-            this.setMenu((byte)1, initialValues[1]);
+            this.setMenu((byte)1, menuDefaults[1]);
          } else if (this.menuIndex == 4) {
             MainClass.quit();
          }
@@ -1732,7 +1732,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
             playerCount = 2;
             this.setScreen((byte)127);
          } else if (this.menuIndex == 2) {
-            this.setMenu((byte)0, initialValues[0]);
+            this.setMenu((byte)0, menuDefaults[0]);
          }
       } else if (this.menuType == 1) {
          if (this.menuIndex == 0) {
@@ -1743,7 +1743,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
             MainClass.instance.progress = (byte)(~MainClass.instance.progress & 1);
             this.setMenu((byte)1, (byte)127);
          } else {
-            this.setMenu((byte)0, initialValues[0]);
+            this.setMenu((byte)0, menuDefaults[0]);
             MainClass.instance.saveScores((byte)0);
          }
       }
@@ -1752,7 +1752,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
 
    private void handleMenuKey(int key) {
       if (key == -7) {
-         this.setMenu((byte)0, initialValues[0]);
+         this.setMenu((byte)0, menuDefaults[0]);
       } else if (key == -6) {
          // The stage bests are reset on page 0 and the overall best on page 1, then saved.
          if (this.optionIndex == 0) {
@@ -1773,7 +1773,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
 
    private void handleSoftKeyMove(int key) {
       if (key == -7) {
-         this.setMenu((byte)0, initialValues[0]);
+         this.setMenu((byte)0, menuDefaults[0]);
       } else if (key == -1 && this.optionIndex != 0) {
          --this.optionIndex;
       } else if (key == -2 && this.optionIndex < helpTexts.length - 1) {
@@ -1804,7 +1804,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
    private void drawText(String text, int x, int y, int anchor, DirectGraphics graphics) {
       // Glyphs and advances are indexed by character code minus 32, with character positions
       // paired to byte positions. The text must therefore hold only single-byte characters from 32
-      // up that fall within soundLengths.
+      // up that fall within glyphWidths.
       byte[] bytes = text.getBytes();
       int shift = 0;
       int width = this.textWidth(text);
@@ -1823,7 +1823,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
             graphics.drawPixels(glyph, true, 0, fontSprite.frameSizes[0], x, y, fontSprite.frameSizes[0], fontSprite.frameSizes[1], 0, 4444);
          }
 
-         x += soundLengths[bytes[i] - 32];
+         x += glyphWidths[bytes[i] - 32];
       }
 
       Object cleared = null;
@@ -1839,7 +1839,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
       int width = 0;
 
       for(int i = 0; i < length; ++i) {
-         width += soundLengths[bytes[i] - 32];
+         width += glyphWidths[bytes[i] - 32];
       }
 
       return width;
@@ -1950,8 +1950,8 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
          }
 
          this.menuTextX = (short)(this.menuTextX + this.menuTextWidths[this.menuIndex]);
-         if (initialValues[this.menuType] == this.menuIndex) {
-            this.setMenu(this.menuType, initialValues[this.menuType]);
+         if (menuDefaults[this.menuType] == this.menuIndex) {
+            this.setMenu(this.menuType, menuDefaults[this.menuType]);
          }
       } else if (this.screenState == 4) {
          keyCode = (byte)key;
@@ -1974,8 +1974,8 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
             this.menuIndex = 0;
          }
 
-         if (initialValues[this.menuType] == this.menuIndex) {
-            this.setMenu(this.menuType, initialValues[this.menuType]);
+         if (menuDefaults[this.menuType] == this.menuIndex) {
+            this.setMenu(this.menuType, menuDefaults[this.menuType]);
          }
       } else if (this.screenState == 4) {
          keyCode = (byte)key;

@@ -44,7 +44,7 @@ public abstract interface GameConstants
   static final byte modeThree = 3;
   static final byte modeFour = 4;
   static final byte modeFive = 5;
-  static final byte[] initialValues = { 2, 0, 0 };
+  static final byte[] menuDefaults = { 2, 0, 0 };
   static final short screenHalfWidth = 188;
   static final short hudMarginTen = 10;
   static final byte hudMarginThirty = 30;
@@ -124,30 +124,30 @@ public abstract interface GameConstants
   public static final short countFive = 5;
   public static final short countTen = 10;
   public static final short countTwentyOne = 21;
-  public static final short[] frameDurations = { 24, 21, 24, 22, 24, 24, 24, 24, 24, 23, 8, 8, 8, 8, 8, 8, 8, 8, 128, 12, 8, 16, 8, 16, 8, 16, 8, 16, 8,
+  public static final short[] sizes3Bits = { 24, 21, 24, 22, 24, 24, 24, 24, 24, 23, 8, 8, 8, 8, 8, 8, 8, 8, 128, 12, 8, 16, 8, 16, 8, 16, 8, 16, 8,
       16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16,
       16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16 };
 
   /**
-   * Same length as tileIndexes, 37 entries each, so entry i of one lines up with entry i of the
+   * Same length as palettes3Bits, 37 entries each, so entry i of one lines up with entry i of the
    * other. A boolean[] and byte[] longer than one entry fit SpriteSheet's per-frame alpha and
    * palette tables.
    */
-  public static final boolean[] frameLoopFlags = { true, true, true, true, true, true, true, true, true, true, false, false, false, false, false, false, false, false, false, false, false, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true };
+  public static final boolean[] alphas3Bits = { true, true, true, true, true, true, true, true, true, true, false, false, false, false, false, false, false, false, false, false, false, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true };
 
-  public static final byte[] tileIndexes = { 29, 29, 29, 29, 29, 27, 27, 27, 27, 33, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26 };
+  public static final byte[] palettes3Bits = { 29, 29, 29, 29, 29, 27, 27, 27, 27, 33, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26 };
 
   public static final short yOffset35 = 35;
   public static final short xOffsetFour = 4;
   public static final byte gearThirteen = 13;
   public static final byte spriteIndex34 = 34;
   public static final byte spriteIndex35 = 35;
-  public static final short[] spriteSequence = { 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24,
+  public static final short[] sizes4Bits = { 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24,
       24, 24, 22, 24, 21, 24, 22, 24, 22, 24, 22, 24, 19, 24, 19, 24, 18, 24, 17, 24, 19, 24, 19, 24, 17, 24, 16,
       24, 14, 24, 16, 24, 19, 24, 22, 24, 12, 24, 13, 24, 20, 24, 22, 176, 12, 176, 28 };
 
-  static final byte[] trackSegments = { 30, 30, 30, 30, 31, 31, 31, 31, 31, 31, 31, 31, 31, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 32, 34 };
-  static final byte[] finalSegment = { 34 };
+  static final byte[] palettes4Bits = { 30, 30, 30, 30, 31, 31, 31, 31, 31, 31, 31, 31, 31, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 32, 34 };
+  static final byte[] barPalette = { 34 };
   static final byte menuPadding16 = 16;
   /**
    * Each direction is its own bit, so several can be OR-ed into one byte and tested with &.
@@ -183,27 +183,27 @@ public abstract interface GameConstants
    * here.
    */
   static final short[] sizeSmall = { 176, 1 };
-  static final byte[] volumeFive = { 5 };
+  static final byte[] screenPalette = { 5 };
   static final short[] sizeMedium = { 176, 188 };
   static final short heightFiftyOne = 51;
   /**
    * Six width/height pairs, for example 176 x 32 and 88 x 16 first. This matches the six entries
-   * of laneMap and laneFlags.
+   * of backgroundPalettes and backgroundAlphas.
    */
   static final short[] sizeList = { 176, 32, 88, 16, 32, 32, 32, 32, 32, 32, 32, 32 };
 
-  static final byte[] laneMap = { 0, 1, 2, 2, 2, 2 };
-  static final boolean[] laneFlags = { true, true, false, false, false, false };
-  static final byte[] speedIndexFour = { 4 };
+  static final byte[] backgroundPalettes = { 0, 1, 2, 2, 2, 2 };
+  static final boolean[] backgroundAlphas = { true, true, false, false, false, false };
+  static final byte[] fontPalette = { 4 };
   static final byte levelThree = 3;
   static final byte levelFour = 4;
   static final byte angleThirtySix = 36;
   static final byte angleThirtySeven = 37;
   static final short[] spriteSizes = { 8, 16 };
-  static final byte[] soundLengths = { 5, 7, 8, 7, 7, 7, 7, 3, 7, 7, 7, 7, 7, 9, 7, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 7, 6,
+  static final byte[] glyphWidths = { 5, 7, 8, 7, 7, 7, 7, 3, 7, 7, 7, 7, 7, 9, 7, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 7, 6,
       6, 6, 6, 6, 6, 6, 6, 3, 6, 6, 5, 7, 6, 6, 6, 6, 6, 6, 5, 6, 6, 7, 6, 6, 6, 7, 7, 7, 7, 7, 4, 6, 6, 6, 6, 6,
       6, 6, 6, 3, 5, 6, 3, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 6, 6, 6 };
 
   static final byte volumeFive2 = 5;
-  static final byte[] volumeTable = { 68, 6 };
+  static final byte[] loadingBarSize = { 68, 6 };
 }
