@@ -334,7 +334,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
     public static void playSound(Sound snd) {
         // 1 : son arrêté
-        if (MainClass.instance.progress == 1 && paused == 0 && snd.getState() == 1) {
+        if (MainClass.instance.soundOn == 1 && paused == 0 && snd.getState() == 1) {
             snd.play(1);
         }
     }
@@ -1604,9 +1604,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
         textWidth = new byte[menuItems[menuIndex].length];
         for (int i = 0; i < menuItems[menuIndex].length; i++) {
             String s = menuItems[menuIndex][i];
-            // The first entry of menu 1 also shows checkOptions for the current progress value.
+            // The first entry of menu 1 also shows checkOptions for the current soundOn value.
             if (menuIndex == 1 && i == 0) {
-                s = (new StringBuffer(String.valueOf(String.valueOf(s)))).append(String.valueOf(String.valueOf(checkOptions[MainClass.instance.progress]))).toString();
+                s = (new StringBuffer(String.valueOf(String.valueOf(s)))).append(String.valueOf(String.valueOf(checkOptions[MainClass.instance.soundOn]))).toString();
             }
             message = (new StringBuffer(String.valueOf(String.valueOf(message)))).append(String.valueOf(String.valueOf(s))).toString();
             textWidth[i] = (byte) textWidth(s);
@@ -1685,7 +1685,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                 fontSprites.paletteIndexes[0] = 3;
                 String s = (new StringBuffer("<")).append(String.valueOf(String.valueOf(menuItems[menuIndex][selectedIndex]))).toString();
                 if (menuIndex == 1 && selectedIndex == 0) {
-                    s = (new StringBuffer(String.valueOf(String.valueOf(s)))).append(String.valueOf(String.valueOf(checkOptions[MainClass.instance.progress]))).toString();
+                    s = (new StringBuffer(String.valueOf(String.valueOf(s)))).append(String.valueOf(String.valueOf(checkOptions[MainClass.instance.soundOn]))).toString();
                 }
                 drawText(s, screenWidth / 2 - (textWidth[selectedIndex] / 2 + textWidth(">") / 2) - 1, 191, 4);
             }
@@ -2031,8 +2031,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             }
         } else if (menuIndex == 1) {
             if (selectedIndex == 0) {
-                // ~progress & 1 turns 0 into 1 and 1 into 0.
-                MainClass.instance.progress = (byte) (~MainClass.instance.progress & 1);
+                // ~soundOn & 1 turns 0 into 1 and 1 into 0.
+                MainClass.instance.soundOn = (byte) (~MainClass.instance.soundOn & 1);
                 showText((byte) 1, (byte) 127);
             } else {
                 showText((byte) 0, menuDefaults[0]);

@@ -213,9 +213,9 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
    }
 
    public static void playSound(Sound sound) {
-      // Plays only when MainClass.instance.progress is 1, the flag toggled by the second option
+      // Plays only when MainClass.instance.soundOn is 1, the flag toggled by the second option
       // of menu type 1, and never while paused.
-      if (MainClass.instance.progress == 1 && pauseState == 0) {
+      if (MainClass.instance.soundOn == 1 && pauseState == 0) {
          sound.play(1);
       }
 
@@ -1540,7 +1540,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
             if (i == 0) {
                option = option + checkOptions[MainClass.bestScore];
             } else if (i == 1) {
-               option = option + checkOptions[MainClass.instance.progress];
+               option = option + checkOptions[MainClass.instance.soundOn];
             }
          }
 
@@ -1607,7 +1607,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
                if (this.menuIndex == 0) {
                   selected = selected + checkOptions[MainClass.bestScore];
                } else if (this.menuIndex == 1) {
-                  selected = selected + checkOptions[MainClass.instance.progress];
+                  selected = selected + checkOptions[MainClass.instance.soundOn];
                }
             }
 
@@ -1740,7 +1740,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
             MainClass.bestScore = (byte)(~MainClass.bestScore & 1);
             this.setMenu((byte)1, (byte)127);
          } else if (this.menuIndex == 1) {
-            MainClass.instance.progress = (byte)(~MainClass.instance.progress & 1);
+            MainClass.instance.soundOn = (byte)(~MainClass.instance.soundOn & 1);
             this.setMenu((byte)1, (byte)127);
          } else {
             this.setMenu((byte)0, menuDefaults[0]);

@@ -25,7 +25,7 @@ public class MainClass extends MIDlet implements GameConstants {
    public static RecordStore recordStore;
    public static int[] hiScores;
    public static int bestScore;
-   public int progress;
+   public int soundOn;
 
    static {
       System.gc();
@@ -78,7 +78,7 @@ public class MainClass extends MIDlet implements GameConstants {
    }
 
    /**
-    * The record is seven ints, 28 bytes: the five hiScores, then progress, then bestScore.
+    * The record is seven ints, 28 bytes: the five hiScores, then soundOn, then bestScore.
     * loadData reads them back in the same order. Mode 1 adds the record, which a new store numbers
     * 1. Any other mode overwrites record 1. Any exception is ignored.
     */
@@ -90,7 +90,7 @@ public class MainClass extends MIDlet implements GameConstants {
             out.writeInt(hiScores[i]);
          }
 
-         out.writeInt(this.progress);
+         out.writeInt(this.soundOn);
          out.writeInt(bestScore);
          // Closing flushes the data stream before its bytes are taken.
          out.close();
@@ -116,7 +116,7 @@ public class MainClass extends MIDlet implements GameConstants {
          recordStore = RecordStore.openRecordStore("HiScore", true);
          if (recordStore.getNumRecords() == 0) {
             resetScores();
-            this.progress = 1;
+            this.soundOn = 1;
             bestScore = 1;
             // Closed here because saveScores opens and closes the store itself.
             recordStore.closeRecordStore();
@@ -129,7 +129,7 @@ public class MainClass extends MIDlet implements GameConstants {
                hiScores[i] = in.readInt();
             }
 
-            this.progress = in.readInt();
+            this.soundOn = in.readInt();
             bestScore = in.readInt();
             in.close();
             recordStore.closeRecordStore();

@@ -120,13 +120,13 @@ public class MenuTest {
     public void theSoundOptionTogglesAndIsKeptAfterARestart() {
         choose(3);
         assertEquals(1, (byte) (Byte) Phone.get("DakarCanvas", "menuIndex"));
-        assertEquals(1, Phone.get("MainClass", "progress"));
+        assertEquals(1, Phone.get("MainClass", "soundOn"));
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(0, Phone.get("MainClass", "progress"));
+        assertEquals(0, Phone.get("MainClass", "soundOn"));
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.start();
-        assertEquals(0, Phone.get("MainClass", "progress"));
+        assertEquals(0, Phone.get("MainClass", "soundOn"));
     }
 
     @Test
