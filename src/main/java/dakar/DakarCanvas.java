@@ -40,7 +40,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
     public static DirectGraphics directGraphics;
 
     /** Sprites de l'écran titre */
-    public static SpriteSheet stageSprites;
+    public static SpriteSheet backgroundSprites;
 
     /** Joueur actif */
     public static Player player;
@@ -71,7 +71,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
     public static Image sideImage;
 
     /** Curseur */
-    public static SpriteSheet titleSprites;
+    public static SpriteSheet cursorSprites;
     /** Chiffres du compteur */
     public static SpriteSheet digitSprites;
     /** Police */
@@ -96,7 +96,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
     public static byte stageDataVariant[] = new byte[200];
     /**
      * 64 blocks of 8 x 8 tile entries, each tile 12 pixels square. In an entry, bits 5-7 pick the
-     * colorTable transform and bits 8-15 pick the tile frame.
+     * transformFlags transform and bits 8-15 pick the tile frame.
      */
     public static short blockData[] = new short[4096];
     /**
@@ -140,18 +140,18 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
     /** Curseur du visible/caché */
     public static boolean cursorVisible;
 
-    public static byte cosIndex;
+    public static byte cursorIndex;
 
     /** Nombre des joueurs */
     public static byte playerCount;
     /** Joueur courrant */
     public static byte currentPlayer;
     /** Compteur restant de chaque joueur */
-    public static int playerScore[] = new int[2];
+    public static int remainingTime[] = new int[2];
     /** Durés étapes pour les deux joueurs. */
-    public static int laneScores[][] = new int[2][4];
+    public static int stageTimes[][] = new int[2][4];
     /** Duré total étapes pour les deux joueurs. */
-    public static int totalScores[] = new int[2];
+    public static int totalTimes[] = new int[2];
     /** Dernier score calculé */
     public static int lastScore;
     /** Temps triés (0-2) et joueurs correspondants (3-5) */
@@ -176,10 +176,10 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
     /** Joueur éliminé (compteur à zéro) */
     public static byte playerFinished[] = new byte[3];
     /** Transformations des tuiles */
-    public static final short[] colorTable = {0, 8192, 16384, 180, 90, 8282, 16474, 270};
+    public static final short[] transformFlags = {0, 8192, 16384, 180, 90, 8282, 16474, 270};
     public static final byte[] frameOrder = {0, 1, 2, 8, 7, 6, 5, 4, 3, 9, 10, 18, 17, 16, 15, 14, 13, 12, 11, 19, 20, 21};
     /** Image et transformation du curseur */
-    public static final short[][] pointTable = {{0, 0}, {1, 0}, {2, 0}, {3, 0}, {4, 0}, {5, 0}, {6, 0}, {7, 0}, {8, 0}, {9, 0},
+    public static final short[][] cursorFrames = {{0, 0}, {1, 0}, {2, 0}, {3, 0}, {4, 0}, {5, 0}, {6, 0}, {7, 0}, {8, 0}, {9, 0},
             {10, 0}, {11, 0}, {12, 0}, {13, 0}, {14, 0}, {15, 0}, {0, 8192}, {1, 8192}, {2, 8192}, {3, 8192}, {4, 8192},
             {5, 8192}, {6, 8192}, {7, 8192}, {8, 90}, {9, 8192}, {10, 8192}, {11, 8192}, {12, 8192}, {13, 8192},
             {14, 8192}, {15, 8192}, {1, 16384}, {2, 16384}, {12, 16384}, {1, 180}, {2, 180}, {12, 180}, {0, 90},
@@ -201,11 +201,11 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
     private static long frameEnd;
 
     /** Baisse du compteur par étape et variante */
-    private final short[] damageTable = {
+    private final short[] timeCosts = {
         118, 121, 119, 122, 133, 122, 114, 107, 111,  107, 107, 110
     };
     /** Temps ajouté à chaque image, par étape et variante */
-    private final short[] speedTable = {
+    private final short[] timeGains = {
        92,  88,  85, 100, 107, 101, 127, 113, 114, 125, 119, 119
     };
     /** Liste des noms de routes */
@@ -224,12 +224,12 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
     private Font smallFont;
 
     /** x du cadre de message */
-    int[] x4test = {
+    int[] messageBoxX = {
         20, 156, 156, 20
     };
 
     /** y du cadre de message */
-    int[] y4test = {
+    int[] messageBoxY = {
         60, 60, 184, 184
     };
 
@@ -237,7 +237,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
     private String message;
 
     /** Position x du texte du menu */
-    private short textLength;
+    private short menuTextX;
 
     /** Choix sous menu */
     private byte selectedIndex;
@@ -263,9 +263,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
     private int scrollX;
     private int scrollY;
     /** Hauteur en cours */
-    private int heightLocal;
+    private int viewHeight;
     /** Largeur en cours */
-    private int widthLocal;
+    private int viewWidth;
 
     private int tileX;
     private int tileY;
@@ -288,12 +288,12 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
     private byte stageIndex;
     private short scrollOffX;
     private short scrollOffY;
-    private byte difficulty;
-    private byte lastDifficulty;
-    private byte flagA;
+    private byte trackVariant;
+    private byte lastTrackVariant;
+    private byte forceVariant;
 
     /** Positions de départ par étape et variante */
-    private short[] tTTable = {
+    private short[] startPositions = {
         900, 15228, 132, 14844, 2436, 15228, 900, 15228, 1668, 15228, 3204, 15228, 900, 15228, 3204, 15228, 3204, 14076,
         900, 15228, 2436, 15228, 3204, 15228
     };
@@ -379,12 +379,12 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
         playerFinished[2] = 0;
         stageIndex = 0;
         currentPlayer = 0;
-        flagA = 0;
-        totalScores[0] = 0;
-        totalScores[1] = 0;
+        forceVariant = 0;
+        totalTimes[0] = 0;
+        totalTimes[1] = 0;
         for (int i = 0; i < 4; i++) {
-            laneScores[0][i] = 0;
-            laneScores[1][i] = 0;
+            stageTimes[0][i] = 0;
+            stageTimes[1][i] = 0;
         }
     }
 
@@ -472,9 +472,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                         currentPlayer++;
                         pendingScene = 3;
                     } else if (currentPlayer == 1 && playerFinished[0] == 1) {
-                        // Player 1 arrived with player 0 out. flagA lets later stages draw a new
-                        // variant for player 1.
-                        flagA = 1;
+                        // Player 1 arrived with player 0 out. forceVariant lets later stages draw a
+                        // new variant for player 1.
+                        forceVariant = 1;
                         pendingScene = 9;
                     } else {
                         pendingScene = 9;
@@ -485,20 +485,20 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     /**
-     * Every racing frame, laneScores (the stage time) grows by speedTable and playerScore drops by
-     * damageTable, both indexed stageIndex*3 + difficulty. Example, stage 0 variant 0: the counter
+     * Every racing frame, stageTimes (the stage time) grows by timeGains and remainingTime drops by
+     * timeCosts, both indexed stageIndex*3 + trackVariant. Example, stage 0 variant 0: the counter
      * hits 0 on frame 763 (763*118 > 90000), when the clock reads 763*92 = 70196, shown as
      * 1h10'1''.
      */
     private void updateDrain() {
         // Fait avancer le chrono et baisser le compteur du joueur en course
         if (racing == 1 && !player.finished && playerFinished[currentPlayer] == 0) {
-            laneScores[currentPlayer][stageIndex] += speedTable[stageIndex * 3 + difficulty];
-            playerScore[currentPlayer] -= damageTable[stageIndex * 3 + difficulty];
+            stageTimes[currentPlayer][stageIndex] += timeGains[stageIndex * 3 + trackVariant];
+            remainingTime[currentPlayer] -= timeCosts[stageIndex * 3 + trackVariant];
             // Zero eliminates the player. The counter is clamped to 0, frameCounter restarts for
             // the failure sequence, and the camera deltas are cleared.
-            if (playerScore[currentPlayer] <= 0) {
-                playerScore[currentPlayer] = 0;
+            if (remainingTime[currentPlayer] <= 0) {
+                remainingTime[currentPlayer] = 0;
                 frameCounter = 0;
                 playerFinished[currentPlayer] = 1;
                 deltaX = 0;
@@ -507,7 +507,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                 // totals stay large in later sorts.
                 if (playerCount == 2) {
                     for (int i = 0; i < 4; i++) {
-                        laneScores[currentPlayer][i] = 200000;
+                        stageTimes[currentPlayer][i] = 200000;
                     }
                 }
             }
@@ -520,7 +520,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
         int i;
         if (stage == 5) {
             for (i = 0; i < playerCount; i++) {
-                sortedScores[i] = totalScores[i];
+                sortedScores[i] = totalTimes[i];
                 sortedScores[i + 3] = i;
             }
             sortedScores[i] = 0;
@@ -529,7 +529,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             }
         } else {
             for (i = 0; i < playerCount; i++) {
-                sortedScores[i] = laneScores[i][stageIndex];
+                sortedScores[i] = stageTimes[i][stageIndex];
                 sortedScores[i + 3] = i;
             }
             sortedScores[i] = scoreThresholds[stage];
@@ -606,15 +606,15 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                 graphics.setFont(smallFont);
                 graphics.drawString(labels[14], 88, 84, 17);
             } else if (player.finished && player.speed == 0) {
-                directGraphics.fillPolygon(x4test, 0, y4test, 0, 4, 0xcf555555);
+                directGraphics.fillPolygon(messageBoxX, 0, messageBoxY, 0, 4, 0xcf555555);
                 graphics.setColor(colorsSecondary[2]);
                 graphics.setFont(largeFont);
                 graphics.drawString(messages[9], 88, 108, 17);
                 graphics.setFont(smallFont);
                 graphics.drawString(labels[16], 88, 142, 17);
-                drawTime((short) 88, (short) 154, laneScores[currentPlayer][stageIndex], graphics);
+                drawTime((short) 88, (short) 154, stageTimes[currentPlayer][stageIndex], graphics);
             } else if (playerFinished[currentPlayer] == 1 && frameCounter > 0) {
-                directGraphics.fillPolygon(x4test, 0, y4test, 0, 4, 0xcf555555);
+                directGraphics.fillPolygon(messageBoxX, 0, messageBoxY, 0, 4, 0xcf555555);
                 graphics.setColor(colorsPrimary[currentPlayer]);
                 graphics.setFont(largeFont);
                 graphics.drawString(labels[currentPlayer], 88, 84, 17);
@@ -632,15 +632,15 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
         needRedraw = true;
         pendingBackdrop = true;
         lastScore = 0;
-        // loadStage above picks difficulty, so it has to run before the start position is read.
-        player.placeAt(tTTable[stageIndex * 6 + difficulty * 2], tTTable[stageIndex * 6 + difficulty * 2 + 1]);
+        // loadStage above picks trackVariant, so it has to run before the start position is read.
+        player.placeAt(startPositions[stageIndex * 6 + trackVariant * 2], startPositions[stageIndex * 6 + trackVariant * 2 + 1]);
         scrollCamera();
         // Last camera equals current camera, so the first tracked frame scrolls nothing.
         lastCameraX = cameraX;
         lastCameraY = cameraY;
         deltaX = 0;
         deltaY = 0;
-        playerScore[currentPlayer] = 90000;
+        remainingTime[currentPlayer] = 90000;
         // -1 matches no digit, so every timer digit is drawn on the first frame.
         lastHundreds = -1;
         lastTenThousands = -1;
@@ -741,7 +741,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private void drawCursor() {
         if (cursorVisible) {
-            directGraphics.drawPixels(titleSprites.pixelFrames[0], true, 0, 16, (screenWidth - 16) / 2, (screenHeight - 16) / 2, 16, 16, pointTable[cosIndex][1], 0x115c);
+            directGraphics.drawPixels(cursorSprites.pixelFrames[0], true, 0, 16, (screenWidth - 16) / 2, (screenHeight - 16) / 2, 16, 16, cursorFrames[cursorIndex][1], 0x115c);
         }
     }
 
@@ -757,14 +757,14 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     /**
-     * Shows playerScore as three digits: ten-thousands at x 140, thousands at 149, hundreds at
+     * Shows remainingTime as three digits: ten-thousands at x 140, thousands at 149, hundreds at
      * 162. Example: 45678 shows 4, 5 and 6. From 10000 up, a digit is redrawn only when it
      * changes. Below 10000 all three blink with frame 10 two frames out of four, and 0 stays
      * steady.
      */
     private void drawTimer() {
         short x_pos = 162;
-        int num = playerScore[currentPlayer];
+        int num = remainingTime[currentPlayer];
 
         byte hundreds = (byte) (num % 1000 / 100);
         if (hundreds != lastHundreds && num >= 10000 || player.finished) {
@@ -884,13 +884,13 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             needRedraw = false;
         } else {
             // Width and height of the old image still in view after the shift.
-            heightLocal = 168 - Math.abs(deltaY);
-            widthLocal = 168 - Math.abs(deltaX);
+            viewHeight = 168 - Math.abs(deltaY);
+            viewWidth = 168 - Math.abs(deltaX);
             if (deltaX <= 0) {
-                computeCameraX();
+                computeScrollLeft();
 
                 if (deltaY <= 0) {
-                    computeCameraYDown();
+                    computeScrollUp();
                     drawBackBuffer();
                     // The left columns are drawn at full height first, then only the top rows
                     // across the remaining columns, so the corner is drawn once.
@@ -898,7 +898,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                     drawTiles(wrapAdd(tileStartX, tileCount * 12), tileStartY, 15 - tileCount, tileCountY, offsetX + tileCount * 12, offsetY, graphics);
 
                 } else if (deltaY > 0) {
-                    computeCameraYAlt();
+                    computeScrollDown();
                     drawBackBuffer();
                     drawTilesAlt(tileStartX, worldY - worldY % 12, tileCount, 15, offsetX, -worldY % 12, graphics);
                     drawTiles(wrapAdd(tileStartX, tileCount * 12), tileStartY, 15 - tileCount, tileCountY, offsetX + tileCount * 12, offsetY, graphics);
@@ -912,16 +912,16 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             } else if (deltaX > 0) {
                 // After a move right the exposed strip is on the right. Its columns start at
                 // tileStartX, and the top or bottom rows fill the rest from the left edge.
-                computeCameraYUp();
+                computeScrollRight();
 
                 if (deltaY < 0) {
-                    this.computeCameraYDown();
+                    this.computeScrollUp();
                     this.drawBackBuffer();
                     this.drawTilesAlt(this.tileStartX, this.tileStartY, this.tileCount, 15, this.offsetX, this.offsetY, graphics);
                     this.drawTiles(worldX - worldX % 12, this.tileStartY, 15 - this.tileCount, this.tileCountY, -worldX % 12, this.offsetY, graphics);
 
                 } else if (deltaY > 0) {
-                    this.computeCameraYAlt();
+                    this.computeScrollDown();
                     this.drawBackBuffer();
                     this.drawTilesAlt(this.tileStartX, worldY - worldY % 12, this.tileCount, 15, this.offsetX, -worldY % 12, graphics);
                     this.drawTiles(worldX - worldX % 12, this.tileStartY, 15 - this.tileCount, this.tileCountY, -worldX % 12, this.offsetY, graphics);
@@ -934,13 +934,13 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             } else if (deltaY < 0) {
                 // On a purely vertical move scrollX is zeroed so the copy is not shifted sideways.
                 // Only the top or bottom rows are redrawn, across all 15 columns.
-                computeCameraYDown();
+                computeScrollUp();
                 tileX = 0;
                 scrollX = 0;
                 drawBackBuffer();
                 drawTiles(worldX - worldX % 12, tileStartY, 15, tileCountY, -worldX % 12, offsetY, graphics);
             } else if (deltaY > 0) {
-                computeCameraYAlt();
+                computeScrollDown();
                 tileX = 0;
                 scrollX = 0;
                 drawBackBuffer();
@@ -958,7 +958,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
      * Example: worldX = 100 and deltaX = -5 give offsetX = -4, tileCount = (4 + 5 + 11)/12 = 1 and
      * tileStartX = 96.
      */
-    private void computeCameraX() {
+    private void computeScrollLeft() {
         scrollX = -deltaX;
         offsetX = -worldX % 12;
         tileCount = ((-offsetX - deltaX) + 11) / 12;
@@ -967,23 +967,23 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
     /**
      * Right strip after a move right. offsetX is the image x of the first tile column that the
-     * shifted copy does not fully cover. Example: worldX = 100 and deltaX = 5 give widthLocal 163,
+     * shifted copy does not fully cover. Example: worldX = 100 and deltaX = 5 give viewWidth 163,
      * firstWidth 8, offsetX = 8 + 12*12 = 152, tileCount = (168 - 152 + 11)/12 = 2 and tileStartX
      * = 252.
      */
-    private void computeCameraYUp() {
+    private void computeScrollRight() {
         scrollX = -deltaX;
         int firstWidth = 12 - worldX % 12;
-        offsetX = firstWidth + (widthLocal - firstWidth) / 12 * 12;
+        offsetX = firstWidth + (viewWidth - firstWidth) / 12 * 12;
         tileCount = (168 - offsetX + 11) / 12;
         tileStartX = wrapAdd(worldX, offsetX);
     }
 
     /**
-     * Top strip after a move up, using the same rule as computeCameraX on the y axis, without
+     * Top strip after a move up, using the same rule as computeScrollLeft on the y axis, without
      * wrapping.
      */
-    private void computeCameraYDown() {
+    private void computeScrollUp() {
         scrollY = -deltaY;
         offsetY = -worldY % 12;
         tileCountY = (-offsetY - deltaY + 11) / 12;
@@ -991,12 +991,12 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     /**
-     * Bottom strip after a move down, using the same rule as computeCameraYUp on the y axis.
+     * Bottom strip after a move down, using the same rule as computeScrollRight on the y axis.
      */
-    private void computeCameraYAlt() {
+    private void computeScrollDown() {
         scrollY = -deltaY;
-        int tmpY = 12 - worldY % 12;
-        offsetY = tmpY + (heightLocal - tmpY) / 12 * 12;
+        int firstHeight = 12 - worldY % 12;
+        offsetY = firstHeight + (viewHeight - firstHeight) / 12 * 12;
         tileCountY = (168 - offsetY + 11) / 12;
         tileStartY = worldY + offsetY;
     }
@@ -1033,7 +1033,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
         int k = (x % 96) / 12;
         short tmpVal;
         // Mirrored blocks read column 7-k and toggle the low bit of the transform code, which
-        // selects the neighbouring colorTable entry.
+        // selects the neighbouring transformFlags entry.
         if (idx > 63) {
             mirror = 1;
             idx -= 64;
@@ -1083,9 +1083,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                 int tile = tileAttr(x, blockRow, tileCell(x, superRow, tileIndexA(x, stageRow)));
                 try {
                     if (tile < 64) {
-                        trackDirect.drawImage(tileSprites.frameImages[tile], drawX, drawY, 0, colorTable[tileFlip]);
+                        trackDirect.drawImage(tileSprites.frameImages[tile], drawX, drawY, 0, transformFlags[tileFlip]);
                     } else {
-                        trackDirect.drawPixels(tileSprites2.pixelFrames[tile - 64], false, 0, 12, drawX, drawY, 12, 12, colorTable[tileFlip], 0x115c);
+                        trackDirect.drawPixels(tileSprites2.pixelFrames[tile - 64], false, 0, 12, drawX, drawY, 12, 12, transformFlags[tileFlip], 0x115c);
                     }
                 } catch (RuntimeException e) {
                 }
@@ -1115,9 +1115,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                 int tile = tileAttrAlt(blockCol, y, tileCellAlt(superCol, y, tileIndexB(stageCol, y)));
                 try {
                     if (tile < 64) {
-                        trackDirect.drawImage(tileSprites.frameImages[tile], drawX, drawY, 0, colorTable[tileFlip]);
+                        trackDirect.drawImage(tileSprites.frameImages[tile], drawX, drawY, 0, transformFlags[tileFlip]);
                     } else {
-                        trackDirect.drawPixels(tileSprites2.pixelFrames[tile - 64], false, 0, 12, drawX, drawY, 12, 12, colorTable[tileFlip], 0x115c);
+                        trackDirect.drawPixels(tileSprites2.pixelFrames[tile - 64], false, 0, 12, drawX, drawY, 12, 12, transformFlags[tileFlip], 0x115c);
                     }
                 } catch (RuntimeException e) {
                 }
@@ -1178,7 +1178,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
         } else if (sceneId == 9) {
             // Stage times are added into the totals before scene 10 sorts them below.
             for (int i = 0; i < playerCount; i++) {
-                totalScores[i] += laneScores[i][stageIndex];
+                totalTimes[i] += stageTimes[i][stageIndex];
             }
             sceneId = 10;
             frameCounter = 0;
@@ -1207,7 +1207,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
         if (sceneId == 2) {
             titleSound.stop();
             panelSprites = new SpriteSheet(null, "/dakar/resources/Dakar_SCR.bin", (short) 1, (short) 0, screenPalette, flagOff, (byte) 10, sizeMedium);
-            stageSprites = null;
+            backgroundSprites = null;
             titleSound = null;
             System.gc();
             loadStep = 5;
@@ -1248,7 +1248,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             loadCosSen();
             loadLines();
         } else if (loadStep == 1) {
-            titleSprites = new SpriteSheet(null, "/dakar/resources/Imag3bits.bin", (short) 16, (short) 21, palettes3Bits, flagOn, (byte) 9, sizes3Bits);
+            cursorSprites = new SpriteSheet(null, "/dakar/resources/Imag3bits.bin", (short) 16, (short) 21, palettes3Bits, flagOn, (byte) 9, sizes3Bits);
             enemySprites = new SpriteSheet(null, "/dakar/resources/Imag4bits.bin", (short) 35, (short) 0, palettes4Bits, flagOff, (byte) 6, sizes4Bits);
         }
         loadStep--;
@@ -1315,17 +1315,18 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
         try {
             Object owner = new Object();
             InputStream is = owner.getClass().getResourceAsStream("/dakar/resources/STAGESI.BIN");
-            // A new variant is drawn for player 0, or for player 1 once player 0 is out and flagA
-            // is set. Otherwise player 1 reuses player 0's variant, so both race the same layout.
-            if (currentPlayer == 0 || playerFinished[0] == 1 && flagA == 1) {
-                difficulty = (byte) randomUpTo(2);
-                lastDifficulty = difficulty;
+            // A new variant is drawn for player 0, or for player 1 once player 0 is out and
+            // forceVariant is set. Otherwise player 1 reuses player 0's variant, so both race the
+            // same layout.
+            if (currentPlayer == 0 || playerFinished[0] == 1 && forceVariant == 1) {
+                trackVariant = (byte) randomUpTo(2);
+                lastTrackVariant = trackVariant;
             } else {
-                difficulty = lastDifficulty;
+                trackVariant = lastTrackVariant;
             }
             // 3 variants of 200 bytes per stage. Example: stage 2, variant 1 starts at 600*2 + 200
             // = 1400.
-            is.skip(40 * 5 * 3 * index + 40 * 5 * difficulty);
+            is.skip(40 * 5 * 3 * index + 40 * 5 * trackVariant);
             is.read(stageDataVariant);
             is.close();
             is = null;
@@ -1567,25 +1568,25 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             }
             int x = 0;
             for (int col = 0; col < 6; col++) {
-                graphics.drawImage(stageSprites.frameImages[2 + frame], x, y, 0);
+                graphics.drawImage(backgroundSprites.frameImages[2 + frame], x, y, 0);
                 frame++;
                 if (frame >= 4) {
                     frame = 0;
                 }
-                x += stageSprites.frameSizes[4];
+                x += backgroundSprites.frameSizes[4];
             }
             
-            y += stageSprites.frameSizes[5];
+            y += backgroundSprites.frameSizes[5];
         }              
         graphics.setColor(153, 170, 0);
         for (int line = 0; line < screenHeight / 2; line++) {
             graphics.fillRect(0, line * 2, screenWidth, 1);
         }
         if (frameCounter % (30 + randomUpTo(5)) != 0) {
-            directGraphics.drawImage(stageSprites.frameImages[0], 0 + randomUpTo(4) * shake, 88 + randomUpTo(3) * shake, 0, 0);
+            directGraphics.drawImage(backgroundSprites.frameImages[0], 0 + randomUpTo(4) * shake, 88 + randomUpTo(3) * shake, 0, 0);
         }
         if (frameCounter % (20 + randomUpTo(6)) != 0) {
-            directGraphics.drawImage(stageSprites.frameImages[1], 70 + randomUpTo(2) * shake, 138 + randomUpTo(1) * shake, 0, 0);
+            directGraphics.drawImage(backgroundSprites.frameImages[1], 70 + randomUpTo(2) * shake, 138 + randomUpTo(1) * shake, 0, 0);
         }
     }
 
@@ -1664,24 +1665,24 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
         if (frameCounter == 1) {
             drawPanelBg(sizeMedium[1]);
         } else if (frameCounter >= 1) {
-            // The strip is not redrawn while a key is being handled. textLength starts at the
+            // The strip is not redrawn while a key is being handled. menuTextX starts at the
             // centre, skips the first copy and the entries before the selection, then centres the
             // selected entry.
             if (keyCode == 0) {
-                textLength = (short) (screenWidth / 2);
+                menuTextX = (short) (screenWidth / 2);
                 for (int i = 0; i < menuItems[menuIndex].length; i++) {
-                    textLength -= textWidth[i];
+                    menuTextX -= textWidth[i];
                 }
 
                 for (int i = 0; i < selectedIndex; i++) {
-                    textLength -= textWidth[i];
+                    menuTextX -= textWidth[i];
                 }
 
-                textLength -= (textWidth[selectedIndex] / 2 - textWidth(">") / 2);
+                menuTextX -= (textWidth[selectedIndex] / 2 - textWidth(">") / 2);
                 graphics.setColor(0xff555555);
                 graphics.fillRect(0, 188, screenWidth, screenHeight - 188);
                 fontSprites.paletteIndexes[0] = 4;
-                drawText(message, textLength, 191, 4);
+                drawText(message, menuTextX, 191, 4);
                 fontSprites.paletteIndexes[0] = 3;
                 String s = (new StringBuffer("<")).append(String.valueOf(String.valueOf(menuItems[menuIndex][selectedIndex]))).toString();
                 if (menuIndex == 1 && selectedIndex == 0) {
@@ -1807,11 +1808,11 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
      */
     private int computeScore() {
         if (stageIndex == 4) {
-            return timeLeft(totalScores[0], (byte) 4);
+            return timeLeft(totalTimes[0], (byte) 4);
         }
         int i = 0;
         for (int j = 0; j < stageIndex; j++) {
-            i += timeLeft(laneScores[0][j], (byte) j);
+            i += timeLeft(stageTimes[0][j], (byte) j);
         }
 
         return i;
@@ -2225,7 +2226,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             if (selectedIndex < 0) {
                 selectedIndex = (byte) (menuItems[menuIndex].length - 1);
             }
-            textLength += textWidth[selectedIndex];
+            menuTextX += textWidth[selectedIndex];
             if (menuDefaults[menuIndex] == selectedIndex) {
                 showText(menuIndex, menuDefaults[menuIndex]);
             }
@@ -2246,7 +2247,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                 codeKey(-4);
                 return;
             }
-            textLength -= textWidth[selectedIndex];
+            menuTextX -= textWidth[selectedIndex];
             selectedIndex++;
             if (selectedIndex > menuItems[menuIndex].length - 1) {
                 selectedIndex = 0;

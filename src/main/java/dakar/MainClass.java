@@ -181,7 +181,7 @@ public class MainClass extends MIDlet implements GameConstants {
 
       // Format 6 builds Images at once, at 4 bits per pixel. Format 8 keeps the 91 glyphs packed
       // at 2 bits per pixel, so each 8x16 glyph takes 32 bytes.
-      DakarCanvas.stageSprites = new SpriteSheet(null, "/dakar/resources/topgam_total.bin", (short) 6, (short) 0, backgroundPalettes, backgroundAlphas, (byte) 6, sizeList);
+      DakarCanvas.backgroundSprites = new SpriteSheet(null, "/dakar/resources/topgam_total.bin", (short) 6, (short) 0, backgroundPalettes, backgroundAlphas, (byte) 6, sizeList);
       DakarCanvas.fontSprites = new SpriteSheet(null, "/dakar/resources/typo.bin", (short) 91, (short) 0, fontPalette, flagOn, (byte) 8, spriteSizes);
    }
 }

@@ -491,8 +491,8 @@ public class Player implements GameConstants {
                     done = advanceTrack(lineCommand, (short) 2);
                 } else if (command == 0) {
                     DakarCanvas.cursorVisible = true;
-                    DakarCanvas.cosIndex = (byte) (lineCommand & 0xff);
-                    DakarCanvas.titleSprites.decodeFrames((byte) DakarCanvas.pointTable[DakarCanvas.cosIndex][0], (byte) 1);
+                    DakarCanvas.cursorIndex = (byte) (lineCommand & 0xff);
+                    DakarCanvas.cursorSprites.decodeFrames((byte) DakarCanvas.cursorFrames[DakarCanvas.cursorIndex][0], (byte) 1);
                     done = advanceTrack(lineCommand, (short) 2);
                 } else if (command == 256) {
                     DakarCanvas.cursorVisible = false;
@@ -1674,9 +1674,9 @@ public class Player implements GameConstants {
                             hitBoost();
                         } else if (kind >= 6 && kind <= 8) {
                             // Kinds 6..8 add 3000, 6000 and 9000, with the total capped at 99000.
-                            DakarCanvas.playerScore[DakarCanvas.currentPlayer] += (kind - 5) * 3 * 1000;
-                            if (DakarCanvas.playerScore[DakarCanvas.currentPlayer] > 99000) {
-                                DakarCanvas.playerScore[DakarCanvas.currentPlayer] = 99000;
+                            DakarCanvas.remainingTime[DakarCanvas.currentPlayer] += (kind - 5) * 3 * 1000;
+                            if (DakarCanvas.remainingTime[DakarCanvas.currentPlayer] > 99000) {
+                                DakarCanvas.remainingTime[DakarCanvas.currentPlayer] = 99000;
                             }
                         } else if (kind == 3) {
                             // Kinds 3..5 act like kinds 0..2 and also start one lock timer while

@@ -35,15 +35,15 @@ public class RaceTest {
     }
 
     private static int stageTime(int player) {
-        return ((int[][]) Phone.get("DakarCanvas", "laneScores"))[player][stage()];
+        return ((int[][]) Phone.get("DakarCanvas", "stageTimes"))[player][stage()];
     }
 
-    /** What the pickups added to the counter: the counter drops by damageTable for every speedTable of time. */
+    /** What the pickups added to the counter: the counter drops by timeCosts for every timeGains of time. */
     private static int timeBonus() {
-        int i = stage() * 3 + (Byte) Phone.get("DakarCanvas", "difficulty");
-        short damage = ((short[]) Phone.get("DakarCanvas", "damageTable"))[i];
-        short speed = ((short[]) Phone.get("DakarCanvas", "speedTable"))[i];
-        return ((int[]) Phone.get("DakarCanvas", "playerScore"))[player()] - 90000 + stageTime(player()) / speed * damage;
+        int i = stage() * 3 + (Byte) Phone.get("DakarCanvas", "trackVariant");
+        short damage = ((short[]) Phone.get("DakarCanvas", "timeCosts"))[i];
+        short speed = ((short[]) Phone.get("DakarCanvas", "timeGains"))[i];
+        return ((int[]) Phone.get("DakarCanvas", "remainingTime"))[player()] - 90000 + stageTime(player()) / speed * damage;
     }
 
     @Test
@@ -60,9 +60,9 @@ public class RaceTest {
             Phone.waitFor("the congratulations", () -> Phone.scene() == 8);
             if (variant == 0) {
                 final int[] records = ((int[]) Phone.get("MainClass", "hiScores")).clone();
-                int[] times = ((int[][]) Phone.get("DakarCanvas", "laneScores"))[0];
+                int[] times = ((int[][]) Phone.get("DakarCanvas", "stageTimes"))[0];
                 assertArrayEquals(new int[] {times[0], times[1], times[2], times[3],
-                        ((int[]) Phone.get("DakarCanvas", "totalScores"))[0]}, records);
+                        ((int[]) Phone.get("DakarCanvas", "totalTimes"))[0]}, records);
                 Phone.start();
                 assertArrayEquals(records, (int[]) Phone.get("MainClass", "hiScores"));
             }
@@ -75,7 +75,7 @@ public class RaceTest {
         Phone.newGame(1, 2);
         Phone.race(53);
         assertTrue(out(0));
-        assertEquals(0, ((int[]) Phone.get("DakarCanvas", "playerScore"))[0]);
+        assertEquals(0, ((int[]) Phone.get("DakarCanvas", "remainingTime"))[0]);
         Phone.waitFor("the menu", () -> Phone.scene() == 1);
     }
 
