@@ -622,7 +622,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                 graphics.drawString(messages[8], 88, 108, 17);
                 // Share of the 15360-pixel world height already climbed. Example: y = 7680 gives
                 // 50%.
-                graphics.drawString((new StringBuffer(String.valueOf(Integer.toString((15360 - (player.posY >> 16)) * 100 / 15360)))).append("% ").append(messages[11]).toString(), 88, 134, 17);
+                graphics.drawString(Integer.toString((15360 - (player.posY >> 16)) * 100 / 15360) + "% " + messages[11], 88, 134, 17);
             }
         }
     }
@@ -819,7 +819,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
      */
     private void drawTime(short x_pos, short y_pos, int time, Graphics graphics) {
         String addZero = (time % 60000) < 10000 ? "0" : "";
-        graphics.drawString((new StringBuffer(String.valueOf(String.valueOf(Integer.toString(time / 60000)))).append("h").append(addZero).append(Integer.toString(time % 60000 / 1000)).append("'").append(Integer.toString(time % 1000 / 100)).append("''")).toString(), x_pos, y_pos, 17);
+        graphics.drawString(Integer.toString(time / 60000) + "h" + addZero + Integer.toString(time % 60000 / 1000) + "'" + Integer.toString(time % 1000 / 100) + "''", x_pos, y_pos, 17);
     }
 
     private void drawProgress(Graphics graphics) {
@@ -1421,9 +1421,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
         graphics.fillRect(0, 51, screenWidth, sizeMedium[1]);
         graphics.setFont(largeFont);
         graphics.setColor(0xff643f55);
-        graphics.drawString((new StringBuffer(String.valueOf(String.valueOf(labels[11])))).append(String.valueOf(String.valueOf(Integer.toString(stageIndex + 1)))).toString(), 89, 80, 17);
+        graphics.drawString(labels[11] + Integer.toString(stageIndex + 1), 89, 80, 17);
         graphics.setColor(0xffedb311);
-        graphics.drawString((new StringBuffer(String.valueOf(String.valueOf(labels[11])))).append(String.valueOf(String.valueOf(Integer.toString(stageIndex + 1)))).toString(), 88, 79, 17);
+        graphics.drawString(labels[11] + Integer.toString(stageIndex + 1), 88, 79, 17);
         graphics.setFont(smallFont);
         graphics.drawString(labels[7], 88, 188, 17);
         graphics.setColor(0xff6da39f);
@@ -1440,7 +1440,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
         graphics.fillRect(0, 51, screenWidth, sizeMedium[1]);
         graphics.setFont(smallFont);
         graphics.setColor(0xff6da39f);
-        graphics.drawString((new StringBuffer(String.valueOf(String.valueOf(labels[11])))).append(Integer.toString(stageIndex + 1)).append(labels[12]).toString(), 89, 76, 17);
+        graphics.drawString(labels[11] + Integer.toString(stageIndex + 1) + labels[12], 89, 76, 17);
 
         for (int i = 0; i < playerCount + 1; i++) {
             graphics.setColor(colorsPrimary[sortedScores[i + 3]]);
@@ -1465,7 +1465,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             if (i > 0 && playerFinished[sortedScores[i + 3]] == 0) {
                 // Gap counted in units of 1000. Because an hour is 60000, value/1000 counts
                 // minutes across hours. Example: 61000 (1h01') against 59000 (0h59') shows +2'.
-                graphics.drawString((new StringBuffer("+")).append(Integer.toString(sortedScores[i] / 1000 - sortedScores[0] / 1000)).append("'").toString(), 142, 106 + i * 14, 20);
+                graphics.drawString("+" + Integer.toString(sortedScores[i] / 1000 - sortedScores[0] / 1000) + "'", 142, 106 + i * 14, 20);
             }
         }
 
@@ -1480,7 +1480,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
         graphics.fillRect(0, 51, screenWidth, sizeMedium[1]);
         graphics.setFont(smallFont);
         graphics.setColor(0xffedb311);
-        graphics.drawString((new StringBuffer(String.valueOf(String.valueOf(stageIndex == 3 ? labels[8] : labels[9])))).append(String.valueOf(String.valueOf(labels[10]))).toString(), 89, 76, 17);
+        graphics.drawString((stageIndex == 3 ? labels[8] : labels[9]) + labels[10], 89, 76, 17);
         for (int i = 0; i < playerCount + 1; i++) {
             graphics.setColor(colorsSecondary[sortedScores[i + 3]]);
             // Same rule for the rally total, applied only after the last stage.
@@ -1499,7 +1499,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                 }
             }
             if (i > 0 && playerFinished[sortedScores[i + 3]] == 0) {
-                graphics.drawString((new StringBuffer("+")).append(Integer.toString(sortedScores[i] / 1000 - sortedScores[0] / 1000)).append("'").toString(), 142, 106 + i * 14, 20);
+                graphics.drawString("+" + Integer.toString(sortedScores[i] / 1000 - sortedScores[0] / 1000) + "'", 142, 106 + i * 14, 20);
             }
         }
 
@@ -1607,13 +1607,13 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             String s = menuItems[menuIndex][i];
             // The first entry of menu 1 also shows checkOptions for the current soundOn value.
             if (menuIndex == 1 && i == 0) {
-                s = (new StringBuffer(String.valueOf(String.valueOf(s)))).append(String.valueOf(String.valueOf(checkOptions[MainClass.instance.soundOn]))).toString();
+                s += checkOptions[MainClass.instance.soundOn];
             }
-            message = (new StringBuffer(String.valueOf(String.valueOf(message)))).append(String.valueOf(String.valueOf(s))).toString();
+            message += s;
             textWidth[i] = (byte) textWidth(s);
         }
 
-        message = (new StringBuffer(String.valueOf(String.valueOf(message)))).append(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(message)))).append(String.valueOf(String.valueOf(message)))))).toString();
+        message += message + message;
     }
 
     private void goRegister() {
@@ -1684,9 +1684,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                 fontSprites.paletteIndexes[0] = 4;
                 drawText(message, menuTextX, 191, 4);
                 fontSprites.paletteIndexes[0] = 3;
-                String s = (new StringBuffer("<")).append(String.valueOf(String.valueOf(menuItems[menuIndex][selectedIndex]))).toString();
+                String s = "<" + menuItems[menuIndex][selectedIndex];
                 if (menuIndex == 1 && selectedIndex == 0) {
-                    s = (new StringBuffer(String.valueOf(String.valueOf(s)))).append(String.valueOf(String.valueOf(checkOptions[MainClass.instance.soundOn]))).toString();
+                    s += checkOptions[MainClass.instance.soundOn];
                 }
                 drawText(s, screenWidth / 2 - (textWidth[selectedIndex] / 2 + textWidth(">") / 2) - 1, 191, 4);
             }
@@ -1760,7 +1760,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                 this.repaint();
                 this.serviceRepaints();
                 Hashtable hashtable = new Hashtable();
-                hashtable.put("U_score", (new StringBuffer("N:")).append(String.valueOf(String.valueOf(Integer.toString(lastScore)))).toString());
+                hashtable.put("U_score", "N:" + Integer.toString(lastScore));
                 hashtable.put("U_command", "SCOREH");
                 hashtable.put("A", network.getAppProperty("ARL"));
                 hashtable.put("U_G_CREATEPLAYER", "true");
@@ -1931,16 +1931,16 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             if (optionIndex == 0) {
                 for (int i = 0; i < 4; i++) {
                     String s = MainClass.hiScores[i] % 60000 < 10000 ? "0" : "";
-                    drawText((new StringBuffer(String.valueOf(String.valueOf(labels[11])))).append(Integer.toString(i + 1)).append("  ").append(Integer.toString(MainClass.hiScores[i] / 60000)).append("h").append(s).append(Integer.toString(MainClass.hiScores[i] % 60000 / 1000)).append("'").append(Integer.toString(MainClass.hiScores[i] % 1000 / 100)).append("''").toString(), 40, 65 + 25 * i, 4);
+                    drawText(labels[11] + Integer.toString(i + 1) + "  " + Integer.toString(MainClass.hiScores[i] / 60000) + "h" + s + Integer.toString(MainClass.hiScores[i] % 60000 / 1000) + "'" + Integer.toString(MainClass.hiScores[i] % 1000 / 100) + "''", 40, 65 + 25 * i, 4);
                 }
             } else {
                 drawText(labels[15], 88, 54, 1);
                 String s1 = MainClass.hiScores[4] % 60000 < 10000 ? "0" : "";
-                drawText((new StringBuffer(String.valueOf(String.valueOf(Integer.toString(MainClass.hiScores[4] / 60000))))).append("h").append(s1).append(Integer.toString(MainClass.hiScores[4] % 60000 / 1000)).append("'").append(Integer.toString(MainClass.hiScores[4] % 1000 / 100)).append("''").toString(), 88, 74, 1);
+                drawText(Integer.toString(MainClass.hiScores[4] / 60000) + "h" + s1 + Integer.toString(MainClass.hiScores[4] % 60000 / 1000) + "'" + Integer.toString(MainClass.hiScores[4] % 1000 / 100) + "''", 88, 74, 1);
                 if (MainClass.bestScore > timeLeft(scoreThresholds[0], (byte) 0)) {
                     drawText(messages[25], 88, 104, 1);
                     drawText(messages[26], 88, 124, 1);
-                    drawText((new StringBuffer(String.valueOf(String.valueOf(Integer.toString(MainClass.bestScore))))).append(String.valueOf(String.valueOf(messages[27]))).toString(), 88, 144, 1);
+                    drawText(Integer.toString(MainClass.bestScore) + messages[27], 88, 144, 1);
                 }
             }
         }
