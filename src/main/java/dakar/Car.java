@@ -777,37 +777,37 @@ public class Car implements GameConstants
                 // camera, target and live items by the world width, 0xA00; posX shifts by 0xA00 <<
                 // 16 because it is fixed point. Shifting x by -0xA00 changes y + x by -0xA00 and y
                 // - x by +0xA00, hence the opposite signs for targetX and targetY.
-                if (shiftX >= 0xC00L)
+                if (shiftX >= 0xC00)
                 {
-                    shiftX = (short) (shiftX - 0xA00L);
-                    DakarGame.worldX = (int) (DakarGame.worldX - 0xA00L);
-                    posX = (int) (posX - 0xA000000L);
-                    DakarGame.prevWorldX = (int) (DakarGame.prevWorldX - 0xA00L);
-                    targetX = (short) (int) (targetX - 0xA00L);
-                    targetY = (short) (int) (targetY + 0xA00L);
+                    shiftX = (short) (shiftX - 0xA00);
+                    DakarGame.worldX = DakarGame.worldX - 0xA00;
+                    posX = posX - 0xA000000;
+                    DakarGame.prevWorldX = DakarGame.prevWorldX - 0xA00;
+                    targetX = (short) (targetX - 0xA00);
+                    targetY = (short) (targetY + 0xA00);
                     for (int i = 0; i < 4; i++)
                     {
                         if ((itemSlots[i][0] & 0x8000) != 0)
                         {
                             short[] slot = itemSlots[i];
-                            slot[1] = (short) (int) (slot[1] - 0xA00L);
+                            slot[1] = (short) (slot[1] - 0xA00);
                         }
                     }
                 }
                 else if (shiftX < 0x200)
                 {
-                    shiftX = (short) (int) (shiftX + 0xA00L);
-                    DakarGame.worldX = (int) (DakarGame.worldX + 0xA00L);
-                    posX = (int) (posX + 0xA000000L);
-                    DakarGame.prevWorldX = (int) (DakarGame.prevWorldX + 0xA00L);
-                    targetX = (short) (int) (targetX + 0xA00L);
-                    targetY = (short) (int) (targetY - 0xA00L);
+                    shiftX = (short) (shiftX + 0xA00);
+                    DakarGame.worldX = DakarGame.worldX + 0xA00;
+                    posX = posX + 0xA000000;
+                    DakarGame.prevWorldX = DakarGame.prevWorldX + 0xA00;
+                    targetX = (short) (targetX + 0xA00);
+                    targetY = (short) (targetY - 0xA00);
                     for (int i = 0; i < 4; i++)
                     {
                         if ((itemSlots[i][0] & 0x8000) != 0)
                         {
                             short[] slot = itemSlots[i];
-                            slot[1] = (short) (int) (slot[1] + 0xA00L);
+                            slot[1] = (short) (slot[1] + 0xA00);
                         }
                     }
                 }
@@ -856,13 +856,13 @@ public class Car implements GameConstants
     private void sampleTerrain()
     {
         short centerX = (short) ((posX >> 16) + spriteOffsets[frame << 1]);
-        if (centerX >= 0xA00L)
+        if (centerX >= 0xA00)
         {
-            centerX = (short) (int) (centerX - 0xA00L);
+            centerX = (short) (centerX - 0xA00);
         }
         else if (centerX < 0)
         {
-            centerX = (short) (int) (centerX + 0xA00L);
+            centerX = (short) (centerX + 0xA00);
         }
         short centerY = (short) ((posY >> 16) + spriteOffsets[(frame << 1) + 1]);
         // Above the top of the map the car is stopped and no tile is read.
@@ -2342,13 +2342,13 @@ public class Car implements GameConstants
     {
         cellX = (short) (x / 512 * 512);
         cellY = (short) (y / 256 * 256);
-        if (x >= 0xA00L)
+        if (x >= 0xA00)
         {
-            x = (short) (int) (x - 0xA00L);
+            x = (short) (x - 0xA00);
         }
         else if (x < 0)
         {
-            x = (short) (int) (x + 0xA00L);
+            x = (short) (x + 0xA00);
         }
         cellRow = (short) (y / 256 * 5);
         cellColumn = (short) (x / 512);

@@ -861,10 +861,10 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
         worldY = cameraY;
         // Folds cameraX back into 0..3839 by a single period, so cameraX must lie within
         // -3840..7679. worldY never wraps.
-        if (worldX >= 3840L) {
-            worldX = (int) (worldX - 3840L);
+        if (worldX >= 3840) {
+            worldX = worldX - 3840;
         } else if (worldX < 0) {
-            worldX = (int) (worldX + 3840L);
+            worldX = worldX + 3840;
         }
         if (needRedraw) {
             // Sets which image is front before drawing, so that after the swap the image just
@@ -1134,8 +1134,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
     public static int wrapAdd(int value, int increment) {
         int result = value + increment;
-        if (result >= 3840L) {
-            result = (int) (result - 3840L);
+        if (result >= 3840) {
+            result = result - 3840;
         }
         return result;
     }
@@ -1143,7 +1143,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
     public static int wrapSub(int value, int decrement) {
         int result = value - decrement;
         if (result < 0) {
-            result = (int) (result + 3840L);
+            result = result + 3840;
         }
         return result;
     }

@@ -225,7 +225,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
       // Follows MainClass.bestScore, the flag toggled by the first option of menu type 1.
       if (MainClass.bestScore == 1) {
          try {
-            DeviceControl.startVibra(100, (long)duration);
+            DeviceControl.startVibra(100, duration);
          } catch (IllegalStateException e) {
             DeviceControl.stopVibra();
          }
@@ -476,7 +476,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
             stream = this.getClass().getResourceAsStream("/dakar/resources/byteArrays.bin");
 
             try {
-               stream.skip(1664L);
+               stream.skip(1664);
             } catch (Exception e) {
             }
 
@@ -750,10 +750,10 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
       // correction assumes worldX is at most one map width out of range.
       this.scrollX = worldX;
       this.scrollY = worldY;
-      if ((long)this.scrollX >= 2560L) {
-         this.scrollX = (int)((long)this.scrollX - 2560L);
+      if (this.scrollX >= 2560) {
+         this.scrollX = this.scrollX - 2560;
       } else if (this.scrollX < 0) {
-         this.scrollX = (int)((long)this.scrollX + 2560L);
+         this.scrollX = this.scrollX + 2560;
       }
 
       if (needsRedraw) {
@@ -1054,8 +1054,8 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
    public static int wrapAdd(int value, int amount) {
       // Wraps at most once, so value must be in 0..2559 and amount in 0..2560.
       int result = value + amount;
-      if ((long)result >= 2560L) {
-         result = (int)((long)result - 2560L);
+      if (result >= 2560) {
+         result = result - 2560;
       }
 
       return result;
@@ -1067,7 +1067,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
    public static int wrapSub(int value, int amount) {
       int result = value - amount;
       if (result < 0) {
-         result = (int)((long)result + 2560L);
+         result = result + 2560;
       }
 
       return result;
@@ -1156,14 +1156,14 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
       } else if (this.loadStep == 3) {
          this.loadSuperData();
       } else if (this.loadStep == 2) {
-         hudSprite = new SpriteSheet((InputStream)null, "/dakar/resources/Imagenes.bin", (short)31, (short)0, palettes3Bits, flagOn, (byte)5, sizes3Bits);
-         digitSprite = new SpriteSheet((InputStream)null, "/dakar/resources/Imagenes.bin", (short)11, (short)31, palettes3Bits, flagOff, (byte)9, sizes3Bits);
+         hudSprite = new SpriteSheet(null, "/dakar/resources/Imagenes.bin", (short)31, (short)0, palettes3Bits, flagOn, (byte)5, sizes3Bits);
+         digitSprite = new SpriteSheet(null, "/dakar/resources/Imagenes.bin", (short)11, (short)31, palettes3Bits, flagOff, (byte)9, sizes3Bits);
          this.loadCosTable();
          this.loadLines();
       } else if (this.loadStep == 1) {
-         arrowSprite = new SpriteSheet((InputStream)null, "/dakar/resources/flechas.bin", (short)16, (short)0, palettes3Bits, flagOn, (byte)9, spriteSizes);
-         stripSprite = new SpriteSheet((InputStream)null, "/dakar/resources/byteArrays.bin", (short)13, (short)0, palettes4Bits, flagOff, (byte)10, sizes4Bits);
-         barSprite = new SpriteSheet((InputStream)null, "/dakar/resources/BarColor.bin", (short)1, (short)0, barPalette, flagOff, (byte)6, sizeSmall);
+         arrowSprite = new SpriteSheet(null, "/dakar/resources/flechas.bin", (short)16, (short)0, palettes3Bits, flagOn, (byte)9, spriteSizes);
+         stripSprite = new SpriteSheet(null, "/dakar/resources/byteArrays.bin", (short)13, (short)0, palettes4Bits, flagOff, (byte)10, sizes4Bits);
+         barSprite = new SpriteSheet(null, "/dakar/resources/BarColor.bin", (short)1, (short)0, barPalette, flagOff, (byte)6, sizeSmall);
       }
 
       --this.loadStep;
@@ -1197,8 +1197,8 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
             palette[i] = (byte)(stream.read() + 6);
          }
 
-         charSprite = new SpriteSheet((InputStream)null, "/dakar/resources/CARACTER.BIN", (short)64, (short)0, palette, flagOff, (byte)6, size);
-         charSpriteAlt = new SpriteSheet((InputStream)null, "/dakar/resources/CARACTER.BIN", (short)110, (short)64, palette, flagOff, (byte)18, size);
+         charSprite = new SpriteSheet(null, "/dakar/resources/CARACTER.BIN", (short)64, (short)0, palette, flagOff, (byte)6, size);
+         charSpriteAlt = new SpriteSheet(null, "/dakar/resources/CARACTER.BIN", (short)110, (short)64, palette, flagOff, (byte)18, size);
          palette = null;
          size = null;
          stream.close();
@@ -1212,7 +1212,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
       try {
          InputStream stream = new Object().getClass().getResourceAsStream("/dakar/resources/STAGES.BIN");
          // Each stage's map takes 200 bytes, 40 rows by 5 columns.
-         stream.skip((long)(stage * 40 * 5));
+         stream.skip(stage * 40 * 5);
          stream.read(stageData);
          stream.close();
          stream = null;
@@ -1236,7 +1236,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
 
          // Each stage has 3 variants of 200 bytes (40 rows by 5 columns), so stage 2, variant 1
          // starts at byte 1400.
-         stream.skip((long)(stage * 40 * 5 * 3 + trackVariant * 40 * 5));
+         stream.skip(stage * 40 * 5 * 3 + trackVariant * 40 * 5);
          stream.read(stageSelectData);
          stream.close();
          stream = null;
@@ -1313,7 +1313,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
    private void drawIntroStrip(DirectGraphics graphics, short lines, InputStream stream, byte[] palette) {
       try {
          for(int line = 0; line < lines; ++line) {
-            tempSprite = new SpriteSheet(stream, (String)null, (short)1, (short)0, palette, flagOff, (byte)10, sizeSmall);
+            tempSprite = new SpriteSheet(stream, null, (short)1, (short)0, palette, flagOff, (byte)10, sizeSmall);
             tempSprite.decodeRow(tempSprite.packedFrames[0], pixelBuffer, tempSprite.paletteIndexes[0], screenWidth, 0, 0);
             graphics.drawPixels(pixelBuffer, false, 0, screenWidth, 0, line, screenWidth, 1, 0, 4444);
          }
