@@ -95,71 +95,70 @@ public class SpriteSheet
 
     // Each palette is 16 consecutive colors in DakarCanvas.shortBuffer, so palette 3 starts at
     // entry 48.
-    int paletteHi = this.paletteIndexes[0] * 16;
-    if (this.paletteIndexes.length > 1) paletteHi = this.paletteIndexes[frameIndex] * 16;
-    int srcByte;
-    int dstPixel;
+    int paletteBase = this.paletteIndexes[0] * 16;
+    if (this.paletteIndexes.length > 1) paletteBase = this.paletteIndexes[frameIndex] * 16;
+    int pixel;
+    int sourceByte;
     int cursor;
     int nibbleSelector;
     if ((this.pixelFormat & 0x3) == 0) {
-      srcByte = 0;
-      dstPixel = 0;
-      // Here srcByte counts output pixels and dstPixel counts source bytes. Each byte gives four
-      // pixels, and its top two bits are the leftmost pixel.
-      while (srcByte < pixelCount) {
-        int target = this.packedFrames[frameIndex][dstPixel];
+      pixel = 0;
+      sourceByte = 0;
+      // Each byte gives four pixels, and its top two bits are the leftmost pixel.
+      while (pixel < pixelCount) {
+        int target = this.packedFrames[frameIndex][sourceByte];
         cursor = target & 0x3;
-        buffer[(srcByte + 3)] = DakarCanvas.shortBuffer[(paletteHi + cursor)];
+        buffer[(pixel + 3)] = DakarCanvas.shortBuffer[(paletteBase + cursor)];
         // Masking with 3 after every shift keeps the sign extension of the byte out of the index.
         nibbleSelector = target >> 2;
-        buffer[(srcByte + 2)] = DakarCanvas.shortBuffer[(paletteHi + (nibbleSelector & 0x3))];
+        buffer[(pixel + 2)] = DakarCanvas.shortBuffer[(paletteBase + (nibbleSelector & 0x3))];
         nibbleSelector >>= 2;
-        buffer[(srcByte + 1)] = DakarCanvas.shortBuffer[(paletteHi + (nibbleSelector & 0x3))];
+        buffer[(pixel + 1)] = DakarCanvas.shortBuffer[(paletteBase + (nibbleSelector & 0x3))];
         nibbleSelector >>= 2;
-        buffer[srcByte] = DakarCanvas.shortBuffer[(paletteHi + (nibbleSelector & 0x3))];
-        srcByte += 4;
-        dstPixel++;
+        buffer[pixel] = DakarCanvas.shortBuffer[(paletteBase + (nibbleSelector & 0x3))];
+        pixel += 4;
+        sourceByte++;
       }
     } else if ((this.pixelFormat & 0x3) == 1) {
-      srcByte = 0;
-      dstPixel = 0;
+      pixel = 0;
+      sourceByte = 0;
       // Three bytes give eight 3-bit pixels, with the first pixel in the top bits. Pixel 2 takes
       // the low two bits of byte 0 and the top bit of byte 1. Pixel 5 takes the low bit of byte 1
       // and the top two bits of byte 2.
-      while (srcByte < pixelCount) {
-        cursor = this.packedFrames[frameIndex][dstPixel];
-        nibbleSelector = this.packedFrames[frameIndex][(dstPixel + 1)];
-        int rawValue = this.packedFrames[frameIndex][(dstPixel + 2)];
+      while (pixel < pixelCount) {
+        cursor = this.packedFrames[frameIndex][sourceByte];
+        nibbleSelector = this.packedFrames[frameIndex][(sourceByte + 1)];
+        int rawValue = this.packedFrames[frameIndex][(sourceByte + 2)];
         int masked = rawValue & 0x7;
-        buffer[(srcByte + 7)] = DakarCanvas.shortBuffer[(paletteHi + masked)];
+        buffer[(pixel + 7)] = DakarCanvas.shortBuffer[(paletteBase + masked)];
         masked = rawValue >> 3 & 0x7;
-        buffer[(srcByte + 6)] = DakarCanvas.shortBuffer[(paletteHi + masked)];
+        buffer[(pixel + 6)] = DakarCanvas.shortBuffer[(paletteBase + masked)];
         masked = rawValue >> 3 >> 3 & 0x3 | nibbleSelector << 2 & 0x4;
-        buffer[(srcByte + 5)] = DakarCanvas.shortBuffer[(paletteHi + masked)];
+        buffer[(pixel + 5)] = DakarCanvas.shortBuffer[(paletteBase + masked)];
         masked = nibbleSelector >> 1 & 0x7;
-        buffer[(srcByte + 4)] = DakarCanvas.shortBuffer[(paletteHi + masked)];
+        buffer[(pixel + 4)] = DakarCanvas.shortBuffer[(paletteBase + masked)];
         masked = nibbleSelector >> 1 >> 3 & 0x7;
-        buffer[(srcByte + 3)] = DakarCanvas.shortBuffer[(paletteHi + masked)];
+        buffer[(pixel + 3)] = DakarCanvas.shortBuffer[(paletteBase + masked)];
         masked = nibbleSelector >> 1 >> 3 >> 3 & 0x1 | cursor << 1 & 0x6;
-        buffer[(srcByte + 2)] = DakarCanvas.shortBuffer[(paletteHi + masked)];
+        buffer[(pixel + 2)] = DakarCanvas.shortBuffer[(paletteBase + masked)];
         masked = cursor >> 2 & 0x7;
-        buffer[(srcByte + 1)] = DakarCanvas.shortBuffer[(paletteHi + masked)];
+        buffer[(pixel + 1)] = DakarCanvas.shortBuffer[(paletteBase + masked)];
         masked = cursor >> 2 >> 3 & 0x7;
-        buffer[srcByte] = DakarCanvas.shortBuffer[(paletteHi + masked)];
-        srcByte += 8;
-        dstPixel += 3;
+        buffer[pixel] = DakarCanvas.shortBuffer[(paletteBase + masked)];
+        pixel += 8;
+        sourceByte += 3;
       }
     } else {
-      srcByte = 0;
-      dstPixel = 0;
-      while (srcByte < pixelCount) {
+      pixel = 0;
+      sourceByte = 0;
+      while (pixel < pixelCount) {
         // The & 0xFF drops sign extension so the high nibble comes out 0 to 15. The high nibble is
         // the left pixel.
-        cursor = this.packedFrames[frameIndex][dstPixel] & 0xFF;
-        buffer[srcByte] = DakarCanvas.shortBuffer[(paletteHi + (cursor >> 4 & 0xF))];
-        buffer[(srcByte + 1)] = DakarCanvas.shortBuffer[(paletteHi + (cursor & 0xF))];
-        srcByte += 2;
-        dstPixel++; }
+        cursor = this.packedFrames[frameIndex][sourceByte] & 0xFF;
+        buffer[pixel] = DakarCanvas.shortBuffer[(paletteBase + (cursor >> 4 & 0xF))];
+        buffer[(pixel + 1)] = DakarCanvas.shortBuffer[(paletteBase + (cursor & 0xF))];
+        pixel += 2;
+        sourceByte++; }
     }
   }
 
@@ -172,16 +171,16 @@ public class SpriteSheet
   {
     int paletteBase = palette * 16;
     int offset;
-    int srcByte;
-    int colorIndex;
+    int pixel;
+    int sourceByte;
     int nibbleSelector;
     if ((this.pixelFormat & 0x3) == 0) {
       offset = srcPixel >> 2;
-      srcByte = 0;
-      colorIndex = 0;
-      while (srcByte < pixelCount) {
-        int dest = destOffset + srcByte;
-        int cursor = rowBuffer[(offset + colorIndex)] & 0xFF;
+      pixel = 0;
+      sourceByte = 0;
+      while (pixel < pixelCount) {
+        int dest = destOffset + pixel;
+        int cursor = rowBuffer[(offset + sourceByte)] & 0xFF;
         buffer[(dest + 3)] = DakarCanvas.shortBuffer[(paletteBase + (cursor & 0x3))];
         nibbleSelector = cursor >> 2 & 0x3F;
         buffer[(dest + 2)] = DakarCanvas.shortBuffer[(paletteBase + (nibbleSelector & 0x3))];
@@ -189,18 +188,18 @@ public class SpriteSheet
         buffer[(dest + 1)] = DakarCanvas.shortBuffer[(paletteBase + (nibbleSelector & 0x3))];
         nibbleSelector >>= 2;
         buffer[dest] = DakarCanvas.shortBuffer[(paletteBase + (nibbleSelector & 0x3))];
-        srcByte += 4;
-        colorIndex++;
+        pixel += 4;
+        sourceByte++;
       }
     } else if ((this.pixelFormat & 0x3) == 1) {
       offset = srcPixel >> 3;
       // A 3-bit group starts at three times its group number: srcPixel 16 is group 2, byte 6.
       offset += offset << 1;
-      srcByte = 0;
-      colorIndex = 0;
-      while (srcByte < pixelCount) {
-        nibbleSelector = offset + colorIndex;
-        int dest = destOffset + srcByte;
+      pixel = 0;
+      sourceByte = 0;
+      while (pixel < pixelCount) {
+        nibbleSelector = offset + sourceByte;
+        int dest = destOffset + pixel;
         int cursor = rowBuffer[nibbleSelector] & 0xFF;
         int extent = rowBuffer[(nibbleSelector + 1)] & 0xFF;
         int mask = rowBuffer[(nibbleSelector + 2)] & 0xFF;
@@ -220,21 +219,21 @@ public class SpriteSheet
         buffer[(dest + 1)] = DakarCanvas.shortBuffer[(paletteBase + nibbleSelector)];
         nibbleSelector = cursor >> 2 >> 3 & 0x7;
         buffer[dest] = DakarCanvas.shortBuffer[(paletteBase + nibbleSelector)];
-        srcByte += 8;
-        colorIndex += 3;
+        pixel += 8;
+        sourceByte += 3;
       }
     }
     else {
       offset = srcPixel >> 1;
-      srcByte = 0;
-      colorIndex = 0;
-      while (srcByte < pixelCount) {
-        int dest = destOffset + srcByte;
-        int cursor = rowBuffer[(offset + colorIndex)] & 0xFF;
+      pixel = 0;
+      sourceByte = 0;
+      while (pixel < pixelCount) {
+        int dest = destOffset + pixel;
+        int cursor = rowBuffer[(offset + sourceByte)] & 0xFF;
         buffer[dest] = DakarCanvas.shortBuffer[(paletteBase + (cursor >> 4 & 0xF))];
         buffer[(dest + 1)] = DakarCanvas.shortBuffer[(paletteBase + (cursor & 0xF))];
-        srcByte += 2;
-        colorIndex++;
+        pixel += 2;
+        sourceByte++;
       }
     }
   }
@@ -246,9 +245,9 @@ public class SpriteSheet
   {
     this.pixelFrames = new short[frameCount][];
     for (int i = 0; i < frameCount; i++) {
-      int baseSize = this.frameSizes[0] * this.frameSizes[1];
-      if (this.frameSizes.length > 2) baseSize = this.frameSizes[((i + startIndex) * 2)] * this.frameSizes[((i + startIndex) * 2 + 1)];
-      this.pixelFrames[i] = new short[baseSize];
+      int pixelCount = this.frameSizes[0] * this.frameSizes[1];
+      if (this.frameSizes.length > 2) pixelCount = this.frameSizes[((i + startIndex) * 2)] * this.frameSizes[((i + startIndex) * 2 + 1)];
+      this.pixelFrames[i] = new short[pixelCount];
       decodeFrame(this.pixelFrames[i], (byte)(i + startIndex));
     }
   }
@@ -272,8 +271,8 @@ public class SpriteSheet
       int paletteIndex = this.paletteIndexes[0];
       if (this.paletteIndexes.length > 1) paletteIndex = this.paletteIndexes[(i + startIndex)];
 
-      boolean alphaHi = this.alphaFlags[0];
-      if (this.alphaFlags.length > 1) alphaHi = this.alphaFlags[(i + startIndex)];
+      boolean alpha = this.alphaFlags[0];
+      if (this.alphaFlags.length > 1) alpha = this.alphaFlags[(i + startIndex)];
       if (target == null) {
         // ARGB color 0 makes the new image fully transparent, so only drawn pixels show.
         this.frameImages[i] = DirectUtils.createImage(width, height, 0);
@@ -284,9 +283,9 @@ public class SpriteSheet
       // Format 4444 is 16-bit ARGB with four bits per channel. The flag says whether those alpha
       // bits are honored.
       if (pixels == null)
-        gc.drawPixels(this.pixelFrames[(startIndex + i)], alphaHi, 0, width, 0, 0, width, height, 0, 4444);
+        gc.drawPixels(this.pixelFrames[(startIndex + i)], alpha, 0, width, 0, 0, width, height, 0, 4444);
       else
-        gc.drawPixels(pixels, alphaHi, 0, width, 0, 0, width, height, 0, 4444);
+        gc.drawPixels(pixels, alpha, 0, width, 0, 0, width, height, 0, 4444);
       gc = null;
     }
   }
@@ -310,9 +309,9 @@ public class SpriteSheet
       packing = 1;
     }
     for (int i = 0; i < frameCount; i++) {
-      int baseSize = this.frameSizes[0] * this.frameSizes[1];
-      if (this.frameSizes.length > 2) baseSize = this.frameSizes[((i + startIndex) * 2)] * this.frameSizes[((i + startIndex) * 2 + 1)];
-      this.packedFrames[i] = new byte[(baseSize >> shift) * packing];
+      int pixelCount = this.frameSizes[0] * this.frameSizes[1];
+      if (this.frameSizes.length > 2) pixelCount = this.frameSizes[((i + startIndex) * 2)] * this.frameSizes[((i + startIndex) * 2 + 1)];
+      this.packedFrames[i] = new byte[(pixelCount >> shift) * packing];
       data.readFully(this.packedFrames[i]);
     }
   }
@@ -345,12 +344,12 @@ public class SpriteSheet
       int paletteIndex = this.paletteIndexes[0];
       if (this.paletteIndexes.length > 1) paletteIndex = this.paletteIndexes[(i + startIndex)];
       // A 176-pixel row at 2 bits is 176 >> 2 = 44 bytes.
-      byte[] rowStride = new byte[(width >> shift) * packing];
+      byte[] packedRow = new byte[(width >> shift) * packing];
       for (int row = 0; row < height; row++) {
-        data.readFully(rowStride);
-        decodeRow(rowStride, this.pixelFrames[i], paletteIndex, width, 0, row * width);
+        data.readFully(packedRow);
+        decodeRow(packedRow, this.pixelFrames[i], paletteIndex, width, 0, row * width);
       }
-      rowStride = null;
+      packedRow = null;
     }
   }
 
@@ -382,16 +381,16 @@ public class SpriteSheet
       DirectGraphics gc = DirectUtils.getDirectGraphics(this.frameImages[i].getGraphics());
       int paletteIndex = this.paletteIndexes[0];
       if (this.paletteIndexes.length > 1) paletteIndex = this.paletteIndexes[(i + startIndex)];
-      boolean alphaHi = this.alphaFlags[0];
-      if (this.alphaFlags.length > 1) alphaHi = this.alphaFlags[(i + startIndex)];
-      byte[] rowStride = new byte[(width >> shift) * packing];
+      boolean alpha = this.alphaFlags[0];
+      if (this.alphaFlags.length > 1) alpha = this.alphaFlags[(i + startIndex)];
+      byte[] packedRow = new byte[(width >> shift) * packing];
       short[] rowBuffer = new short[width];
       for (int row = 0; row < height; row++) {
-        data.readFully(rowStride);
-        decodeRow(rowStride, rowBuffer, paletteIndex, width, 0, 0);
-        gc.drawPixels(rowBuffer, alphaHi, 0, width, 0, row, width, 1, 0, 4444);
+        data.readFully(packedRow);
+        decodeRow(packedRow, rowBuffer, paletteIndex, width, 0, 0);
+        gc.drawPixels(rowBuffer, alpha, 0, width, 0, row, width, 1, 0, 4444);
       }
-      rowStride = null;
+      packedRow = null;
       rowBuffer = null;
       gc = null;
     }
@@ -413,9 +412,9 @@ public class SpriteSheet
       packing = 1;
     }
     for (int i = 0; i < frameCount; i++) {
-      int baseSize = this.frameSizes[0] * this.frameSizes[1];
-      if (this.frameSizes.length > 2) baseSize = this.frameSizes[(i * 2)] * this.frameSizes[(i * 2 + 1)];
-      stream.skip((baseSize >> shift) * packing);
+      int pixelCount = this.frameSizes[0] * this.frameSizes[1];
+      if (this.frameSizes.length > 2) pixelCount = this.frameSizes[(i * 2)] * this.frameSizes[(i * 2 + 1)];
+      stream.skip((pixelCount >> shift) * packing);
     }
   }
 }
