@@ -109,7 +109,7 @@ public class Car implements GameConstants
     public static final byte[] turnSlots = {8, 24, 12, 28, 16, 0, 20, 4, 24, 8, 28, 12, 0, 16, 4, 20};
     /**
      * Two rows per turnIndex, the first for turnSide 1. Each row holds four {image, transform}
-     * pairs, one per frameStep2 value 0..3.
+     * pairs, one per poseStep value 0..3.
      */
     public static final short[][] frameSequence = {{19, 180, 20, 180, 20, 0x205A, 19,
             0x205A}, {19, 0x405A, 20, 0x405A, 20, 0, 19, 0}, {17, 0x4000, 18, 0x4000, 18, 0, 17, 0},
@@ -211,7 +211,7 @@ public class Car implements GameConstants
     private boolean brakeHint;
     private byte    surface, lastSurface, surfaceIdx, travelDir;
     private boolean driftDecided;
-    private byte    frameStep2;
+    private byte    poseStep;
     private byte    turnSide;
     private byte    turnIndex;
     private short frameTransform;
@@ -1067,12 +1067,12 @@ public class Car implements GameConstants
                 {
                     sequenceLen++;
                 }
-                frameStep2++;
-                if (frameStep2 == 4)
+                poseStep++;
+                if (poseStep == 4)
                 {
-                    frameStep2 = 0;
+                    poseStep = 0;
                 }
-                applyFrame(frameStep2);
+                applyFrame(poseStep);
                 if (ticks == sequenceEnd || speed == 0)
                 {
                     slipTimer = 7;
@@ -1152,7 +1152,7 @@ public class Car implements GameConstants
             }
             else
             {
-                frameStep2 = 0;
+                poseStep = 0;
             }
             byte diff = (byte) Math.abs(heading - travelDir);
             if (diff >= 0x10)
@@ -1289,7 +1289,7 @@ public class Car implements GameConstants
                 }
                 else
                 {
-                    applyFrame(frameStep2);
+                    applyFrame(poseStep);
                 }
             }
             heading = travelDir;
@@ -1434,30 +1434,30 @@ public class Car implements GameConstants
      */
     private void computeSpeed()
     {
-        int abs = Math.abs(velX);
-        int abs1 = Math.abs(velY);
-        if (abs > abs1)
+        int absX = Math.abs(velX);
+        int absY = Math.abs(velY);
+        if (absX > absY)
         {
-            int abs2 = Math.abs(DakarGame.cosTable[heading << 1]);
-            if (abs2 != 0)
+            int factor = Math.abs(DakarGame.cosTable[heading << 1]);
+            if (factor != 0)
             {
-                speed = (short) ((abs << 10) / abs2);
+                speed = (short) ((absX << 10) / factor);
             }
             else
             {
-                speed = (short) ((abs << 10) >> 16);
+                speed = (short) ((absX << 10) >> 16);
             }
         }
         else
         {
-            int abs2 = Math.abs(DakarGame.cosTable[(heading << 1) + 1]);
-            if (abs2 != 0)
+            int factor = Math.abs(DakarGame.cosTable[(heading << 1) + 1]);
+            if (factor != 0)
             {
-                speed = (short) ((abs1 << 10) / abs2);
+                speed = (short) ((absY << 10) / factor);
             }
             else
             {
-                speed = (short) ((abs1 << 10) >> 16);
+                speed = (short) ((absY << 10) >> 16);
             }
         }
     }
