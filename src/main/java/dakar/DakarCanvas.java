@@ -741,7 +741,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private void drawCursor() {
         if (cursorVisible) {
-            directGraphics.drawPixels(cursorSprites.pixelFrames[0], true, 0, 16, (screenWidth - 16) / 2, (screenHeight - 16) / 2, 16, 16, cursorFrames[cursorIndex][1], 0x115c);
+            directGraphics.drawPixels(cursorSprites.pixelFrames[0], true, 0, 16, (screenWidth - 16) / 2, (screenHeight - 16) / 2, 16, 16, cursorFrames[cursorIndex][1], DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
 
@@ -810,8 +810,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private void drawDigit(byte num, short x_pos) {
         digitSprites.decodeFrames(num, (byte) 1);
-        // 0x115c is TYPE_USHORT_4444_ARGB.
-        directGraphics.drawPixels(digitSprites.pixelFrames[0], true, 0, 8, x_pos, 9, 8, 16, 0, 0x115c);
+        directGraphics.drawPixels(digitSprites.pixelFrames[0], true, 0, 8, x_pos, 9, 8, 16, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     /**
@@ -1085,7 +1084,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                     if (tile < 64) {
                         trackDirect.drawImage(tileSprites.frameImages[tile], drawX, drawY, 0, transformFlags[tileFlip]);
                     } else {
-                        trackDirect.drawPixels(tileSprites2.pixelFrames[tile - 64], false, 0, 12, drawX, drawY, 12, 12, transformFlags[tileFlip], 0x115c);
+                        trackDirect.drawPixels(tileSprites2.pixelFrames[tile - 64], false, 0, 12, drawX, drawY, 12, 12, transformFlags[tileFlip], DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                 } catch (RuntimeException e) {
                 }
@@ -1117,7 +1116,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                     if (tile < 64) {
                         trackDirect.drawImage(tileSprites.frameImages[tile], drawX, drawY, 0, transformFlags[tileFlip]);
                     } else {
-                        trackDirect.drawPixels(tileSprites2.pixelFrames[tile - 64], false, 0, 12, drawX, drawY, 12, 12, transformFlags[tileFlip], 0x115c);
+                        trackDirect.drawPixels(tileSprites2.pixelFrames[tile - 64], false, 0, 12, drawX, drawY, 12, 12, transformFlags[tileFlip], DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                 } catch (RuntimeException e) {
                 }
@@ -1409,7 +1408,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
         short[] row = new short[screenWidth];
         for (int i = 0; i < h; i++) {
             sheet.decodeRow(sheet.packedFrames[0], row, sheet.paletteIndexes[0], screenWidth, i * screenWidth, 0);
-            directGraphics.drawPixels(row, false, 0, screenWidth, 0, i, screenWidth, 1, 0, 0x115c);
+            directGraphics.drawPixels(row, false, 0, screenWidth, 0, i, screenWidth, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
         row = null;        
         System.gc();
@@ -2089,7 +2088,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
         for (int i = 0; i < s.length(); i++) {
             if (x > -10 || x < screenWidth) {
                 fontSprites.decodeFrame(glyph, (byte) (bytes[i] - 32));
-                directGraphics.drawPixels(glyph, true, 0, fontSprites.frameSizes[0], x, y, fontSprites.frameSizes[0], fontSprites.frameSizes[1], 0, 0x115c);
+                directGraphics.drawPixels(glyph, true, 0, fontSprites.frameSizes[0], x, y, fontSprites.frameSizes[0], fontSprites.frameSizes[1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
             x += glyphWidths[bytes[i] - 32];
         }

@@ -762,7 +762,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
          // 128 * 96 shorts) holds a copy of it in DirectGraphics 4444 ARGB, and every branch below
          // ends by capturing the view again, so the buffer always matches the track as drawn on
          // the previous frame.
-         directGraphics.getPixels(pixelBuffer, 0, 128, 0, 32, 128, 96, 4444);
+         directGraphics.getPixels(pixelBuffer, 0, 128, 0, 32, 128, 96, DirectGraphics.TYPE_USHORT_4444_ARGB);
          needsRedraw = false;
       } else {
          // This is the part of the previous image still on screen after the move. With deltaX 5
@@ -779,13 +779,13 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
                this.drawTrackPixels(directGraphics);
                this.drawTileRowsY(this.columnStart, this.rowStart, this.columnCount, 13, this.offsetX, this.offsetY + 32, directGraphics, graphics);
                this.drawTileRowsX(this.columnStart + this.columnCount * 8, this.rowStart, 17 - this.columnCount, this.rowCount, this.offsetX + this.columnCount * 8, this.offsetY + 32, directGraphics, graphics);
-               directGraphics.getPixels(pixelBuffer, 0, 128, 0, 32, 128, 96, 4444);
+               directGraphics.getPixels(pixelBuffer, 0, 128, 0, 32, 128, 96, DirectGraphics.TYPE_USHORT_4444_ARGB);
             } else if (this.deltaY > 0) {
                this.computeScrollDown();
                this.drawTrackPixels(directGraphics);
                this.drawTileRowsY(this.columnStart, this.scrollY - this.scrollY % 8 + 32, this.columnCount, 13, this.offsetX, -this.scrollY % 8 + 32, directGraphics, graphics);
                this.drawTileRowsX(this.columnStart + this.columnCount * 8, this.rowStart, 17 - this.columnCount, this.rowCount, this.offsetX + this.columnCount * 8, this.offsetY + 32, directGraphics, graphics);
-               directGraphics.getPixels(pixelBuffer, 0, 128, 0, 32, 128, 96, 4444);
+               directGraphics.getPixels(pixelBuffer, 0, 128, 0, 32, 128, 96, DirectGraphics.TYPE_USHORT_4444_ARGB);
             } else {
                // scrollDy and scrollUpY keep their values from earlier frames, so they are zeroed
                // here, where neither computeScrollUp nor computeScrollDown runs.
@@ -793,7 +793,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
                this.scrollUpY = 0;
                this.drawTrackPixels(directGraphics);
                this.drawTileRowsY(this.columnStart, this.scrollY - this.scrollY % 8 + 32, this.columnCount, 13, this.offsetX, -this.scrollY % 8 + 32, directGraphics, graphics);
-               directGraphics.getPixels(pixelBuffer, 0, 128, 0, 32, 128, 96, 4444);
+               directGraphics.getPixels(pixelBuffer, 0, 128, 0, 32, 128, 96, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
          } else if (this.deltaX > 0) {
             this.computeScrollRight();
@@ -802,19 +802,19 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
                this.drawTrackPixels(directGraphics);
                this.drawTileRowsY(this.columnStart, this.rowStart, this.columnCount, 13, this.offsetX, this.offsetY + 32, directGraphics, graphics);
                this.drawTileRowsX(this.scrollX - this.scrollX % 8, this.rowStart, 17 - this.columnCount, this.rowCount, -this.scrollX % 8, this.offsetY + 32, directGraphics, graphics);
-               directGraphics.getPixels(pixelBuffer, 0, 128, 0, 32, 128, 96, 4444);
+               directGraphics.getPixels(pixelBuffer, 0, 128, 0, 32, 128, 96, DirectGraphics.TYPE_USHORT_4444_ARGB);
             } else if (this.deltaY > 0) {
                this.computeScrollDown();
                this.drawTrackPixels(directGraphics);
                this.drawTileRowsY(this.columnStart, this.scrollY - this.scrollY % 8 + 32, this.columnCount, 13, this.offsetX, -this.scrollY % 8 + 32, directGraphics, graphics);
                this.drawTileRowsX(this.scrollX - this.scrollX % 8, this.rowStart, 17 - this.columnCount, this.rowCount, -this.scrollX % 8, this.offsetY + 32, directGraphics, graphics);
-               directGraphics.getPixels(pixelBuffer, 0, 128, 0, 32, 128, 96, 4444);
+               directGraphics.getPixels(pixelBuffer, 0, 128, 0, 32, 128, 96, DirectGraphics.TYPE_USHORT_4444_ARGB);
             } else {
                this.scrollDy = 0;
                this.scrollUpY = 0;
                this.drawTrackPixels(directGraphics);
                this.drawTileRowsY(this.columnStart, this.scrollY - this.scrollY % 8 + 32, this.columnCount, 13, this.offsetX, -this.scrollY % 8 + 32, directGraphics, graphics);
-               directGraphics.getPixels(pixelBuffer, 0, 128, 0, 32, 128, 96, 4444);
+               directGraphics.getPixels(pixelBuffer, 0, 128, 0, 32, 128, 96, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
          } else if (this.deltaY < 0) {
             this.computeScrollUp();
@@ -822,14 +822,14 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
             this.scrollUpX = 0;
             this.drawTrackPixels(directGraphics);
             this.drawTileRowsX(this.scrollX - this.scrollX % 8, this.rowStart, 17, this.rowCount, -this.scrollX % 8, this.offsetY + 32, directGraphics, graphics);
-            directGraphics.getPixels(pixelBuffer, 0, 128, 0, 32, 128, 96, 4444);
+            directGraphics.getPixels(pixelBuffer, 0, 128, 0, 32, 128, 96, DirectGraphics.TYPE_USHORT_4444_ARGB);
          } else if (this.deltaY > 0) {
             this.computeScrollDown();
             this.scrollDx = 0;
             this.scrollUpX = 0;
             this.drawTrackPixels(directGraphics);
             this.drawTileRowsX(this.scrollX - this.scrollX % 8, this.rowStart, 17, this.rowCount, -this.scrollX % 8, this.offsetY + 32, directGraphics, graphics);
-            directGraphics.getPixels(pixelBuffer, 0, 128, 0, 32, 128, 96, 4444);
+            directGraphics.getPixels(pixelBuffer, 0, 128, 0, 32, 128, 96, DirectGraphics.TYPE_USHORT_4444_ARGB);
          }
 
       }
@@ -892,7 +892,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
     * x 5.
     */
    private void drawTrackPixels(DirectGraphics graphics) {
-      graphics.drawPixels(pixelBuffer, false, this.scrollDx + this.scrollDy * 128, 128, this.scrollUpX, this.scrollUpY + 32, this.viewWidth, this.viewHeight, 0, 4444);
+      graphics.drawPixels(pixelBuffer, false, this.scrollDx + this.scrollDy * 128, 128, this.scrollUpX, this.scrollUpY + 32, this.viewWidth, this.viewHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
    }
 
    /**
@@ -988,7 +988,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
                      directGraphics.drawImage(charSprite.frameImages[tile], drawX, drawY, 0, transformFlags[this.tileFlip]);
                   }
                } else {
-                  directGraphics.drawPixels(charSpriteAlt.pixelFrames[tile - 64], false, 0, 8, drawX, drawY, 8, 8, transformFlags[this.tileFlip], 4444);
+                  directGraphics.drawPixels(charSpriteAlt.pixelFrames[tile - 64], false, 0, 8, drawX, drawY, 8, 8, transformFlags[this.tileFlip], DirectGraphics.TYPE_USHORT_4444_ARGB);
                }
             } catch (RuntimeException e) {
             }
@@ -1033,7 +1033,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
                      directGraphics.drawImage(charSprite.frameImages[tile], drawX, drawY, 0, transformFlags[this.tileFlip]);
                   }
                } else {
-                  directGraphics.drawPixels(charSpriteAlt.pixelFrames[tile - 64], false, 0, 8, drawX, drawY, 8, 8, transformFlags[this.tileFlip], 4444);
+                  directGraphics.drawPixels(charSpriteAlt.pixelFrames[tile - 64], false, 0, 8, drawX, drawY, 8, 8, transformFlags[this.tileFlip], DirectGraphics.TYPE_USHORT_4444_ARGB);
                }
             } catch (RuntimeException e) {
             }
@@ -1315,7 +1315,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
          for(int line = 0; line < lines; ++line) {
             tempSprite = new SpriteSheet(stream, null, (short)1, (short)0, palette, flagOff, (byte)10, sizeSmall);
             tempSprite.decodeRow(tempSprite.packedFrames[0], pixelBuffer, tempSprite.paletteIndexes[0], screenWidth, 0, 0);
-            graphics.drawPixels(pixelBuffer, false, 0, screenWidth, 0, line, screenWidth, 1, 0, 4444);
+            graphics.drawPixels(pixelBuffer, false, 0, screenWidth, 0, line, screenWidth, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
          }
 
          stream.close();
@@ -1820,7 +1820,7 @@ public class DakarGame extends FullCanvas implements Runnable, GameConstants {
       for(int i = 0; i < text.length(); ++i) {
          if (x > -10 || x < screenWidth) {
             fontSprite.decodeFrame(glyph, (byte)(bytes[i] - 32));
-            graphics.drawPixels(glyph, true, 0, fontSprite.frameSizes[0], x, y, fontSprite.frameSizes[0], fontSprite.frameSizes[1], 0, 4444);
+            graphics.drawPixels(glyph, true, 0, fontSprite.frameSizes[0], x, y, fontSprite.frameSizes[0], fontSprite.frameSizes[1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
          }
 
          x += glyphWidths[bytes[i] - 32];

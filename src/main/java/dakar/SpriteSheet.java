@@ -283,9 +283,9 @@ public class SpriteSheet
       // Format 4444 is 16-bit ARGB with four bits per channel. The flag says whether those alpha
       // bits are honored.
       if (pixels == null)
-        gc.drawPixels(this.pixelFrames[(startIndex + i)], alpha, 0, width, 0, 0, width, height, 0, 4444);
+        gc.drawPixels(this.pixelFrames[(startIndex + i)], alpha, 0, width, 0, 0, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
       else
-        gc.drawPixels(pixels, alpha, 0, width, 0, 0, width, height, 0, 4444);
+        gc.drawPixels(pixels, alpha, 0, width, 0, 0, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
       gc = null;
     }
   }
@@ -388,7 +388,7 @@ public class SpriteSheet
       for (int row = 0; row < height; row++) {
         data.readFully(packedRow);
         decodeRow(packedRow, rowBuffer, paletteIndex, width, 0, 0);
-        gc.drawPixels(rowBuffer, alpha, 0, width, 0, row, width, 1, 0, 4444);
+        gc.drawPixels(rowBuffer, alpha, 0, width, 0, row, width, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
       }
       packedRow = null;
       rowBuffer = null;
