@@ -1008,11 +1008,11 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
         trackGraphics.drawImage(trackBuffer, scrollX, scrollY, 20);
     }
 
-    private int tileIndexA(int x, int k) {
+    private int superIndex(int x, int k) {
         return stageData[k + x / 768];
     }
 
-    private int tileIndexB(int k, int y) {
+    private int superIndexAlt(int k, int y) {
         return stageData[((y / 384) * 5) + k];
     }
 
@@ -1030,40 +1030,40 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
     private int tileAttr(int x, int level, int idx) {
         byte mirror;
         int k = (x % 96) / 12;
-        short tmpVal;
+        short entry;
         // Mirrored blocks read column 7-k and toggle the low bit of the transform code, which
         // selects the neighbouring transformFlags entry.
         if (idx > 63) {
             mirror = 1;
             idx -= 64;
-            tmpVal = (short) (blockData[(idx * 8 * 8) + level + (7 - k)] >> 5);
-            tileFlip = (byte) ((tmpVal & 7) ^ mirror);
+            entry = (short) (blockData[(idx * 8 * 8) + level + (7 - k)] >> 5);
+            tileFlip = (byte) ((entry & 7) ^ mirror);
         } else {
-            tmpVal = (short) (blockData[(idx * 8 * 8) + level + k] >> 5);
-            tileFlip = (byte) (tmpVal & 7);
+            entry = (short) (blockData[(idx * 8 * 8) + level + k] >> 5);
+            tileFlip = (byte) (entry & 7);
         }
         // Tile frame from bits 8-15. Below 64 it is drawn from tileSprites, otherwise from
         // tileSprites2 at tile-64.
-        return ((short) (tmpVal >> 3)) & 0xff;
+        return (entry >> 3) & 0xff;
     }
 
     // Même lecture, la ligne étant déduite de y
     private int tileAttrAlt(int k, int y, int idx) {
         byte mirror;
         int level = ((y % 96) / 12) * 8;
-        short tmpVal;
+        short entry;
 
         if (idx > 63) {
             mirror = 1;
             idx -= 64;
-            tmpVal = (short) (blockData[(idx * 8 * 8) + level + (7 - k)] >> 5);
-            tileFlip = (byte) ((tmpVal & 7) ^ mirror);
+            entry = (short) (blockData[(idx * 8 * 8) + level + (7 - k)] >> 5);
+            tileFlip = (byte) ((entry & 7) ^ mirror);
         } else {
-            tmpVal = (short) (blockData[(idx * 8 * 8) + level + k] >> 5);
-            tileFlip = (byte) (tmpVal & 7);
+            entry = (short) (blockData[(idx * 8 * 8) + level + k] >> 5);
+            tileFlip = (byte) (entry & 7);
         }
 
-        return ((short) (tmpVal >> 3)) & 0xff;
+        return (entry >> 3) & 0xff;
     }
 
     // Dessine les tuiles ligne par ligne
@@ -1079,7 +1079,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             int superRow = (y % 384 / 96) * 8;
             int blockRow = (y % 96 / 12) * 8;
             for (int col = 0; col < cols; col++) {
-                int tile = tileAttr(x, blockRow, tileCell(x, superRow, tileIndexA(x, stageRow)));
+                int tile = tileAttr(x, blockRow, tileCell(x, superRow, superIndex(x, stageRow)));
                 try {
                     if (tile < 64) {
                         trackDirect.drawImage(tileSprites.frameImages[tile], drawX, drawY, 0, transformFlags[tileFlip]);
@@ -1111,7 +1111,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             int superCol = x % 768 / 96;
             int blockCol = x % 96 / 12;
             for (int row = 0; row < rows; row++) {
-                int tile = tileAttrAlt(blockCol, y, tileCellAlt(superCol, y, tileIndexB(stageCol, y)));
+                int tile = tileAttrAlt(blockCol, y, tileCellAlt(superCol, y, superIndexAlt(stageCol, y)));
                 try {
                     if (tile < 64) {
                         trackDirect.drawImage(tileSprites.frameImages[tile], drawX, drawY, 0, transformFlags[tileFlip]);
