@@ -155,7 +155,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
     /** Dernier score calculé */
     public static int lastScore;
     /** Temps triés (0-2) et joueurs correspondants (3-5) */
-    public static int sortedScores[] = new int[6];
+    public static int sortedTimes[] = new int[6];
     /** Nom du joueur courant */
     public static char codeChars[] = {
         'A', 'A', 'A', 'A', 'A'
@@ -515,37 +515,37 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     /// 0-3 : temps de l'étape ; 5 : temps cumulés
-    private void sortScores(byte stage) {
+    private void sortTimes(byte stage) {
 
         int i;
         if (stage == 5) {
             for (i = 0; i < playerCount; i++) {
-                sortedScores[i] = totalTimes[i];
-                sortedScores[i + 3] = i;
+                sortedTimes[i] = totalTimes[i];
+                sortedTimes[i + 3] = i;
             }
-            sortedScores[i] = 0;
+            sortedTimes[i] = 0;
             for (int j = 0; j < stageIndex + 1; j++) {
-                sortedScores[i] += scoreThresholds[j];
+                sortedTimes[i] += scoreThresholds[j];
             }
         } else {
             for (i = 0; i < playerCount; i++) {
-                sortedScores[i] = stageTimes[i][stageIndex];
-                sortedScores[i + 3] = i;
+                sortedTimes[i] = stageTimes[i][stageIndex];
+                sortedTimes[i + 3] = i;
             }
-            sortedScores[i] = scoreThresholds[stage];
+            sortedTimes[i] = scoreThresholds[stage];
         }
-        sortedScores[i + 3] = 2;
+        sortedTimes[i + 3] = 2;
         for (int j = 0; j < playerCount; j++) {
             for (int l = 0; l < playerCount - j; l++) {
                 // Strict comparison keeps the earlier entry first on a tie: player 0, then player
                 // 1, then the reference.
-                if (sortedScores[l] > sortedScores[l + 1]) {
-                    int tmp = sortedScores[l];
-                    sortedScores[l] = sortedScores[l + 1];
-                    sortedScores[l + 1] = tmp;
-                    tmp = sortedScores[l + 3];
-                    sortedScores[l + 3] = sortedScores[l + 3 + 1];
-                    sortedScores[l + 3 + 1] = tmp;
+                if (sortedTimes[l] > sortedTimes[l + 1]) {
+                    int tmp = sortedTimes[l];
+                    sortedTimes[l] = sortedTimes[l + 1];
+                    sortedTimes[l + 1] = tmp;
+                    tmp = sortedTimes[l + 3];
+                    sortedTimes[l + 3] = sortedTimes[l + 3 + 1];
+                    sortedTimes[l + 3 + 1] = tmp;
                 }
             }
 
@@ -1215,9 +1215,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                 showText((byte) 0, menuDefaults[0]);
             }
         } else if (sceneId == 9) {
-            sortScores(stageIndex);
+            sortTimes(stageIndex);
         } else if (sceneId == 10) {
-            sortScores((byte) 5);
+            sortTimes((byte) 5);
         }
     }
 
@@ -1442,29 +1442,29 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
         graphics.drawString(labels[11] + Integer.toString(stageIndex + 1) + labels[12], 89, 76, 17);
 
         for (int i = 0; i < playerCount + 1; i++) {
-            graphics.setColor(colorsPrimary[sortedScores[i + 3]]);
+            graphics.setColor(colorsPrimary[sortedTimes[i + 3]]);
             // A stage record needs a single player who beat the reference, was not eliminated, and
             // is at or below the stored time. The text blinks with frameCounter % 8.
-            if (i == 0 && playerCount == 1 && sortedScores[3] != 2 && sortedScores[0] <= MainClass.hiScores[stageIndex] && playerFinished[sortedScores[i + 3]] == 0 && frameCounter % 8 < 4) {
+            if (i == 0 && playerCount == 1 && sortedTimes[3] != 2 && sortedTimes[0] <= MainClass.hiScores[stageIndex] && playerFinished[sortedTimes[i + 3]] == 0 && frameCounter % 8 < 4) {
                 graphics.drawString(labels[3], 14, 106, 20);
                 // frameCounter is 0 only on the first paint after entering the scene, so the
                 // record is stored and saved once.
                 if (frameCounter == 0) {
-                    MainClass.hiScores[stageIndex] = sortedScores[0];
+                    MainClass.hiScores[stageIndex] = sortedTimes[0];
                     MainClass.instance.saveScores((byte) 0);
                 }
             } else {
-                graphics.drawString(labels[sortedScores[i + 3]], 14, 106 + i * 14, 20);
-                if (playerFinished[sortedScores[i + 3]] == 1) {
+                graphics.drawString(labels[sortedTimes[i + 3]], 14, 106 + i * 14, 20);
+                if (playerFinished[sortedTimes[i + 3]] == 1) {
                     graphics.drawString(labels[5], 72, 106 + i * 14, 20);
                 } else {
-                    drawTime((short) 104, (short) (106 + i * 14), sortedScores[i], graphics);
+                    drawTime((short) 104, (short) (106 + i * 14), sortedTimes[i], graphics);
                 }
             }
-            if (i > 0 && playerFinished[sortedScores[i + 3]] == 0) {
+            if (i > 0 && playerFinished[sortedTimes[i + 3]] == 0) {
                 // Gap counted in units of 1000. Because an hour is 60000, value/1000 counts
                 // minutes across hours. Example: 61000 (1h01') against 59000 (0h59') shows +2'.
-                graphics.drawString("+" + Integer.toString(sortedScores[i] / 1000 - sortedScores[0] / 1000) + "'", 142, 106 + i * 14, 20);
+                graphics.drawString("+" + Integer.toString(sortedTimes[i] / 1000 - sortedTimes[0] / 1000) + "'", 142, 106 + i * 14, 20);
             }
         }
 
@@ -1481,24 +1481,24 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
         graphics.setColor(0xffedb311);
         graphics.drawString((stageIndex == 3 ? labels[8] : labels[9]) + labels[10], 89, 76, 17);
         for (int i = 0; i < playerCount + 1; i++) {
-            graphics.setColor(colorsSecondary[sortedScores[i + 3]]);
+            graphics.setColor(colorsSecondary[sortedTimes[i + 3]]);
             // Same rule for the rally total, applied only after the last stage.
-            if (i == 0 && playerCount == 1 && sortedScores[3] != 2 && sortedScores[0] <= MainClass.hiScores[4] && frameCounter % 8 < 4 && stageIndex == 3) {
+            if (i == 0 && playerCount == 1 && sortedTimes[3] != 2 && sortedTimes[0] <= MainClass.hiScores[4] && frameCounter % 8 < 4 && stageIndex == 3) {
                 graphics.drawString(labels[4], 14, 106, 20);
                 if (frameCounter == 0) {
-                    MainClass.hiScores[4] = sortedScores[0];
+                    MainClass.hiScores[4] = sortedTimes[0];
                     MainClass.instance.saveScores((byte) 0);
                 }
             } else {
-                graphics.drawString(labels[sortedScores[i + 3]], 14, 106 + i * 14, 20);
-                if (playerFinished[sortedScores[i + 3]] == 1) {
+                graphics.drawString(labels[sortedTimes[i + 3]], 14, 106 + i * 14, 20);
+                if (playerFinished[sortedTimes[i + 3]] == 1) {
                     graphics.drawString(labels[5], 72, 106 + i * 14, 20);
                 } else {
-                    drawTime((short) 104, (short) (106 + i * 14), sortedScores[i], graphics);
+                    drawTime((short) 104, (short) (106 + i * 14), sortedTimes[i], graphics);
                 }
             }
-            if (i > 0 && playerFinished[sortedScores[i + 3]] == 0) {
-                graphics.drawString("+" + Integer.toString(sortedScores[i] / 1000 - sortedScores[0] / 1000) + "'", 142, 106 + i * 14, 20);
+            if (i > 0 && playerFinished[sortedTimes[i + 3]] == 0) {
+                graphics.drawString("+" + Integer.toString(sortedTimes[i] / 1000 - sortedTimes[0] / 1000) + "'", 142, 106 + i * 14, 20);
             }
         }
 

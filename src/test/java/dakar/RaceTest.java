@@ -111,7 +111,7 @@ public class RaceTest {
         Phone.race(53);
         assertTrue(out(1));
         Phone.waitFor("the stage times", () -> Phone.scene() == 9);
-        int[] sorted = (int[]) Phone.get("DakarCanvas", "sortedScores");
+        int[] sorted = (int[]) Phone.get("DakarCanvas", "sortedTimes");
         assertTrue(Arrays.toString(sorted), sorted[0] <= sorted[1] && sorted[1] <= sorted[2]);
         assertEquals(200000, stageTime(1));
         assertArrayEquals(new int[] {0, 2, 1}, Arrays.copyOfRange(sorted, 3, 6));
