@@ -54,7 +54,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
     public static Sound failSound;
     public static Sound scoreSound;
 
-    public static short shortBuffer[];
+    public static short paletteColors[];
 
     /** Table des cosinus et sinus */
     public static int cosSenTable[] = new int[64];

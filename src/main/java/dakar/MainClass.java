@@ -109,7 +109,7 @@ public class MainClass extends MIDlet implements GameConstants {
 
    /**
     * The order is scores, sounds, palettes, sprites. The title sheet builds its images while
-    * loading and reads DakarCanvas.shortBuffer, so the palettes must already be in place.
+    * loading and reads DakarCanvas.paletteColors, so the palettes must already be in place.
     */
    private void loadData() {
       try {
@@ -168,10 +168,10 @@ public class MainClass extends MIDlet implements GameConstants {
          DataInputStream paletteStream = new DataInputStream(this.getClass().getResourceAsStream("/dakar/resources/paletas.bin"));
          // These 576 entries form 36 palettes of 16 colours, indexed as palette * 16 + pixel
          // value.
-         DakarCanvas.shortBuffer = new short[576];
+         DakarCanvas.paletteColors = new short[576];
 
          for (int i = 0; i < 576; i++) {
-            DakarCanvas.shortBuffer[i] = paletteStream.readShort();
+            DakarCanvas.paletteColors[i] = paletteStream.readShort();
          }
 
          paletteStream.close();

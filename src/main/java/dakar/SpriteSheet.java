@@ -93,7 +93,7 @@ public class SpriteSheet
     int pixelCount = this.frameSizes[0] * this.frameSizes[1];
     if (this.frameSizes.length > 2) pixelCount = this.frameSizes[(frameIndex * 2)] * this.frameSizes[(frameIndex * 2 + 1)];
 
-    // Each palette is 16 consecutive colors in DakarCanvas.shortBuffer, so palette 3 starts at
+    // Each palette is 16 consecutive colors in DakarCanvas.paletteColors, so palette 3 starts at
     // entry 48.
     int paletteBase = this.paletteIndexes[0] * 16;
     if (this.paletteIndexes.length > 1) paletteBase = this.paletteIndexes[frameIndex] * 16;
@@ -108,14 +108,14 @@ public class SpriteSheet
       while (pixel < pixelCount) {
         int target = this.packedFrames[frameIndex][sourceByte];
         cursor = target & 0x3;
-        buffer[(pixel + 3)] = DakarCanvas.shortBuffer[(paletteBase + cursor)];
+        buffer[(pixel + 3)] = DakarCanvas.paletteColors[(paletteBase + cursor)];
         // Masking with 3 after every shift keeps the sign extension of the byte out of the index.
         nibbleSelector = target >> 2;
-        buffer[(pixel + 2)] = DakarCanvas.shortBuffer[(paletteBase + (nibbleSelector & 0x3))];
+        buffer[(pixel + 2)] = DakarCanvas.paletteColors[(paletteBase + (nibbleSelector & 0x3))];
         nibbleSelector >>= 2;
-        buffer[(pixel + 1)] = DakarCanvas.shortBuffer[(paletteBase + (nibbleSelector & 0x3))];
+        buffer[(pixel + 1)] = DakarCanvas.paletteColors[(paletteBase + (nibbleSelector & 0x3))];
         nibbleSelector >>= 2;
-        buffer[pixel] = DakarCanvas.shortBuffer[(paletteBase + (nibbleSelector & 0x3))];
+        buffer[pixel] = DakarCanvas.paletteColors[(paletteBase + (nibbleSelector & 0x3))];
         pixel += 4;
         sourceByte++;
       }
@@ -130,21 +130,21 @@ public class SpriteSheet
         nibbleSelector = this.packedFrames[frameIndex][(sourceByte + 1)];
         int rawValue = this.packedFrames[frameIndex][(sourceByte + 2)];
         int masked = rawValue & 0x7;
-        buffer[(pixel + 7)] = DakarCanvas.shortBuffer[(paletteBase + masked)];
+        buffer[(pixel + 7)] = DakarCanvas.paletteColors[(paletteBase + masked)];
         masked = rawValue >> 3 & 0x7;
-        buffer[(pixel + 6)] = DakarCanvas.shortBuffer[(paletteBase + masked)];
+        buffer[(pixel + 6)] = DakarCanvas.paletteColors[(paletteBase + masked)];
         masked = rawValue >> 3 >> 3 & 0x3 | nibbleSelector << 2 & 0x4;
-        buffer[(pixel + 5)] = DakarCanvas.shortBuffer[(paletteBase + masked)];
+        buffer[(pixel + 5)] = DakarCanvas.paletteColors[(paletteBase + masked)];
         masked = nibbleSelector >> 1 & 0x7;
-        buffer[(pixel + 4)] = DakarCanvas.shortBuffer[(paletteBase + masked)];
+        buffer[(pixel + 4)] = DakarCanvas.paletteColors[(paletteBase + masked)];
         masked = nibbleSelector >> 1 >> 3 & 0x7;
-        buffer[(pixel + 3)] = DakarCanvas.shortBuffer[(paletteBase + masked)];
+        buffer[(pixel + 3)] = DakarCanvas.paletteColors[(paletteBase + masked)];
         masked = nibbleSelector >> 1 >> 3 >> 3 & 0x1 | cursor << 1 & 0x6;
-        buffer[(pixel + 2)] = DakarCanvas.shortBuffer[(paletteBase + masked)];
+        buffer[(pixel + 2)] = DakarCanvas.paletteColors[(paletteBase + masked)];
         masked = cursor >> 2 & 0x7;
-        buffer[(pixel + 1)] = DakarCanvas.shortBuffer[(paletteBase + masked)];
+        buffer[(pixel + 1)] = DakarCanvas.paletteColors[(paletteBase + masked)];
         masked = cursor >> 2 >> 3 & 0x7;
-        buffer[pixel] = DakarCanvas.shortBuffer[(paletteBase + masked)];
+        buffer[pixel] = DakarCanvas.paletteColors[(paletteBase + masked)];
         pixel += 8;
         sourceByte += 3;
       }
@@ -155,8 +155,8 @@ public class SpriteSheet
         // The & 0xFF drops sign extension so the high nibble comes out 0 to 15. The high nibble is
         // the left pixel.
         cursor = this.packedFrames[frameIndex][sourceByte] & 0xFF;
-        buffer[pixel] = DakarCanvas.shortBuffer[(paletteBase + (cursor >> 4 & 0xF))];
-        buffer[(pixel + 1)] = DakarCanvas.shortBuffer[(paletteBase + (cursor & 0xF))];
+        buffer[pixel] = DakarCanvas.paletteColors[(paletteBase + (cursor >> 4 & 0xF))];
+        buffer[(pixel + 1)] = DakarCanvas.paletteColors[(paletteBase + (cursor & 0xF))];
         pixel += 2;
         sourceByte++; }
     }
@@ -181,13 +181,13 @@ public class SpriteSheet
       while (pixel < pixelCount) {
         int dest = destOffset + pixel;
         int cursor = rowBuffer[(offset + sourceByte)] & 0xFF;
-        buffer[(dest + 3)] = DakarCanvas.shortBuffer[(paletteBase + (cursor & 0x3))];
+        buffer[(dest + 3)] = DakarCanvas.paletteColors[(paletteBase + (cursor & 0x3))];
         nibbleSelector = cursor >> 2 & 0x3F;
-        buffer[(dest + 2)] = DakarCanvas.shortBuffer[(paletteBase + (nibbleSelector & 0x3))];
+        buffer[(dest + 2)] = DakarCanvas.paletteColors[(paletteBase + (nibbleSelector & 0x3))];
         nibbleSelector >>= 2;
-        buffer[(dest + 1)] = DakarCanvas.shortBuffer[(paletteBase + (nibbleSelector & 0x3))];
+        buffer[(dest + 1)] = DakarCanvas.paletteColors[(paletteBase + (nibbleSelector & 0x3))];
         nibbleSelector >>= 2;
-        buffer[dest] = DakarCanvas.shortBuffer[(paletteBase + (nibbleSelector & 0x3))];
+        buffer[dest] = DakarCanvas.paletteColors[(paletteBase + (nibbleSelector & 0x3))];
         pixel += 4;
         sourceByte++;
       }
@@ -204,21 +204,21 @@ public class SpriteSheet
         int extent = rowBuffer[(nibbleSelector + 1)] & 0xFF;
         int mask = rowBuffer[(nibbleSelector + 2)] & 0xFF;
         nibbleSelector = mask & 0x7;
-        buffer[(dest + 7)] = DakarCanvas.shortBuffer[(paletteBase + nibbleSelector)];
+        buffer[(dest + 7)] = DakarCanvas.paletteColors[(paletteBase + nibbleSelector)];
         nibbleSelector = mask >> 3 & 0x7;
-        buffer[(dest + 6)] = DakarCanvas.shortBuffer[(paletteBase + nibbleSelector)];
+        buffer[(dest + 6)] = DakarCanvas.paletteColors[(paletteBase + nibbleSelector)];
         nibbleSelector = mask >> 3 >> 3 & 0x3 | extent << 2 & 0x4;
-        buffer[(dest + 5)] = DakarCanvas.shortBuffer[(paletteBase + nibbleSelector)];
+        buffer[(dest + 5)] = DakarCanvas.paletteColors[(paletteBase + nibbleSelector)];
         nibbleSelector = extent >> 1 & 0x7;
-        buffer[(dest + 4)] = DakarCanvas.shortBuffer[(paletteBase + nibbleSelector)];
+        buffer[(dest + 4)] = DakarCanvas.paletteColors[(paletteBase + nibbleSelector)];
         nibbleSelector = extent >> 1 >> 3 & 0x7;
-        buffer[(dest + 3)] = DakarCanvas.shortBuffer[(paletteBase + nibbleSelector)];
+        buffer[(dest + 3)] = DakarCanvas.paletteColors[(paletteBase + nibbleSelector)];
         nibbleSelector = extent >> 1 >> 3 >> 3 & 0x1 | cursor << 1 & 0x6;
-        buffer[(dest + 2)] = DakarCanvas.shortBuffer[(paletteBase + nibbleSelector)];
+        buffer[(dest + 2)] = DakarCanvas.paletteColors[(paletteBase + nibbleSelector)];
         nibbleSelector = cursor >> 2 & 0x7;
-        buffer[(dest + 1)] = DakarCanvas.shortBuffer[(paletteBase + nibbleSelector)];
+        buffer[(dest + 1)] = DakarCanvas.paletteColors[(paletteBase + nibbleSelector)];
         nibbleSelector = cursor >> 2 >> 3 & 0x7;
-        buffer[dest] = DakarCanvas.shortBuffer[(paletteBase + nibbleSelector)];
+        buffer[dest] = DakarCanvas.paletteColors[(paletteBase + nibbleSelector)];
         pixel += 8;
         sourceByte += 3;
       }
@@ -230,8 +230,8 @@ public class SpriteSheet
       while (pixel < pixelCount) {
         int dest = destOffset + pixel;
         int cursor = rowBuffer[(offset + sourceByte)] & 0xFF;
-        buffer[dest] = DakarCanvas.shortBuffer[(paletteBase + (cursor >> 4 & 0xF))];
-        buffer[(dest + 1)] = DakarCanvas.shortBuffer[(paletteBase + (cursor & 0xF))];
+        buffer[dest] = DakarCanvas.paletteColors[(paletteBase + (cursor >> 4 & 0xF))];
+        buffer[(dest + 1)] = DakarCanvas.paletteColors[(paletteBase + (cursor & 0xF))];
         pixel += 2;
         sourceByte++;
       }
