@@ -84,17 +84,18 @@ public class Phone {
 
     /** A new game from the main menu, every stage on the given variant of its three starts. */
     public static void newGame(int players, final int variant) {
-        press(RIGHT_SOFT);
-        if (players == 2) {
-            press(RIGHT);
-        }
-        press(RIGHT_SOFT);
-        // randomUpTo(2) of this Random is the variant.
+        // randomUpTo(2) of this Random is the variant. It is set first, as the stage may load as
+        // soon as the game starts.
         set("DakarCanvas", "random", new Random() {
             public int nextInt() {
                 return variant * 33;
             }
         });
+        press(RIGHT_SOFT);
+        if (players == 2) {
+            press(RIGHT);
+        }
+        press(RIGHT_SOFT);
     }
 
     /** Waits for a stage intro and starts its race. */
