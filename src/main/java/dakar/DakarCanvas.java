@@ -666,8 +666,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
     /**
      * Turns startHeadingAngle toward headingAngle by at most 6 units per frame on a 320-unit
-     * circle, taking the shorter way round. Example: target 10 and view 300 differ by 290 > 160, so the view
-     * turns forward through 319 to 0 and reaches 306.
+     * circle, taking the shorter way round. Example: target 10 and view 300 differ by 290 > 160,
+     * so the view turns forward through 319 to 0 and reaches 306.
      */
     private void scrollCamera() {
         int i = player.headingAngle - player.startHeadingAngle;

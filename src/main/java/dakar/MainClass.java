@@ -108,7 +108,7 @@ public class MainClass extends MIDlet implements GameConstants {
    }
 
    /**
-    * The order is scores, sounds, palettes, sprites. The title sheet builds its images while
+    * The order is scores, sounds, palettes, sprites. The background sheet builds its images while
     * loading and reads DakarCanvas.paletteColors, so the palettes must already be in place.
     */
    private void loadData() {
